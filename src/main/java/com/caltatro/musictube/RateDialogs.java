@@ -1,0 +1,8 @@
+package com.caltatro.musictube;
+
+/**
+ * Holds no members; the rate dialog listeners are separate classes.
+ */
+public final class RateDialogs
+{
+}

@@ -1,0 +1,28 @@
+package com.caltatro.musictube.views.search;
+
+import com.caltatro.musictube.MainActivity;
+import com.caltatro.musictube.data.MusicSearcher;
+
+/**
+ * Receives artist search results off the UI thread and hands them to SearchView2.
+ */
+final class ArtistSearchCallback implements MusicSearcher.ResultListener
+{
+	final SearchView2 outer;
+
+	ArtistSearchCallback(SearchView2 artistSearchOperation)
+	{
+		this.outer = artistSearchOperation;
+	}
+
+	public final void onResult(Object result)
+	{
+		MainActivity.getInstance().runOnUiThread(new ArtistResultsRunnable(this, result));
+	}
+
+	public final void onError(String message)
+	{
+		// On error only the progress indicator is hidden; existing results stay.
+		outer.clearOnUiThread();
+	}
+}

@@ -1,0 +1,28 @@
+package com.caltatro.musictube.views.search;
+
+import com.caltatro.musictube.MainActivity;
+import com.caltatro.musictube.data.Track;
+import com.caltatro.musictube.views.ContentContainer;
+
+/**
+ * Opens a video search for a clicked song on the current search screen.
+ */
+final class SongClickHandler implements ContentContainer.ResultCallback
+{
+	final SearchView2 outer;
+
+	SongClickHandler(SearchView2 artistSearchOperation)
+	{
+		this.outer = artistSearchOperation;
+	}
+
+	public final void accept(Object object)
+	{
+		Track track = (Track) object;
+		// Quoting the track name keeps it together, e.g. "Hello" Adele.
+		String songQuery = "\"" + track.trackName + "\" " + track.artistName;
+		SearchResultsView view = new SearchResultsView(MainActivity.getInstance(), songQuery, null);
+		
+		SearchView2.current.openPage(view, track.trackName);
+	}
+}
