@@ -92,7 +92,7 @@ public final class ByteReader {
 	            for (int i = 0; i < n; ++i) {
 	                scratch[i] = (byte)this.readByte();
 	            }
-	            decode =Logger.decode(scratch, 0, n);
+	            decode =Logger.utf8_to_string(scratch, 0, n);
 	        }
 	        catch (Throwable t) {}
 	        // A decode failure yields an empty string, not null.
