@@ -158,7 +158,9 @@ public final class DownloadThread extends Thread {
 		}catch(Throwable e) {
 			e.printStackTrace();		
 			this.listener.onEvent(this, 9, 0, null);
-		}		
+		} finally {
+			finished = true;
+		}
 	}   
         
     DownloadListener listener;

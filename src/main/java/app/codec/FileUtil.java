@@ -3,6 +3,9 @@ package app.codec;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import com.caltatro.musictube.MainActivity;
 
 /**
  * Static file helpers for the app's folders. Every folder may be null (storage not mounted): reads
@@ -96,5 +99,24 @@ public final class FileUtil {
 
 	public static void makeDirs(String dir) {
 		if (dir != null) new File(dir).mkdirs();
+	}
+
+	/**
+	 * Reads a file shipped in the app's assets as UTF-8 text; null on any error.
+	 */
+	public static String readBundled(String asset) {
+		try {
+			InputStream in = MainActivity.getInstance().getAssets().open(asset);
+			try {
+				java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+				byte[] buf = new byte[4096];
+				for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+				return out.toString("UTF-8");
+			} finally {
+				in.close();
+			}
+		} catch (Throwable t) {
+			return null;
+		}
 	}
 }

@@ -43,7 +43,7 @@ import android.widget.Toast;
 import app.codec.DownloadListener;
 import app.codec.DownloadThread;
 import app.codec.FileUtil;
-import codec.Logger;
+import app.codec.Logger;
 
 import com.caltatro.musictube.data.Track;
 import com.caltatro.musictube.data.TrackSource;
@@ -160,6 +160,7 @@ public class MainActivity extends YouTubeBaseActivity implements
 		} catch (Throwable ex) {
 		}
 
+		AppConfig.context = getFilesDir().getAbsolutePath();
 		String externalStorageState = Environment.getExternalStorageState();
 		try {
 			// When external storage is not mounted, the main paths are set to null. The flag-file
@@ -172,9 +173,10 @@ public class MainActivity extends YouTubeBaseActivity implements
 				AppConfig.appPath = AppConfig.externalPath + "/vmtube";
 				AppConfig.dataPath = AppConfig.externalPath + "/vmtube/data";
 				AppConfig.tempPath = AppConfig.externalPath + "/temp";
-				AppConfig.thumbCachePath = AppConfig.externalPath + "/thumb_cache";
+				AppConfig.cacheDir = AppConfig.externalPath + "/thumb_cache";
 				AppConfig.top100Path = AppConfig.externalPath + "/top100";
 				AppConfig.categoriesPath = AppConfig.externalPath + "/categories";
+				AppConfig.downloadDir = AppConfig.externalPath + "/musictube2";
 
 			} else {
 				AppConfig.externalPath = null;
@@ -477,7 +479,7 @@ public class MainActivity extends YouTubeBaseActivity implements
 				String menuItemRepeat = "";
 				// repeatMode maps to the title and to sessionCount: 2 → "Repeat 1"/1, 1 → "Repeat
 				// OFF"/0, any other value → "Repeat All"/2. The title shown is also copied into
-				// lastError.
+				// repeatModeText.
 				if (AppContext.getInstance().repeatMode == 2) {
 					menuItemRepeat = menuItemRepeat_Session1;
 					AppContext.getInstance().sessionCount = 1;
@@ -491,7 +493,7 @@ public class MainActivity extends YouTubeBaseActivity implements
 
 				MenuItem itemMenu = menu.findItem(R.id.menu_repeat);
 				itemMenu.setTitle(menuItemRepeat);
-				AppContext.getInstance().lastError = menuItemRepeat;
+				AppContext.getInstance().repeatModeText = menuItemRepeat;
 
 				String menuItemShuffle = "";
 				// The title names the action the item will take, so it shows the opposite of the
@@ -708,7 +710,7 @@ public class MainActivity extends YouTubeBaseActivity implements
 				.equals("com.caltatro.musictube.ACTION_PLAY_FOREGROUND")) { // Chuyển về
 																// Foreground
 																// mode
-			Logger.logWithTag(MainActivity.class.getSimpleName(),
+			Logger.SYSLOG(MainActivity.class.getSimpleName(),
 					"Switch to foreground mode.");
 			inBackground = false;
 
@@ -837,7 +839,7 @@ public class MainActivity extends YouTubeBaseActivity implements
 			try {
 				FacebookFeedActivity.logout();
 				TwitterCardActivity.clearLogin(settings);
-				appState.downloadManager.clear(true);
+				appState.downloadManager.trimCache(true);
 				appState.clearThumbCache();
 				appState.clearHistory();
 				appState.loadOptions();
@@ -1039,20 +1041,20 @@ public class MainActivity extends YouTubeBaseActivity implements
 									Button b1 = new Button(mContext);
 									b1.setText("Rate "
 											+ MainActivity.getAppName());
-									b1.setOnClickListener(new RateDialog.MarketRateListener(
+									b1.setOnClickListener(new MarketRateListener(
 											mContext, getAppPackage(), editor,
 											rateDialog));
 									ll.addView(b1);
 
 									Button b2 = new Button(mContext);
 									b2.setText("No, thanks");
-									b2.setOnClickListener(new RateDialog.SaveAndFinishListener(
+									b2.setOnClickListener(new SaveAndFinishListener(
 											editor, rateDialog, mContext));
 									ll.addView(b2);
 
 									Button b3 = new Button(mContext);
 									b3.setText("Remind me later");
-									b3.setOnClickListener(new RateDialog.DismissAndFinishListener(
+									b3.setOnClickListener(new DismissAndFinishListener(
 											rateDialog, mContext));
 									ll.addView(b3);
 
@@ -1455,7 +1457,7 @@ public class MainActivity extends YouTubeBaseActivity implements
 		// Background playback is requested only on devices allowed by shouldAllowBackgroundPlay.
 		// The task is moved back either way.
 		if (shouldAllowBackgroundPlay() && rootView.playingView != null) {
-			rootView.playingView.playInBackground();
+			rootView.playingView.handOffToBackgroundService();
 		}
 		moveTaskToBack(false);
 	}
@@ -1466,7 +1468,7 @@ public class MainActivity extends YouTubeBaseActivity implements
 
 	public final boolean isPlayerActive() {
 		if (rootView.playingView != null) {
-			return rootView.playingView.isPlaying();
+			return rootView.playingView.isMediaPlaying();
 		} else {
 			return false;
 		}
@@ -1589,7 +1591,7 @@ public class MainActivity extends YouTubeBaseActivity implements
 					if(eventType == 3) {
 						try {
 							byte[]downloadedData = ((byte[])message);
-							final TrackSource tracks = appState.parsePlaylist(downloadedData);
+							final TrackSource tracks = appState.parsePlaylist(downloadedData, code);
 							if(tracks!=null) {
 								// When adding the downloaded playlist succeeds, an existing
 								// playlist with the same name is removed. The new one is then

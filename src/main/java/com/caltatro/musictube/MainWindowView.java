@@ -19,7 +19,7 @@ import android.widget.TabHost.TabSpec;
 import android.widget.TextView;
 
 import app.codec.DownloadListener;
-import codec.Logger;
+import app.codec.Logger;
 import com.caltatro.musictube.data.KeyValuePair;
 import com.caltatro.musictube.data.SavedSettings;
 import com.caltatro.musictube.data.SearchCategory;
@@ -171,7 +171,8 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 
 	boolean firstResume = true;
 
-	private PlayingVideoView2 playingView;
+	PlayingVideoView2 playingView;
+	boolean playerVisible = false;
 
 	final void onPlayerLayoutChanged(int mode) {
 		if( this.playingView != null )
@@ -202,7 +203,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 			if (viewMode == MODE_PLAYING) {
 				onBackPressed();
 			} else if (searchOpen) {
-				if (!searchView.handleHomeUp())
+				if (!searchView.backPressed())
 					hideSearch();
 			} else {
 				String strTag = tabHost.getCurrentTabTag();
@@ -213,7 +214,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 					if (playlistMode == 1)
 						onBackPressed();
 				} else if (strTag.equalsIgnoreCase("ACCOUNT")) {
-					accountView.handleHomeUp();
+					accountView.handleBack();
 				} else {
 					handled = false;
 				}
@@ -224,7 +225,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 			addVideoToAccountPlaylist(appState.getCurrentSong());
 		} else if (itemId == R.id.menu_repeat) {
 			// Repeat mode takes the precomputed next value, wrapping past 2 back to 0.
-			AppContext.getInstance().repeatMode = AppContext.getInstance().nextRepeatMode;
+			AppContext.getInstance().repeatMode = AppContext.getInstance().sessionCount;
 			if (AppContext.getInstance().repeatMode > 2)
 				AppContext.getInstance().repeatMode = 0;
 			activity.showToast(appState.repeatModeText);
@@ -233,7 +234,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 		} else if (itemId == R.id.menu_shuffle) {
 			AppContext.getInstance().toggleShuffle();
 			AppContext.getInstance().saveOptions();
-			if (appState.shuffleEnabled)
+			if (appState.shuffle)
 				activity.showToast("Shuffle ON");
 			else
 				activity.showToast("Shuffle OFF");
@@ -646,10 +647,10 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 		// that state back first closes the lyrics, then closes the player if it errored, and
 		// otherwise shrinks it to the mini player.
 		if (playingView != null && !playerVisible) {
-			if( playingView.dismissLyric() ) {
+			if( playingView.closeLyric() ) {
 				return true;
 			}
-			else if (!playingView.hasNoError()) {
+			else if (!playingView.isErrorFree()) {
 				closePlayer();
 				shouldQuit = true;
 			} else {
@@ -1155,7 +1156,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 				} else
 					setActionBarTitle(appState.getCurrentCategory().label);
 			} else if (strTag.equalsIgnoreCase("ACCOUNT"))
-				setActionBarTitle(this.accountView.getTitle());
+				setActionBarTitle(this.accountView.getTitleText());
 			else if (strTag.equalsIgnoreCase("PLAYLIST")) {
 				if (playlistMode == 0)
 					setActionBarTitle("Playlist");
@@ -1201,7 +1202,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 				this.refreshGenresTab();
 		} else if (tabId.equalsIgnoreCase("ACCOUNT")) {
 			if ( this.accountView != null)
-				this.accountView.refresh();
+				this.accountView.onResumeTab();
 		} else if (tabId.equalsIgnoreCase("PLAYLIST")) {
 			ContentContainer container = (ContentContainer) tabHost
 					.getCurrentView();
@@ -1425,7 +1426,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 				else if( strTag.equalsIgnoreCase("PLAYLIST") ) 
 					showBackButton = playlistMode == 1;
 				else if( strTag.equalsIgnoreCase("ACCOUNT"))
-					showBackButton = accountView.canGoBack();
+					showBackButton = accountView.isSubPage();
 				
 				MainActivity.getInstance().setHomeUpEnabled(showBackButton);
 			}
@@ -1557,7 +1558,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 		// In playing mode the player relays out for the new banner. Otherwise the banner and
 		// player are placed again on the UI thread.
 		if( viewMode == MODE_PLAYING )
-			playingView.reapplyVideoMode();
+			playingView.refreshLayout();
 		else
 			activity.runOnUiThreadSafely(new Runnable(){
 	
@@ -1784,7 +1785,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 					try {
 						SavedSettings uinfo = (SavedSettings)objectResult;
 						uinfo.save();
-						AppContext.getInstance().playbackController.refresh();
+						AppContext.getInstance().playbackController.load();
 						
 						MainActivity.getInstance().runOnUiThread(new Runnable() {
 							@Override
@@ -1835,7 +1836,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 					@Override
 					public void run() {
 						if (appState.oauthReady)
-							accountView.showAccountHome();
+							accountView.retryAfterLogin();
 					}
 				});
 			}

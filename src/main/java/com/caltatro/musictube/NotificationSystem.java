@@ -13,7 +13,7 @@ import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.RemoteViews;
 
-import codec.Logger;
+import app.codec.Logger;
 import com.caltatro.musictube.data.Track;
 
 /**
@@ -163,7 +163,7 @@ public class NotificationSystem extends BroadcastReceiver {
             } else if (action.equals("com.caltatro.musictube.ACTION_NEXT")) {
                 listener.onNotificationNext();
             } else if (action.equals("com.caltatro.musictube.ACTION_PLAY")) {
-                Logger.log("Notification", "NOTIFICATION_ACTION_PLAY");
+                Logger.SYSLOG("Notification", "NOTIFICATION_ACTION_PLAY");
                 listener.onNotificationPlay();
             } else if (action.equals("com.caltatro.musictube.ACTION_CLOSE")) {
                 listener.onNotificationClose();

@@ -4,10 +4,10 @@ import com.caltatro.musictube.data.SignalKeys;
 
 import app.codec.ByteReader;
 import app.codec.ByteWriter;
-import com.caltatro.musictube.imageloader.EventListener;
+import app.codec.DownloadListener;
 import app.codec.FileUtil;
-import com.caltatro.musictube.imageloader.HttpRequest2;
-import codec.Logger;
+import app.codec.DownloadThread;
+import app.codec.Logger;
 
 import java.util.Collections;
 import java.util.TimeZone;
@@ -136,7 +136,7 @@ public final class UsageStatistics
 	
 	final void syncFavorites()
 	{
-		int t = Logger.currentTime();
+		int t = Logger.getStartDateCode();
 		
 		// A stored time later than now, such as after a clock change, is reset so syncing is not
 		// blocked.
@@ -151,7 +151,7 @@ public final class UsageStatistics
 			try
 			{
 				String urlFormat = AppContext.getInstance().getSignalConfig().
-						getString(SignalKeys.notificationUrls, SignalKeys.urlUpdateStatistics,
+						getNestedStringOr(SignalKeys.notificationUrls, SignalKeys.urlUpdateStatistics,
 								"http://203.0.113.10/musictube/android/updateFavorites.php?uiid=%s&favorites=%s");
 				if (urlFormat != null)
 				{
@@ -169,9 +169,9 @@ public final class UsageStatistics
 					
 					// The format needs two %s placeholders: nation name, then the summary.
 					String request = String.format(urlFormat, AppContext.getInstance().nationName,
-							s);
+							Logger.urlencode(s));
 
-					HttpRequest2 rq = new HttpRequest2(new EventListener() {
+					DownloadThread rq = new DownloadThread(new DownloadListener() {
 						@Override
 						public void onEvent(final Object sender, final int what, final int arg1, final Object data) {
 							// 3: response received
@@ -179,21 +179,21 @@ public final class UsageStatistics
 							{
 								try {
 									String reponse = new String((byte[]) data, 0, arg1, "utf-8");
-									Logger.debug(reponse);
+									Logger.log(reponse);
 								} catch (Throwable e) {
 									e.printStackTrace();
 								}
 								
 								// lastSyncTime only advances after a response arrives, so failed
 								// requests are retried on the next call.
-								lastSyncTime = Logger.currentTime();
+								lastSyncTime = Logger.getStartDateCode();
 								
 								save();
 							}
 						}
 					}, request);
 
-					rq.start();
+					rq.startDownload();
 				}
 
 			}

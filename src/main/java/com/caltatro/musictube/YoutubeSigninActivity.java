@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.caltatro.musictube.imageloader.EventListener;
+import app.codec.DownloadListener;
 import app.oauth.OAuthWebView;
 
 /**
@@ -16,7 +16,7 @@ public class YoutubeSigninActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        EventListener l = new EventListener() {
+        DownloadListener l = new DownloadListener() {
             @Override
             public void onEvent(Object o, int e, int messageCode, Object arg) {
                 // Event 1700 from OAuthWebView is the signal this activity treats as signed in.

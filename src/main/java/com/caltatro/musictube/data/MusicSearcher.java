@@ -99,7 +99,7 @@ public final class MusicSearcher {
 				int arrayLength = localVector.size();
 			} catch (Throwable jsonException) {
 				jsonException.printStackTrace();
-				listener.onResult(jsonException.getMessage());
+				listener.onError(jsonException.getMessage());
 			}
 		} else if (mode == MODE_ALBUM_SEARCH) {
 			parseAlbums(sample);
@@ -142,7 +142,7 @@ public final class MusicSearcher {
 			int arrayLength = localVector.size();
 		} catch (Throwable jsonException) {
 			jsonException.printStackTrace();
-			listener.onResult(jsonException.getMessage());
+			listener.onError(jsonException.getMessage());
 		}
 	}
 
@@ -169,7 +169,7 @@ public final class MusicSearcher {
 			int arrayLength = localVector.size();
 		} catch (Throwable jsonException) {
 			jsonException.printStackTrace();
-			listener.onResult(jsonException.getMessage());
+			listener.onError(jsonException.getMessage());
 		}
 	}
 
@@ -205,7 +205,7 @@ public final class MusicSearcher {
 			int arrayLength = localVector.size();
 		} catch (Throwable jsonException) {
 			jsonException.printStackTrace();
-			listener.onResult(jsonException.getMessage());
+			listener.onError(jsonException.getMessage());
 		}
 	}
 
@@ -237,7 +237,7 @@ public final class MusicSearcher {
 			int arrayLength = localVector.size();
 		} catch (Throwable jsonException) {
 			jsonException.printStackTrace();
-			listener.onResult(jsonException.getMessage());
+			listener.onError(jsonException.getMessage());
 		}
 	}
 
@@ -273,7 +273,7 @@ public final class MusicSearcher {
 			int arrayLength = localVector.size();
 		} catch (Throwable jsonException) {
 			jsonException.printStackTrace();
-			listener.onResult(jsonException.getMessage());
+			listener.onError(jsonException.getMessage());
 		}
 	}
 
@@ -282,7 +282,7 @@ public final class MusicSearcher {
 	 * becomes an empty string.
 	 */
 	public final void searchSongs(String search) {
-		final String encodedString = Logger.encode(search);
+		final String encodedString = Logger.urlencode(search);
 		final String url = String.format("%s%s%s%s%s", new Object[] {
 				getUrlPart("UrlPart1", "ParseListSongSearch"),
 				encodedString,
@@ -301,7 +301,7 @@ public final class MusicSearcher {
 		final String selectedNation = AppContext.getInstance()
 				.getSelectedNation();
 
-		String encodedString = Logger.encode(lookup);
+		String encodedString = Logger.urlencode(lookup);
 
 		final String url;
 		if (selectedNation == null) {
@@ -323,7 +323,7 @@ public final class MusicSearcher {
 	}
 	
 	public final void lookupAlbums(final String albumId) {
-		final String encodedString = Logger.encode(albumId);
+		final String encodedString = Logger.urlencode(albumId);
 		final String url = String.format("%s%s%s", new Object[] {
 				AppContext.getInstance().getSignalConfig()
 						.getAlbumListPrefix(), encodedString,
@@ -335,7 +335,7 @@ public final class MusicSearcher {
 	}
 	
 	public final void lookupSongs(final String collectionId) {
-		final String encodedString = Logger.encode(collectionId);
+		final String encodedString = Logger.urlencode(collectionId);
 		final String url = String.format("%s%s%s", new Object[] {
 				AppContext.getInstance().getSignalConfig().getSongListPrefix(),
 				encodedString,
@@ -348,7 +348,7 @@ public final class MusicSearcher {
 	public final void searchArtists(String search) {
 		final String url = String.format("%s%s%s%s%s", new Object[] {
 				getUrlPart("UrlPart1", "ParseListArtistSearch"),
-				Logger.encode(search),
+				Logger.urlencode(search),
 				getUrlPart("UrlPart2", "ParseListArtistSearch"), "us",
 				getUrlPart("UrlPart3", "ParseListArtistSearch") });
 		mode = MODE_ARTIST_SEARCH;
@@ -358,7 +358,7 @@ public final class MusicSearcher {
 	
 	public final void searchAlbums(String albumQuery) {
 		final String url = String.format("%s%s%s%s%s", getUrlPart("UrlPart1",
-				"ParseListAlbumSearch"), Logger.encode(albumQuery),
+				"ParseListAlbumSearch"), Logger.urlencode(albumQuery),
 				getUrlPart("UrlPart2", "ParseListAlbumSearch"), "us",
 				getUrlPart("UrlPart3", "ParseListAlbumSearch"));
 		mode = MODE_ALBUM_SEARCH;
@@ -371,7 +371,7 @@ public final class MusicSearcher {
 		String part = "";
 		try {
 			part = AppContext.getInstance().getSignalConfig()
-					.getEntry(sectionName).getString(partName).getValue();
+					.getEntry(sectionName).b(partName).a();
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}

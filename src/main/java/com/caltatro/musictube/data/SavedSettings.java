@@ -22,6 +22,7 @@ public final class SavedSettings {
 	public boolean wifiOnly;
 	public String region;
 	public boolean loaded = false;
+	public String pictureUrl; // from the account's user info; not saved
 
 	/**
 	 * Leaves fields unchanged, except accountName, when the file is missing or its first int is

@@ -102,6 +102,16 @@ public final class Track {
 
 	public boolean isCached;
 
+	public int likes, dislikes;
+
+	public boolean blocked, restricted;
+
+	public String editUrl, plainTitle;
+
+	public boolean forceEmbedded, refreshPending;
+
+	public Object mediaInfo;
+
 	/**
 	 * Returns a field-by-field shallow copy, so the copy shares bitmaps, vectors and the video
 	 * entry.
@@ -284,6 +294,9 @@ public final class Track {
 		copy.position = position;
 		copy.isSaved = isSaved;
 		copy.isCached = isCached;
+		copy.likes = likes; copy.dislikes = dislikes; copy.blocked = blocked; copy.restricted = restricted;
+		copy.editUrl = editUrl; copy.plainTitle = plainTitle;
+		copy.forceEmbedded = forceEmbedded; copy.refreshPending = refreshPending; copy.mediaInfo = mediaInfo;
 
 		return copy;
 	}

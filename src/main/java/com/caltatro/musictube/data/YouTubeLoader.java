@@ -274,9 +274,9 @@ public final class YouTubeLoader implements Runnable
       
       if(url != null && url.length() != 0)
       {
-        if(list.videos == null)
+        if(list.tracks == null)
         {
-          list.videos = new Vector<Track>(10);
+          list.tracks = new Vector<Track>(10);
         }
         YouTubeService service = publicService;
         Vector<Track> res = new Vector<Track>(10);
@@ -290,6 +290,7 @@ public final class YouTubeLoader implements Runnable
 
         addVideoEntries(feed, res);                    
 
+        nextPageUrl = null; // stays null on the last page
         if(feed.getNextLink() != null)
         {
           nextPageUrl = null;
@@ -333,12 +334,12 @@ public final class YouTubeLoader implements Runnable
     try
     {
       list.title = pe.getTitle().getPlainText();
-      list.summary = pe.getSummary().getPlainText();
+      list.description = pe.getSummary().getPlainText();
       list.updated = pe.getUpdated().toString();
       list.countHint = pe.getCountHint();
       list.feedUrl = pe.getFeedUrl();
-      list.selfLink = pe.getSelfLink().getHref();
-      list.playlistId = pe.getPlaylistId();
+      list.url = pe.getSelfLink().getHref();
+      list.id = pe.getPlaylistId();
       if(pe.getEditLink() != null)
       {
         list.editLink = pe.getEditLink().getHref();
@@ -371,7 +372,7 @@ public final class YouTubeLoader implements Runnable
                   if(Integer.parseInt(w)
                         >= 120)
                   {
-                    list.thumbnailUrl = url;
+                    list.imageUrl = url;
                     break;
                   }
                 }
@@ -768,7 +769,7 @@ public final class YouTubeLoader implements Runnable
     
     // Video entry details.
     Track tr = new Track();
-    tr.publicationState = publicationState;
+    tr.bitrate = publicationState;
     
     
     boolean blocked = false;    
@@ -900,7 +901,7 @@ public final class YouTubeLoader implements Runnable
     YtStatistics stats = ve.getStatistics();      
     if(stats != null)
     {
-      tr2.viewCount = stats.getViewCount();
+      tr2.fileSize = stats.getViewCount();
     }
         
     tr2.plainTitle = mediaGroup.getTitle().getPlainTextContent();
@@ -1009,7 +1010,7 @@ public final class YouTubeLoader implements Runnable
           + mediaContent.getDuration());
       System.out.println();
 
-      tr2.mediaUrl = mediaContent.getUrl();
+      tr2.streamUrl = mediaContent.getUrl();
       break;
     }
 
@@ -1025,7 +1026,7 @@ public final class YouTubeLoader implements Runnable
     }
     else
     {
-      tr2.publicationState = 2;
+      tr2.bitrate = 2;
     }
   }
   
@@ -1146,7 +1147,7 @@ public final class YouTubeLoader implements Runnable
             String blob = jreader.nextString();
             {
               byte[]blob3 = blob.getBytes();
-              text = Logger.decode(blob3, 0, blob3.length);
+              text = Logger.utf8_to_string(blob3, 0, blob3.length);
             }
             jreader.nextInt();
             suggestions.add(text);
@@ -1285,7 +1286,7 @@ public final class YouTubeLoader implements Runnable
         subEntry.countHint = se.getCountHint();
         
         if(se.getThumbnail() != null)
-          subEntry.thumbnailUrl = 
+          subEntry.imageUrl = 
               se.getThumbnail().getUrl(); 
       }
     }
@@ -1541,6 +1542,7 @@ public final class YouTubeLoader implements Runnable
       public final void run()
       {
         SavedSettings info = new SavedSettings();
+        info.load(); // keep the saved account; the caller saves this object back
         try
         {
         String url = "https://www.googleapis.com/oauth2/v1/userinfo?alt=json";        
@@ -1565,7 +1567,7 @@ public final class YouTubeLoader implements Runnable
         catch(Throwable ex)
         {
           ex.printStackTrace();
-          postResult(0, info, false);
+          postResult(0, ex.getMessage(), false);
           return;
         }        
         postResult(0, info, true);
@@ -1690,15 +1692,15 @@ public final class YouTubeLoader implements Runnable
                 Element feedEl = (Element)nodes.item(0);
                 String feedUrl = feedEl.getAttribute("href");
                 String vidCountStr = feedEl.getAttribute("countHint");
-                int vidCount = Logger.toInt(vidCountStr);
+                int vidCount = Logger.parseInt(vidCountStr);
                 
                 nodes = doc.getElementsByTagName("yt:channelStatistics");
                 Element statsEl = (Element)nodes.item(0);
                 String viewCountStr = statsEl.getAttribute("viewCount");
-                int viewCount = Logger.toInt(viewCountStr);
+                int viewCount = Logger.parseInt(viewCountStr);
                 
                 String subCountStr = statsEl.getAttribute("subscriberCount");
-                int subCount = Logger.toInt(subCountStr);
+                int subCount = Logger.parseInt(subCountStr);
                 
                 Channel ch = new Channel ();
                 
@@ -1792,8 +1794,8 @@ public final class YouTubeLoader implements Runnable
                 if(vid.artworkUrl == null
                     || vid.artworkUrl.length() == 0)
                   vid.artworkUrl = tr2.artworkUrl;
-                vid.viewCount = 
-                  tr2.viewCount;
+                vid.fileSize = 
+                  tr2.fileSize;
                 
                 callback.onResult(loader, 0, vid);                
               }

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import app.codec.ByteReader;
 import app.codec.ByteWriter;
-import codec.DownloadListener;
+import app.codec.DownloadListener;
 import app.codec.FileUtil;
 import app.codec.Logger;
 

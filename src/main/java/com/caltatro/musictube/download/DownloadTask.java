@@ -1,7 +1,7 @@
 package com.caltatro.musictube.download;
 
 import app.codec.ByteWriter;
-import codec.DownloadListener;
+import app.codec.DownloadListener;
 import app.codec.DownloadThread;
 import app.codec.FileUtil;
 import app.codec.Logger;
@@ -214,8 +214,8 @@ public final class DownloadTask implements DownloadListener, PlaybackListener {
             }
         }
 
-        // the last portion
-        if (eventCode == 3 && para1 > 0) {
+        // the last portion (empty when the last read already flushed it)
+        if (eventCode == 3 && (para1 > 0 || baseBytes > 0)) {
             entry.discNumber = baseBytes + para1;
             // save the last portion
             writeChunk((byte[]) data, para1);

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import app.codec.DownloadListener;
 import app.codec.DownloadThread;
 import app.codec.FileUtil;
-import codec.Logger;
+import app.codec.Logger;
 
 import com.caltatro.musictube.AppConfig;
 import com.caltatro.musictube.AppContext;
@@ -106,9 +106,9 @@ public class PushnotifyUtils {
                 registerInBackground();
             } else {
                 byte[] data = (""+"Num="+mRegNumber+"\n"+"ID="+mRegID).getBytes();
-                FileUtil.writeFile(data,data.length, AppConfig.dataDir,"tmp.txt");
+                FileUtil.writeFile(data,data.length, AppConfig.dataPath,"tmp.txt");
 
-                int now = Logger.now();
+                int now = Logger.getStartDateCode();
                 int oldUpdate = preference.getInt("last_update", 0);
                 if ((now - oldUpdate)>2)
                 {
@@ -283,7 +283,7 @@ public class PushnotifyUtils {
         String urlfmt = AppContext.getInstance().getSignalConfig().getNestedStringOr(SignalKeys.notificationUrls, SignalKeys.urlUpdateTimeZone, "http://203.0.113.10/app/android/updateTimeZone.php?id=%s&timezone=%s");
         TimeZone timeZone = TimeZone.getDefault();
         String timeZoneID = timeZone.getID();
-        timeZoneID = Logger.encode(timeZoneID);
+        timeZoneID = Logger.urlencode(timeZoneID);
         String sendString = String.format(urlfmt
                 ,mRegNumber,timeZoneID);
         DownloadThread dwlthread = new DownloadThread(new DownloadListener() {
@@ -320,7 +320,7 @@ public class PushnotifyUtils {
     public void _updateLocation(String location) {
         if (location == null)
             return;
-        location = Logger.encode(location);
+        location = Logger.urlencode(location);
         String urlfmt = AppContext.getInstance().getSignalConfig().getNestedStringOr(SignalKeys.notificationUrls, SignalKeys.urlUpdateLocation, "http://203.0.113.10/app/android/updateLocation.php?id=%s&location=%s");
         String sendString = String.format(urlfmt
                 ,mRegNumber,location);
@@ -345,7 +345,7 @@ public class PushnotifyUtils {
 
         if (language == null)
             return;
-        language = Logger.encode(language);
+        language = Logger.urlencode(language);
         String urlfmt = AppContext.getInstance().getSignalConfig().getNestedStringOr(SignalKeys.notificationUrls, SignalKeys.urlUpdateLanguage, "http://203.0.113.10/app/android/updateLanguage.php?id=%s&language=%s");
         String sendString = String.format(urlfmt
                 ,mRegNumber,language);

@@ -119,7 +119,7 @@ final public class ImageLoader implements DownloadListener ,Runnable{
                                 .decodeByteArray(arrBytes, 0, code, o);
                         if (bitmap != null) {
                             if (req.cacheName != null) {
-                                FileUtil.writeFile(arrBytes, code, AppConfig.imageCacheDir, req.cacheName);
+                                FileUtil.writeFile(arrBytes, code, AppConfig.cacheDir, req.cacheName);
                                 AppContext.getInstance().addCachedImage(req.cacheName);
                             }
                             ImageLoadRequest.BitmapSetter bs = req.new BitmapSetter(

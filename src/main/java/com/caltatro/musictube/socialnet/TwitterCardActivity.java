@@ -218,12 +218,12 @@ public class TwitterCardActivity extends Activity {
             // Update status
             Status response = twitter.updateStatus(message);
 
-            Logger.log("Status", "> " + response.getText());
+            Logger.SYSLOG("Status", "> " + response.getText());
             reason = "Shared success.";
             
         } catch (TwitterException e) {
             // Error in updating status
-            Logger.log("Twitter Update Error", e.getMessage());
+            Logger.SYSLOG("Twitter Update Error", e.getMessage());
             // Error code 187 keeps the login and shows Twitter's own message. Any other Twitter
             // error wipes the stored tokens, so the next share starts a fresh login.
             if (e.getErrorCode() == 187) {
@@ -279,7 +279,7 @@ public class TwitterCardActivity extends Activity {
 	static String buildShareText() {
 		String sharableYTUrl = track.trackId;
 		String tt_screenname=prefs.getString("tt_screenname","-");
-		String signalUrl = AppContext.getInstance().getSignalConfig().getValue(SignalKeys.urlTwitter);
+		String signalUrl = AppContext.getInstance().getSignalConfig().getString(SignalKeys.urlTwitter);
 		if (signalUrl==null || signalUrl.length()==0) {
 			signalUrl="http://share.example/share/?v=%s";
 		}
@@ -345,21 +345,21 @@ public class TwitterCardActivity extends Activity {
                                     e.putBoolean("isTwitterLogedIn1", true);
                                     e.commit();
 
-                                    Logger.log("Twitter OAuth Token", "> " + accessToken.getToken());
+                                    Logger.SYSLOG("Twitter OAuth Token", "> " + accessToken.getToken());
 
                                     long userID = accessToken.getUserId();
                                     User user = twitter.showUser(userID);
                                     String username = user.getName();
 
-                                    Logger.log("UserID: ", "userID: " + userID + username);
+                                    Logger.SYSLOG("UserID: ", "userID: " + userID + username);
                                     final String userDetails = "<b>Welcome " + username + "</b>";
-                                    Logger.log("Welcome:", "Thanks:" + Html.fromHtml(userDetails));
+                                    Logger.SYSLOG("Welcome:", "Thanks:" + Html.fromHtml(userDetails));
                                     // Share and finish straight after login; the user lookup above
                                     // only feeds the logs.
                                     showProgressAndShare();
                                 } catch (Exception e) {
                                     showToast(e.getMessage(), Toast.LENGTH_SHORT);
-                                    Logger.log("Twitter Login Error", "> " + e.getMessage());
+                                    Logger.SYSLOG("Twitter Login Error", "> " + e.getMessage());
                                     e.printStackTrace();
                                     TwitterCardActivity.this.finish();
                                 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import codec.DownloadListener;
+import app.codec.DownloadListener;
 import app.codec.Logger;
 
 import com.caltatro.musictube.AppContext;
@@ -50,7 +50,7 @@ public final class AdBannerView extends FrameLayout {
         super(context);
         activity = act;
         eventListener = l;
-        AppContext appContext = activity.appContext;
+        AppContext appContext = activity.appState;
         int h = AppContext.dpToPx(50);
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, h));
         setBackgroundColor(0xffd0d0d0);
@@ -130,7 +130,7 @@ public final class AdBannerView extends FrameLayout {
                     public void onBannerLoaded(MoPubView banner) {
                         Logger.log("-------------Mopub banner loaded OK");
                         MainActivity.getInstance();
-                        Logger.debug("MOPUB banner loaded");
+                        Logger.SYSLOG("MOPUB banner loaded");
                         notifyLoaded();
                     }
 
@@ -144,7 +144,7 @@ public final class AdBannerView extends FrameLayout {
                     @Override
                     public void onBannerExpanded(MoPubView banner) {
                         MainActivity.getInstance();
-                        Logger.debug("MOPUB banner show");
+                        Logger.SYSLOG("MOPUB banner show");
                     }
 
                     @Override

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.FrameLayout;
 
-import codec.DownloadListener;
+import app.codec.DownloadListener;
 import app.codec.Logger;
 
 import com.caltatro.musictube.AppContext;
@@ -308,7 +308,7 @@ public final class AdInterstitialManager {
                     if(mopubInterstitial.isReady()) {
                         return slot.adType;
                     } else {
-                        Logger.log("AdInterstitial", "Mopub loaded but MoPubInterstitial.isReady() returns false, dont know why. Re-create....");
+                        Logger.SYSLOG("AdInterstitial", "Mopub loaded but MoPubInterstitial.isReady() returns false, dont know why. Re-create....");
                         cacheMopubInterstitial();
                     }
                 } else {
@@ -378,14 +378,14 @@ public final class AdInterstitialManager {
         try {
             // No ad while the activity is paused; a failing check is ignored and showing proceeds.
             if(activity.isPaused()) {
-                Logger.log("AdInterstitial", "NO WAY: app in background :(((((");
+                Logger.SYSLOG("AdInterstitial", "NO WAY: app in background :(((((");
                 return;
             }
         } catch(Throwable t) {
         }
         int type = getReadyAdType();
         if(type==-1) {
-            Logger.log("AdInterstitial", "type == -1");
+            Logger.SYSLOG("AdInterstitial", "type == -1");
             return;
         }
         // showFirstReady may pick a different slot than getReadyAdType, since it checks SDK
@@ -403,7 +403,7 @@ public final class AdInterstitialManager {
             setSlotLoaded(adType, false);
         }
         else {
-            Logger.log("AdInterstitial", "Could not find any ready interstitial to show!!!");
+            Logger.SYSLOG("AdInterstitial", "Could not find any ready interstitial to show!!!");
         }
         // Cleared even when nothing was shown, allowing prepareNextAd to run again.
         preparing = false;

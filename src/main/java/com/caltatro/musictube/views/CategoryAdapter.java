@@ -53,7 +53,7 @@ public class CategoryAdapter extends BaseAdapter {
 
             // The same key is used both to read the cached bitmap and as the cache name of the
             // download, so a loaded image is found on the next bind.
-            String cacheFile = Logger.toCacheKey(item.url);
+            String cacheFile = Logger.get_key(item.url);
             Bitmap cachedImg = Logger.loadBitmap(AppConfig.cacheDir, cacheFile);
 
             if (cachedImg != null) {

@@ -37,10 +37,10 @@ public final class CategoryAdapter2 extends SongAdapter {
 	public final View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView;
 		
-		// This runs on every bind while the condition holds, so addListener is called again for
+		// This runs on every bind while the condition holds, so setListener is called again for
 		// the same adapter each time.
 		if (MainActivity.getInstance().shouldShowInterstitial()){
-			AppContext.getInstance().downloadManager.addListener(this);
+			AppContext.getInstance().downloadManager.setListener(this);
 		}
 		
 		// There is only one row layout per screen size, so any recycled view is reused as it is.
@@ -62,7 +62,7 @@ public final class CategoryAdapter2 extends SongAdapter {
 			final ImageView imgView = (ImageView) view.findViewById(R.id.row_thumb);
 			final String fileNameKey = AppContext.getInstance().resolveId(
 					track.trackId);
-			Logger.logMessage("============"+fileNameKey);
+			Logger.log("============"+fileNameKey);
 			Bitmap bmp = Logger.loadBitmap(AppConfig.cacheDir, fileNameKey);
 			// A cached thumbnail is shown directly. Otherwise the placeholder shows while the
 			// download is queued under the same cache key.

@@ -51,9 +51,9 @@ public class GenreListView extends FrameLayout implements AdapterView.OnItemClic
             ctx.selectCategory((category));
             // Categories of type 1 open the featured screen, all others the plain category screen.
             if (category.type == 1) {
-                MainActivity.getInstance().rootView.openFeaturedCategory();
+                MainActivity.getInstance().rootView.showCollections();
             } else {
-                MainActivity.getInstance().rootView.openCategory();
+                MainActivity.getInstance().rootView.onGenreSelected();
             }
         }
     }

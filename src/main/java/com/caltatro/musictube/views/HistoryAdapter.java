@@ -9,7 +9,7 @@ import com.caltatro.musictube.MainActivity;
 import com.caltatro.musictube.R;
 import com.caltatro.musictube.data.TrackSource;
 
-import codec.DownloadListener;
+import app.codec.DownloadListener;
 
 /**
  * History list with a clear-history row at position 0, so each track sits one position later than

@@ -35,7 +35,7 @@ public final class IndexableGenreListView extends GenreListView {
         if(index < genres.size()) {
         SearchCategory category = genres.elementAt(index);
         ctx.selectCategory((category));
-        MainActivity.getInstance().rootView.openCategory();
+        MainActivity.getInstance().rootView.onGenreSelected();
         }
     }
 

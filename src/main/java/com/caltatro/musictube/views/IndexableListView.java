@@ -9,12 +9,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 /**
- * List view that draws and routes touches to an optional IndexScroller overlay, in place of the
+ * List view that draws and routes touches to an optional FastScroller overlay, in place of the
  * platform fast scroller.
  */
 public class IndexableListView extends ListView {
     private boolean fastScrollEnabled = false;
-    private IndexScroller fastScroller = null;
+    private FastScroller fastScroller = null;
     private GestureDetector gestureDetector = null;
 
     public IndexableListView(Context context) {
@@ -43,7 +43,7 @@ public class IndexableListView extends ListView {
         // builds a new one.
         if (this.fastScrollEnabled) {
             if (this.fastScroller == null) {
-                this.fastScroller = new IndexScroller(this.getContext(), this);
+                this.fastScroller = new FastScroller(this.getContext(), this);
             }
         } else {
             if (this.fastScroller != null) {
@@ -68,7 +68,7 @@ public class IndexableListView extends ListView {
         boolean taken = false;
         // The scroller gets the event first; if it consumes it, the list never sees it.
         if (this.fastScroller != null) {
-            if(this.fastScroller.onTouchEvent(event)) {
+            if(this.fastScroller.onTouch(event)) {
                 taken = true;
             }
         }
@@ -117,7 +117,7 @@ public class IndexableListView extends ListView {
         super.onSizeChanged(w, h, oldw, oldh);
 
         if (this.fastScroller != null) {
-            fastScroller.onSizeChanged(w, h);
+            fastScroller.setSize(w, h);
         }
     }
 }

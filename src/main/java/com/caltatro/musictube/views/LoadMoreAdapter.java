@@ -10,7 +10,7 @@ import com.caltatro.musictube.MainActivity;
 import com.caltatro.musictube.R;
 import com.caltatro.musictube.data.TrackSource;
 
-import codec.DownloadListener;
+import app.codec.DownloadListener;
 
 /**
  * Song list whose last row becomes a load-more footer when the source's last element is null.

@@ -94,7 +94,7 @@ public final class PlaylistAdapter extends BaseAdapter implements View.OnClickLi
 					final String fileNameKey = AppContext.getInstance().resolveId(
 							firstThrack.trackId);
 					
-					Logger.logMessage("============"+fileNameKey);
+					Logger.log("============"+fileNameKey);
 					Bitmap bmp = Logger.loadBitmap(AppConfig.cacheDir, fileNameKey);
 					// The image is cleared first so a recycled row never keeps the previous
 					// playlist's thumbnail.
@@ -268,7 +268,7 @@ public final class PlaylistAdapter extends BaseAdapter implements View.OnClickLi
 				// For the loading playlist, clearing goes through the download manager. Other
 				// playlists drop their tracks and save.
 				if (source.isLoading)
-					AppContext.getInstance().downloadManager.removeAll(true);
+					AppContext.getInstance().downloadManager.trimCache(true);
 				else {
 					source.tracks.removeAllElements();
 					AppContext.getInstance().savePlaylists();
@@ -304,7 +304,7 @@ public final class PlaylistAdapter extends BaseAdapter implements View.OnClickLi
 				// Any editor action except the unspecified one (0) renames. Returning false lets
 				// the default handling run as well.
 				if ((actionId & EditorInfo.IME_MASK_ACTION) != 0) {
-					Logger.logMessage("-----DONE pressed");
+					Logger.log("-----DONE pressed");
 					String txt = editText.getText().toString().trim();
 					renamePlaylist(source, txt);
 					// editDialog is assigned by builder.show() below, and this listener can fire

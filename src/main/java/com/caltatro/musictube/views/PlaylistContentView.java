@@ -73,7 +73,7 @@ public final class PlaylistContentView extends FrameLayout implements AdapterVie
 
     @Override
     public final void onEvent(Object sender, int eventCode, int status, Object data) {
-        if (eventCode == 1401) {
+        if (eventCode == 1401 || eventCode == 1402) {
             refresh();
         } else {
             listener.onEvent(sender, eventCode, status, data);
@@ -118,8 +118,8 @@ public final class PlaylistContentView extends FrameLayout implements AdapterVie
         if (visibility == View.VISIBLE) {
             SongAdapter adapter = (SongAdapter)listView.getAdapter();
             if (MainActivity.getInstance().shouldShowInterstitial() &&
-                adapter instanceof DownloadManager.ProgressListener) {
-                AppContext.getInstance().downloadManager.setListener((DownloadManager.ProgressListener)adapter);
+                adapter instanceof DownloadManager.EntryListener) {
+                AppContext.getInstance().downloadManager.setListener((DownloadManager.EntryListener)adapter);
             }
             listView.invalidateViews();
         }

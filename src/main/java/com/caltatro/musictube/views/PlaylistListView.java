@@ -73,7 +73,7 @@ public final class PlaylistListView extends FrameLayout implements AdapterView.O
             if (index < playlists.size()) {
                 TrackSource playlist = playlists.elementAt(index);
 
-                MainActivity.getInstance().rootView.openPlaylist(playlist);
+                MainActivity.getInstance().rootView.playPlaylist(playlist);
             }
         }
     }
@@ -129,7 +129,7 @@ public final class PlaylistListView extends FrameLayout implements AdapterView.O
     public final void release() {
         PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
         try {
-            adapter.release();
+            adapter.cancelLoading();
         } catch (Throwable ex) {}
     }
 }

@@ -52,7 +52,7 @@ public final class SearchListView extends FrameLayout implements AdapterView.OnI
 
         ScrollAwareListView scrollAwareListView = new ScrollAwareListView(context, new ScrollAwareListView.EdgeListener() {
             @Override
-            public final void onEndReached() {
+            public final void onBottomReached() {
                 if (!loading && nextPageToken != null) {
                     Vector<Track> tracks = results.tracks;
                     // A page is fetched only while idle, with a next page and the loading row
@@ -161,8 +161,8 @@ public final class SearchListView extends FrameLayout implements AdapterView.OnI
         if (visibility == View.VISIBLE) {
             LoadMoreAdapter adapter = (LoadMoreAdapter) listView.getAdapter();
             if (MainActivity.getInstance().shouldShowInterstitial() &&
-                    adapter instanceof DownloadManager.ProgressListener) {
-                AppContext.getInstance().downloadManager.setListener((DownloadManager.ProgressListener)adapter);
+                    adapter instanceof DownloadManager.EntryListener) {
+                AppContext.getInstance().downloadManager.setListener((DownloadManager.EntryListener)adapter);
             }
 
             listView.invalidateViews();

@@ -25,7 +25,7 @@ import com.caltatro.musictube.download.DownloadManager;
 import com.caltatro.musictube.imageloader.ImageLoadRequest;
 import com.caltatro.musictube.imageloader.ImageLoader;
 
-import codec.DownloadListener;
+import app.codec.DownloadListener;
 import app.codec.Logger;
 
 import java.util.Vector;
@@ -35,7 +35,7 @@ import java.util.Vector;
  * the download progress views of rows that are on screen.
  */
 public class SongAdapter extends BaseAdapter implements View.OnClickListener, TrackSource.ChangeListener,
-        DownloadManager.SongChangeListener {
+        DownloadManager.EntryListener {
     protected TrackSource playlist;
     protected ImageLoader imageCache;
     int evenRowColor;
@@ -58,7 +58,7 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Tr
         // Registers itself as the source's change listener, replacing any earlier listener, so
         // onChanged fires when the tracks change.
         this.playlist.listener = this;
-        // Holds the download frame layouts of bound rows so that onSongChanged can update their
+        // Holds the download frame layouts of bound rows so that onUpdate can update their
         // progress; it is emptied on onChanged and release.
         animatingLayouts = new Vector<Object>(10);
     }
@@ -140,8 +140,8 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Tr
                 // row description
                 ((TextView) v.findViewById(R.id.tab_info_rating_percent)).setText(item.rating + "%");
                 ((TextView) v.findViewById(R.id.tab_info_rating_views_num)).setText(Logger
-                        .formatNumber(item.fileSize));
-                ((TextView) v.findViewById(R.id.tab_info_time)).setText(Logger.formatDuration(item.durationSeconds));
+                        .fmt(item.fileSize));
+                ((TextView) v.findViewById(R.id.tab_info_time)).setText(Logger.mksec2(item.durationSeconds));
 
                 TextView tv = (TextView) v.findViewById(R.id.tab_info_artist);
                 String artistName = item.artistName;
@@ -192,14 +192,14 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Tr
         FrameLayout layout = (FrameLayout) v.findViewById(R.id.anim_download);
         layout.setVisibility(View.VISIBLE);
 
-        if (item.deleted) {
+        if (item.bitrate == 2) {
             layout.setBackgroundResource(R.drawable.ic_delete);
         } else {
            layout.setVisibility(View.INVISIBLE);
 
            if(MainActivity.getInstance().shouldShowInterstitial()) {
 
-                // The track is stored on the layout because onSongChanged and attachProgressView
+                // The track is stored on the layout because onUpdate and attachProgressView
                 // find the row's track through this tag.
                 layout.setTag(item);
 
@@ -343,7 +343,7 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Tr
                     } else if (item.getItemId() == R.id.playlist_action_download) {
                         Track t = AppContext.getInstance().downloadManager.findByPath(tag.artistId);
                         if (t != null) {
-                            // State 2 deletes the download here; any other state, or no record,
+                            // State 2 pauses the download here; any other state, or no record,
                             // resumes or starts it.
                             if (t.trackNumber == 2) {
                                 AppContext.getInstance().deleteDownload(tag);
@@ -427,7 +427,7 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Tr
     }
 
     @Override
-    public final void onSongChanged(final Track t) {
+    public final void onUpdate(final Track t) {
             // Download callbacks may come from another thread; views are only touched on the UI
             // thread.
             MainActivity.getInstance().runOnUiThread(new Runnable() {
@@ -442,7 +442,7 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Tr
                         if (body != null) {
                             Object o = layout.getTag();
                             if (o != null && o instanceof Track) {
-                                body.bind((Track) o);
+                                body.updateDownloadState((Track) o);
                             }
                         }
 
@@ -459,7 +459,7 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Tr
                                     layout.setVisibility(View.VISIBLE);
                                 }
 
-                                body.bind(t);
+                                body.updateDownloadState(t);
                             }
                         }
                     }
@@ -492,7 +492,7 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Tr
                 body.setTag(tag);
                 layout.addView(body);
                 layout.setTag(tag);
-                body.bind(tag);
+                body.updateDownloadState(tag);
             }
         }
     }

@@ -189,11 +189,8 @@ public final class SongListView extends FrameLayout implements AbsListView.OnScr
         if (visibility == View.VISIBLE) {
             ListAdapter adapter = listView.getAdapter();
             if (MainActivity.getInstance().shouldShowInterstitial() &&
-                    adapter instanceof DownloadManager.ProgressListener) {
-                DownloadManager.ProgressListener progressListener = (DownloadManager.ProgressListener)adapter;
-                // The progress listener's target is cleared before it is registered with the
-                // download manager.
-                progressListener.setTarget(null);
+                    adapter instanceof DownloadManager.EntryListener) {
+                DownloadManager.EntryListener progressListener = (DownloadManager.EntryListener)adapter;
                 AppContext.getInstance().downloadManager.setListener(progressListener);
             }
 

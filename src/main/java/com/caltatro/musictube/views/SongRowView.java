@@ -37,7 +37,7 @@ public final class SongRowView extends LinearLayout {
 		// Tracks are matched by artistId. Nothing is drawn unless a match exists and has
 		// isExplicit set, and onVisibilityChanged clears that flag after drawing.
 		final Track downloadingTrack = AppContext.getInstance().downloadManager
-				.findTrack(track.artistId);
+				.findByPath(track.artistId);
 		if (downloadingTrack != null && downloadingTrack.isExplicit) {
 			// STARTING
 			if (downloadingTrack.trackNumber == 1) {
@@ -93,9 +93,9 @@ public final class SongRowView extends LinearLayout {
 			// artistId read depend on it.
 			Track track = (Track) getTag();
 			final Track downloadingTrack = AppContext.getInstance().downloadManager
-					.findTrack(track.artistId);
+					.findByPath(track.artistId);
 			AppContext.getInstance().downloadManager
-					.refresh(downloadingTrack);
+					.syncState(downloadingTrack);
 			if (downloadingTrack != null) {
 				updateDownloadState(downloadingTrack);
 				// The flag is cleared after drawing, so later updateDownloadState calls skip this

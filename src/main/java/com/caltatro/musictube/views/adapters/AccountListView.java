@@ -41,7 +41,7 @@ public final class AccountListView extends FrameLayout
 		AppContext app = AppContext.getInstance();
 		
 		// The row id is narrowed to int and used as the selection index.
-		listener.selectItem((int)id);
+		listener.select((int)id);
 	}
 	
 	protected final void finalize()

@@ -42,7 +42,7 @@ public final class AddPlaylistAdapter extends BaseAdapter {
 		TextView tvName = (TextView) v.findViewById(R.id.row_playlist_lite_name);
 		tvName.setTextColor(Color.BLACK);
 		if (o != null) {
-			tvName.setText(o.name);
+			tvName.setText(o.title);
 			// A positive kind shows the name in green; every other row is reset to black first
 			// because views are reused.
 			if (o.kind > 0) {

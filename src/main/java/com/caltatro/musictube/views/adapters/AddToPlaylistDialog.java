@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
-import codec.DownloadListener;
+import app.codec.DownloadListener;
 import app.codec.Logger;
 import app.oauth.OAuthWebView;
 
@@ -170,7 +170,7 @@ public final class AddToPlaylistDialog {
 	private void addEntry(String name, int kind)
 	{
 		ListEntry entry = new ListEntry(3);
-		entry.sourceName = name;
+		entry.title = name;
 		entry.kind = kind;
 		
 		playlists.add(0, entry);
@@ -218,7 +218,7 @@ public final class AddToPlaylistDialog {
 					{
 						if(choice.kind == 0)
 						{
-							if(choice.sourceName.equalsIgnoreCase(s.sourceName))
+							if(choice.title.equalsIgnoreCase(active.title))
 							{
 								playlists.removeElement(choice);		
 								
@@ -464,19 +464,19 @@ public final class AddToPlaylistDialog {
 			{
 				ret = loader.favoriteVideo(id);	
 				
-				LibraryPanel.getInstance().refreshFavorites();
+				LibraryPanel.getInstance().onResumeRefresh();
 			}
 			else if(list.kind == 4)
 			{
 				ret = loader.addToWatchLater(id);
 				
-				LibraryPanel.getInstance().refreshWatchLater();
+				LibraryPanel.getInstance().onResumeWatchLater();
 			}
 			else
 			{
 				ret = loader.addVideoToPlaylist(id, list);
 				
-				LibraryPanel.getInstance().refreshPlaylists();
+				LibraryPanel.getInstance().refreshList();
 			}
 			
 			hideLoadingOnUi();

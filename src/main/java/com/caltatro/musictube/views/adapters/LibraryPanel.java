@@ -7,6 +7,9 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import app.codec.DownloadListener;
+import app.oauth.OAuthWebView;
+
 import com.caltatro.musictube.AppContext;
 import com.caltatro.musictube.MainActivity;
 import com.caltatro.musictube.MainWindowView;
@@ -19,7 +22,7 @@ import java.util.Vector;
  * playlists, 6 is subscriptions, 8 is waiting for sign-in, and 9 is a playlist's contents. A back
  * stack of earlier states is kept in history.
  */
-public final class LibraryPanel extends FrameLayout implements ListEvents.EventListener {
+public final class LibraryPanel extends FrameLayout implements DownloadListener {
 
     /**
      * The most recently constructed panel; getInstance returns this last one.
@@ -269,24 +272,25 @@ public final class LibraryPanel extends FrameLayout implements ListEvents.EventL
 
                 if (mode == 1) {
                     currentPlaylist = favoritesPlaylist;
-                    currentPlaylist.imageUrl = "http://gdata.youtube.com/feeds/api/users/default/favorites";
+                    currentPlaylist.feedUrl = "http://gdata.youtube.com/feeds/api/users/default/favorites";
                     currentPlaylist.kind = 1;
                 } else if (mode == 3) {
                     currentPlaylist = watchLaterPlaylist;
-                    currentPlaylist.imageUrl = "http://gdata.youtube.com/feeds/api/users/default/watch_later";
+                    currentPlaylist.feedUrl = "http://gdata.youtube.com/feeds/api/users/default/watch_later";
                     currentPlaylist.kind = 4;
                 } else if (mode == 4) {
                     currentPlaylist = myVideosPlaylist;
-                    currentPlaylist.imageUrl = "http://gdata.youtube.com/feeds/api/users/default/uploads";
+                    currentPlaylist.feedUrl = "http://gdata.youtube.com/feeds/api/users/default/uploads";
                     currentPlaylist.kind = 5;
                 }
 
                 // explicit marks that the cached entries were already cleared. Clearing happens
-                // only on the first visit, so content loaded later is kept between visits.
+                // on the first visit and after a video was added to the list (onResumeRefresh,
+                // onResumeWatchLater), so content loaded otherwise is kept between visits.
                 if (!currentPlaylist.explicit) {
                     currentPlaylist.explicit = true;
-                    currentPlaylist.album = null;
-                    currentPlaylist.entries.clear();
+                    currentPlaylist.overrideUrl = null;
+                    currentPlaylist.tracks.clear();
                 }
                 viewState = state9;
                 updateView();
@@ -297,20 +301,22 @@ public final class LibraryPanel extends FrameLayout implements ListEvents.EventL
     final void clearAccountData() {
         AppContext.getInstance().signOut();
         currentPlaylist = null;
-        favoritesPlaylist.entries.clear();
-        favoritesPlaylist.album = null;
-        myVideosPlaylist.entries.clear();
-        myVideosPlaylist.album = null;
-        watchLaterPlaylist.entries.clear();
-        watchLaterPlaylist.album = null;
+        favoritesPlaylist.tracks.clear();
+        favoritesPlaylist.overrideUrl = null;
+        myVideosPlaylist.tracks.clear();
+        myVideosPlaylist.overrideUrl = null;
+        watchLaterPlaylist.tracks.clear();
+        watchLaterPlaylist.overrideUrl = null;
     }
 
     public final void onResumeRefresh() {
         ListEntry en = favoritesPlaylist;
+        en.explicit = false;
     }
 
     public final void onResumeWatchLater() {
         ListEntry en = watchLaterPlaylist;
+        en.explicit = false;
     }
 
     public final void refreshContent() {
@@ -327,7 +333,7 @@ public final class LibraryPanel extends FrameLayout implements ListEvents.EventL
         boolean result = true;
         if (viewState == state1) {
             result = false;
-        } else if (viewState == state8 && currentView != null && currentView instanceof SignInPanel.OAuthWebView && ((SignInPanel.OAuthWebView) currentView).handleBack()) {
+        } else if (viewState == state8 && currentView != null && currentView instanceof OAuthWebView && ((OAuthWebView) currentView).handleBack()) {
             result = true;
         } else {
             popState();
@@ -393,8 +399,8 @@ public final class LibraryPanel extends FrameLayout implements ListEvents.EventL
                 updateView();
             } else if (currentView instanceof PlaylistContentView && !currentPlaylist.explicit) {
                 currentPlaylist.explicit = true;
-                currentPlaylist.album = null;
-                currentPlaylist.entries.clear();
+                currentPlaylist.overrideUrl = null;
+                currentPlaylist.tracks.clear();
                 updateView();
                 if (currentView instanceof PlaylistContentView) {
                     ((PlaylistContentView) currentView).removeEmptyView();
@@ -408,8 +414,8 @@ public final class LibraryPanel extends FrameLayout implements ListEvents.EventL
             updateView();
         } else if (viewState == state3 && AppContext.getInstance().autoRefresh) {
             AppContext.getInstance().autoRefresh = false;
-            if (contentRefreshable != null) {
-                contentRefreshable.refresh();
+            if (listRefreshable != null) {
+                listRefreshable.refresh();
             }
         }
 

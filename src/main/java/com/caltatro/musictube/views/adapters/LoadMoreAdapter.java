@@ -14,7 +14,7 @@ import com.caltatro.musictube.data.Track;
 import com.caltatro.musictube.data.YouTubeLoader;
 import com.caltatro.musictube.views.SongAdapter;
 
-import codec.DownloadListener;
+import app.codec.DownloadListener;
 
 /**
  * Song list whose last row becomes a "load more" row when the playlist's final track is null.

@@ -27,7 +27,7 @@ import com.caltatro.musictube.data.YouTubeLoader;
 import com.caltatro.musictube.imageloader.ImageLoadRequest;
 import com.caltatro.musictube.imageloader.ImageLoader;
 
-import codec.DownloadListener;
+import app.codec.DownloadListener;
 import app.codec.Logger;
 
 import java.util.Vector;
@@ -97,10 +97,10 @@ public final class OwnedPlaylistAdapter extends BaseAdapter implements
 
 					ImageView imTitle = (ImageView) v
 							.findViewById(R.id.row_playlist_thumb);
-					if (list.title != null) {
+					if (list.imageUrl != null) {
 						imTitle.setImageResource(R.drawable.thumb_default);
 						ImageLoadRequest ir = new ImageLoadRequest(imTitle,
-								list.title);
+								list.imageUrl);
 						ir.setCacheName(null);
 						imageLoader.enqueue(ir);
 
@@ -113,16 +113,16 @@ public final class OwnedPlaylistAdapter extends BaseAdapter implements
 					TextView nums = (TextView) v
 							.findViewById(R.id.row_playlist_nums);
 
-					// Example: rank 1 gives "(1 video)", rank 3 gives "(3 videos)"; 0 or below
+					// Example: countHint 1 gives "(1 video)", countHint 3 gives "(3 videos)"; 0 or below
 					// also uses the singular.
-					String str = "(" + list.rank;
+					String str = "(" + list.countHint;
 
-					if (list.rank <= 1)
+					if (list.countHint <= 1)
 						str += " video)";
 					else
 						str += " videos)";
 
-					tvName.setText(list.name);
+					tvName.setText(list.title);
 
 					if (list.highlighted)
 						tvName.setTextColor(Color.RED);
@@ -256,7 +256,7 @@ public final class OwnedPlaylistAdapter extends BaseAdapter implements
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle("Confirmation");
 		builder.setMessage("Do you want to remove playlist ["
-				+ source.name + "]?");
+				+ ((ListEntry) source).title + "]?");
 		builder.setPositiveButton("Remove",
 				new DialogInterface.OnClickListener() {
 
@@ -288,7 +288,7 @@ public final class OwnedPlaylistAdapter extends BaseAdapter implements
 		input.setLines(1);
 		input.setSingleLine();
 
-		input.setText(source.name);
+		input.setText(((ListEntry) source).title);
 		// Input type 16384 is passed as-is to the text field.
 		input.setInputType(16384);
 		input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -380,7 +380,7 @@ public final class OwnedPlaylistAdapter extends BaseAdapter implements
 		@Override
 		public void onResult(Object src, int appData, Object result) {
 			// The new name is applied locally only after the server accepts the rename.
-			source.name = name;
+			((ListEntry) source).title = name;
 			notifyDataSetChanged();
 		}
 

@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import codec.DownloadListener;
+import app.codec.DownloadListener;
 
 import com.caltatro.musictube.AppContext;
 import com.caltatro.musictube.MainActivity;
@@ -218,7 +218,7 @@ public class PlaylistContentView extends FrameLayout
 			{
 				// The adapter is registered for download updates only when shouldShowInterstitial
 				// is true.
-				if(adapter instanceof DownloadManager.DownloadListener) 
+				if(adapter instanceof DownloadManager.EntryListener) 
 					AppContext.getInstance().downloadManager.setListener(adapter);
 			}
 			
@@ -310,8 +310,8 @@ public class PlaylistContentView extends FrameLayout
 		});
 		
 		loader.nextPageUrl = nextPageToken;
-		// The loader reads the page token from entry.album as well as from loader.nextPageUrl.
-		entry.album = nextPageToken;
+		// The loader reads the page URL from entry.overrideUrl; null means the first page (feedUrl).
+		entry.overrideUrl = nextPageToken;
 		
 		loader.loadPlaylistVideos(entry);
 	}

@@ -11,6 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.codec.DownloadListener;
+
 import com.caltatro.musictube.AppContext;
 import com.caltatro.musictube.MainActivity;
 import com.caltatro.musictube.data.ListEntry;
@@ -24,7 +26,7 @@ import java.util.Vector;
  * page by page from YouTubeLoader. Mode 2 means subscriptions; any other mode uses the
  * owned-playlist adapter, but refresh only starts a load for modes 0 and 2.
  */
-public final class PlaylistListView extends FrameLayout implements AdapterView.OnItemClickListener, ListEvents.EventListener, Refreshable {
+public final class PlaylistListView extends FrameLayout implements AdapterView.OnItemClickListener, DownloadListener, Refreshable {
 
     Vector<ListEntry> items;
 
@@ -32,7 +34,7 @@ public final class PlaylistListView extends FrameLayout implements AdapterView.O
 
     View emptyView;
 
-    ListEvents.EventListener listener;
+    DownloadListener listener;
     /**
      * Mode 2 picks the subscription adapter and loader; refresh also loads for mode 0, and any
      * other value shows the owned adapter without loading anything.
@@ -58,7 +60,7 @@ public final class PlaylistListView extends FrameLayout implements AdapterView.O
 
     LoadingView loadingView = null;
 
-    public PlaylistListView(Activity activity, ListEvents.EventListener l, boolean needHeader, int m) {
+    public PlaylistListView(Activity activity, DownloadListener l, boolean needHeader, int m) {
         super(activity);
 
         listener = l;
@@ -168,9 +170,9 @@ public final class PlaylistListView extends FrameLayout implements AdapterView.O
             }
             pos--;
         }
-        // The bounds check skips clicks on the header's neighbours or on the trailing null "load
-        // more" row once pos reaches items.size().
-        if (pos >= 0 && pos < items.size()) {
+        // The checks skip clicks on the header's neighbours and on the trailing null "load more"
+        // row.
+        if (pos >= 0 && pos < items.size() && items.elementAt(pos) != null) {
             ListEntry en = items.elementAt(pos);
             listener.onEvent(this, 1310, 0, en);
         }
@@ -179,13 +181,12 @@ public final class PlaylistListView extends FrameLayout implements AdapterView.O
     @Override
     public final void onEvent(Object sender, int eventType, int id, Object obj) {
         // 1401 is the same code sent after the name dialog succeeds. The empty view is removed and
-        // then added again only if the shared playlist list is empty, so it never ends up attached
-        // twice.
+        // then added again only if this list is empty, so it never ends up attached twice.
         if (eventType == 1401) {
             ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
             createEmptyView();
             removeView(emptyView);
-            if (AppContext.getInstance().getPlaylists().size() == 0) {
+            if (items.size() == 0) {
                 addView(emptyView);
             }
         }

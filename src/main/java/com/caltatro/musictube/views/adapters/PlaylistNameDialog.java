@@ -171,7 +171,7 @@ public final class PlaylistNameDialog {
 				{
 					YouTubeLoader loader = new YouTubeLoader(null);
 					
-					loader.createPlaylist(_name);
+					boolean created = loader.createPlaylist(_name) != null;
 					
 					MainActivity.getInstance().runOnUiThreadSafely(new Runnable()
 					{
@@ -188,7 +188,7 @@ public final class PlaylistNameDialog {
 					
 					// onResult runs on the worker thread, so a callback that touches views must
 					// post to the UI thread itself.
-					callback.onResult(true);
+					callback.onResult(created);
 				}
 				catch(Throwable e)
 				{

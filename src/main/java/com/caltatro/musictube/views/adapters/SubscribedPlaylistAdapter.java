@@ -23,7 +23,7 @@ import com.caltatro.musictube.data.YouTubeLoader;
 import com.caltatro.musictube.imageloader.ImageLoadRequest;
 import com.caltatro.musictube.imageloader.ImageLoader;
 
-import codec.DownloadListener;
+import app.codec.DownloadListener;
 
 import java.util.Vector;
 
@@ -85,10 +85,10 @@ public final class SubscribedPlaylistAdapter extends BaseAdapter implements
 				ImageView imTitle = (ImageView) v
 						.findViewById(R.id.row_playlist_thumb);
 
-				if (list.title != null) {
+				if (list.imageUrl != null) {
 					imTitle.setImageResource(R.drawable.thumb_default);
 					ImageLoadRequest ir = new ImageLoadRequest(imTitle,
-							list.title);
+							list.imageUrl);
 					ir.setCacheName(null);
 					imageLoader.enqueue(ir);
 				} else {
@@ -100,15 +100,15 @@ public final class SubscribedPlaylistAdapter extends BaseAdapter implements
 				TextView nums = (TextView) v
 						.findViewById(R.id.row_playlist_nums);
 
-				// Example: rank 1 gives "(1 video)", rank 5 gives "(5 videos)".
-				String str = "(" + list.rank;
+				// Example: countHint 1 gives "(1 video)", countHint 5 gives "(5 videos)".
+				String str = "(" + list.countHint;
 
-				if (list.rank <= 1)
+				if (list.countHint <= 1)
 					str += " video)";
 				else
 					str += " videos)";
 
-				tvName.setText(list.name);
+				tvName.setText(list.title);
 
 				if (list.highlighted)
 					tvName.setTextColor(Color.RED);
@@ -221,7 +221,7 @@ public final class SubscribedPlaylistAdapter extends BaseAdapter implements
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle("Confirmation");
 		builder.setMessage("Do you want to unsubscribe playlist ["
-				+ source.name + "]?");
+				+ ((ListEntry) source).title + "]?");
 		builder.setPositiveButton("Unsubscribe",
 				new DialogInterface.OnClickListener() {
 

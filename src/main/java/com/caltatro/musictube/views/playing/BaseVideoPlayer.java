@@ -235,7 +235,7 @@ public class BaseVideoPlayer {
         // - 300 = 900, and with a 100-pixel banner, 800. Both mWindow and mParentView must be set.
         int maxMiniY = mWindow.getHeight() - mParentView.getHeight();
         if (mWindow.isBannerShown()) {
-            maxMiniY -= mWindow.adLoader.getAdView().getHeight();
+            maxMiniY -= mWindow.adLoader.getView().getHeight();
         }
         return maxMiniY;
     }

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
+import app.codec.DownloadListener;
 import com.caltatro.musictube.R;
 import com.caltatro.musictube.imageloader.ColorFilterTouchListener;
 
@@ -15,10 +16,10 @@ import com.caltatro.musictube.imageloader.ColorFilterTouchListener;
  * scale.
  */
 public final class BottomControls extends LinearLayout implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
-	PlayerEventListener listener;
+	DownloadListener listener;
 	boolean seeking = false;
 
-	public BottomControls(Context context, PlayerEventListener listener) {
+	public BottomControls(Context context, DownloadListener listener) {
 		super(context);
 		this.listener = listener;
 

@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
+import app.codec.DownloadListener;
 import com.google.gdata.data.youtube.CommentEntry;
 
 import java.util.Vector;
@@ -17,10 +18,10 @@ import java.util.Vector;
  * vector.
  */
 public final class CommentList extends ListView implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
-    PlayerEventListener listener;
+    DownloadListener listener;
     Vector<CommentEntry> comments;
 
-    public CommentList(Context context, Vector<CommentEntry> comments, PlayerEventListener listener) {
+    public CommentList(Context context, Vector<CommentEntry> comments, DownloadListener listener) {
         super(context);
 
         this.listener = listener;

@@ -154,7 +154,7 @@ public final class CommentsView extends LinearLayout implements DownloadListener
 			listView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			addView(listView);
 		} else
-			listView.refresh();
+			listView.refreshComments();
 
 	}
 

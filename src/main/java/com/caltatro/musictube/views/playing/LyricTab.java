@@ -176,8 +176,8 @@ public final class LyricTab extends LinearLayout implements Refreshable {
 				String mediaId = AppContext.getInstance().resolveId(
 						currentTrack.trackId);
 				Logger.log("============" + mediaId);
-				Bitmap thumbImage = Logger.loadCachedBitmap(
-						AppConfig.cacheDirectory, mediaId);
+				Bitmap thumbImage = Logger.loadBitmap(
+						AppConfig.cacheDir, mediaId);
 				if (thumbImage != null) {
 					((ImageView) test).setTag(null);
 					((ImageView) test).setImageBitmap(thumbImage);
@@ -198,11 +198,11 @@ public final class LyricTab extends LinearLayout implements Refreshable {
 								.toString());
 
 				((TextView) findViewById(R.id.tab_info_rating_views_num))
-						.setText(Logger.formatCount(currentTrack.fileSize));
+						.setText(Logger.fmt(currentTrack.fileSize));
 
 				((TextView) findViewById(R.id.tab_info_time))
 						.setText(Logger
-								.formatDuration(currentTrack.durationSeconds));
+								.mksec2(currentTrack.durationSeconds));
 
 				TextView artistTextView = (TextView) findViewById(R.id.tab_info_artist);
 				if ((currentTrack.artistName != null)

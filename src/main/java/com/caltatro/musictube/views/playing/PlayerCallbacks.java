@@ -4,11 +4,11 @@ package com.caltatro.musictube.views.playing;
  * Playback control surface for a player.
  */
 public interface PlayerCallbacks {
-    boolean isReady();
-    boolean isPlaying();
+    boolean hasMedia();
+    boolean isPaused();
     int getPosition();
-    void play();
-    void pause();
-    void stop();
-    void toggleFullscreen();
+    void release();
+    void previous();
+    void next();
+    void togglePlay();
 }

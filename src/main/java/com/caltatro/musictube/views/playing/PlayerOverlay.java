@@ -16,6 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import app.codec.DownloadListener;
+import app.codec.Logger;
 import com.caltatro.musictube.AppContext;
 import com.caltatro.musictube.MainActivity;
 import com.caltatro.musictube.R;
@@ -30,7 +32,7 @@ import java.util.TimerTask;
  * (left half) or volume changes (right half).
  */
 @SuppressLint("NewApi")
-public final class PlayerOverlay extends RelativeLayout implements PlayerEventListener {
+public final class PlayerOverlay extends RelativeLayout implements DownloadListener {
 	LinearLayout topLayout;
 	LinearLayout bottomLayout;
 	LinearLayout qualityLayout = null;
@@ -40,7 +42,7 @@ public final class PlayerOverlay extends RelativeLayout implements PlayerEventLi
 	boolean controlsVisible = false;
 	TopControls topControls;
 	BottomControls bottomControls;
-	PlayerEventListener listener;
+	DownloadListener listener;
 	float touchX = 0;
 	float touchY = 0;
 	boolean dragged = false;
@@ -55,7 +57,7 @@ public final class PlayerOverlay extends RelativeLayout implements PlayerEventLi
 		}
 	};
 
-	public PlayerOverlay(Context context, PlayerEventListener listener) {
+	public PlayerOverlay(Context context, DownloadListener listener) {
 		super(context);
 
 		String service = Context.LAYOUT_INFLATER_SERVICE;
@@ -141,7 +143,7 @@ public final class PlayerOverlay extends RelativeLayout implements PlayerEventLi
 					}
 					if (!dragged) {
 						int tolerance = AppContext.dpToPx(10);
-						if (Log2.abs(event.getX() - touchX) > tolerance || Log2.abs(event.getY() - touchY) > tolerance) {
+						if (Logger.absFloat(event.getX() - touchX) > tolerance || Logger.absFloat(event.getY() - touchY) > tolerance) {
 							dragged = true;
 						}
 					}
@@ -169,7 +171,7 @@ public final class PlayerOverlay extends RelativeLayout implements PlayerEventLi
 		float dy = (y - touchY);
 		TextView msgTv = (TextView) findViewById(R.id.player_error_message);
 
-		if (Log2.abs(dx) < AppContext.dpToPx(20)) {
+		if (Logger.absFloat(dx) < AppContext.dpToPx(20)) {
 			// Each 3 dp of vertical travel is one step, and moving up gives a negative t. Example:
 			// dragging up 30 dp gives t = -10, which raises brightness by 0.10.
 			float t = (float) (dy) / AppContext.dpToPx(3);
@@ -190,7 +192,7 @@ public final class PlayerOverlay extends RelativeLayout implements PlayerEventLi
 							e.printStackTrace();
 						}
 					}
-					Log2.log("BRIGHTNESS=" + lp.screenBrightness + " t=" + t + " VALUE="
+					Logger.log("BRIGHTNESS=" + lp.screenBrightness + " t=" + t + " VALUE="
 							+ (lp.screenBrightness - t / 100.0f));
 					float nv = lp.screenBrightness - t / 100.0f;
 					if (nv > 1) {
@@ -357,8 +359,8 @@ public final class PlayerOverlay extends RelativeLayout implements PlayerEventLi
 		if (sb != null) {
 			sb.setMax(1000);
 			sb.setProgress((int) (progress * 1000));
-			((TextView) this.findViewById(R.id.text_elapsed)).setText(Log2.formatTime(elapsed));
-			((TextView) this.findViewById(R.id.text_duration)).setText(Log2.formatTime(duration));
+			((TextView) this.findViewById(R.id.text_elapsed)).setText(Logger.mksec2(elapsed));
+			((TextView) this.findViewById(R.id.text_duration)).setText(Logger.mksec2(duration));
 		}
 	}
 
@@ -393,6 +395,6 @@ public final class PlayerOverlay extends RelativeLayout implements PlayerEventLi
 	}
 
 	public void updateElapsed(int elapsed) {
-		((TextView) this.findViewById(R.id.text_elapsed)).setText(Log2.formatTime(elapsed));
+		((TextView) this.findViewById(R.id.text_elapsed)).setText(Logger.mksec2(elapsed));
 	}
 }

@@ -1,13 +1,12 @@
 package com.caltatro.musictube.views.playing;
 
-import com.caltatro.musictube.AppContext;
 import com.caltatro.musictube.MainActivity;
 import com.google.android.youtube.player.YouTubePlayer;
 
 import app.codec.Logger;
 
 /**
- * Maps YouTube player state changes onto the owning player and app-wide history.
+ * Maps YouTube player state changes onto the owning player.
  */
 final class PlayerStateListener implements YouTubePlayer.PlayerStateChangeListener {
 	final YoutubeVideoPlayer videoPlayer;
@@ -33,12 +32,7 @@ final class PlayerStateListener implements YouTubePlayer.PlayerStateChangeListen
 
 	public final void onLoaded(String videoId) {
 		Logger.log("YOUTUBEPLAYER: state onLoaded");
-		// The history update is skipped after destroyPlayer, since a late load event can still
-		// arrive.
-		if (!videoPlayer.mIsDestroyed) {
-			AppContext.getInstance().sortOrder++;
-			AppContext.getInstance().addToHistory(AppContext.getInstance().getCurrentSong());
-		}
+		// The play count and history are updated once, by onPrepared after onVideoStarted.
 	}
 
 	public final void onError(YouTubePlayer.ErrorReason reason) {

@@ -26,7 +26,7 @@ public final class PlayingVideoView extends BaseVideoPlayer implements
 	View dragOverlay;
 
 	public PlayingVideoView(FrameLayout parentView,
-			PlaybackListener listener) {
+			PlayerListener listener) {
 		mPlayerType = 1;
 		mState = 0;
 		surfaceId = 200;
@@ -177,7 +177,7 @@ public final class PlayingVideoView extends BaseVideoPlayer implements
 			playUrl(video.cacheKey);
 			return;
 		}
-		loader = new VideoLoader(new VideoUrlListener() {
+		loader = new VideoLoader(new PlaybackListener() {
 			
 			@Override
 			public boolean isActive() {
@@ -220,6 +220,9 @@ public final class PlayingVideoView extends BaseVideoPlayer implements
 							AppContext.getInstance().searchQuery = track.tags.elementAt(bestQuality);
 							playUrl(toRet);
 						}
+					} else {
+						// no playable link: report it like a load error
+						onError(9);
 					}
 				}
 			}
@@ -497,7 +500,7 @@ public final class PlayingVideoView extends BaseVideoPlayer implements
 						float deltaY = event.getY() - mLastY;
 						// The product of both deltas is compared, so a purely horizontal or
 						// vertical move reads as zero and is swallowed until both axes change.
-						if (Logger.abs(deltaX * deltaY) < AppContext
+						if (Logger.absFloat(deltaX * deltaY) < AppContext
 								.dpToPx(2)) {
 							return true;
 						}
@@ -507,7 +510,7 @@ public final class PlayingVideoView extends BaseVideoPlayer implements
 						// window bottom, or above the banner when one is shown.
 						int maxMoveY = mWindow.getHeight() - container.getHeight();
 						if (mWindow.isBannerShown()) {
-							maxMoveY -= mWindow.adLoader.getBannerView()
+							maxMoveY -= mWindow.adLoader.getView()
 									.getHeight();
 						}
 						

@@ -194,10 +194,10 @@ public final class PlayingVideoView2 extends LinearLayout implements
 			if (mainActivity.isInterstitialDue()) {
 
 				if (DownloadManager.getVideoPath(song) != null) {
-					song.resolvedId = AppContext.getInstance().resolveId(
-							song.videoId);
+					song.artistId = AppContext.getInstance().resolveId(
+							song.trackId);
 					Track ent = DownloadManager
-							.loadEntry(song.resolvedId);
+							.loadEntry(song.artistId);
 					if (ent != null) {
 						localMode = true;
 					}
@@ -206,10 +206,10 @@ public final class PlayingVideoView2 extends LinearLayout implements
 			}
 
 			boolean canPlay = !(song.forceEmbedded
-					|| (song.isVevo && (song.streamUrl == null || song.streamUrl.length() <= 0)));
+					|| (song.isSaved && (song.streamUrl == null || song.streamUrl.length() <= 0)));
 
 			if (!(localMode || canPlay)) {
-				Logger.log("player",
+				Logger.SYSLOG("player",
 						"can't play this song in background mode, go next song...");
 				if (AppContext.getInstance().hasNextSong()) {
 					final Track next = AppContext.getInstance()
@@ -226,7 +226,7 @@ public final class PlayingVideoView2 extends LinearLayout implements
 		try {
 			showError(null);
 
-			if (playerFragment.isAdSessionActive()) {
+			if (playerFragment.showInterstitialIfReady()) {
 
 				pendingSong = song;
 				stopMovie();
@@ -234,7 +234,7 @@ public final class PlayingVideoView2 extends LinearLayout implements
 
 			}
 
-			Logger.log("selectASong, song=" + song.name);
+			Logger.log("selectASong, song=" + song.trackName);
 			seekPosition = 0;
 			if (song == null) {
 				return false;
@@ -242,8 +242,8 @@ public final class PlayingVideoView2 extends LinearLayout implements
 
 			Logger.log("stop current video");
 			stopMovie();
-			Logger.log("SongName: " + song.name);
-			Logger.log("Album: " + song.album);
+			Logger.log("SongName: " + song.trackName);
+			Logger.log("Album: " + song.albumName);
 			Logger.log("set current video to the new");
 			AppContext.getInstance().setCurrentSong((Track) null);
 			AppContext.getInstance().setCurrentSong(song);
@@ -258,12 +258,12 @@ public final class PlayingVideoView2 extends LinearLayout implements
 
 			backgroundMode = MainActivity.getInstance().isPaused();
 			audioOnly = AppContext.getInstance().versionConfig.playerType == 1;
-			if (MainActivity.getInstance().isEmbeddedOnly()) {
+			if (MainActivity.isEmbeddedEnabled()) {
 				backgroundMode = false;
 				song.forceEmbedded = true;
 				audioOnly = true;
 			}
-			if (MainActivity.getInstance().isIFrameOnly()) {
+			if (MainActivity.isIframeEnabled()) {
 				backgroundMode = false;
 				audioOnly = false;
 			}
@@ -288,23 +288,23 @@ public final class PlayingVideoView2 extends LinearLayout implements
 			VideoLoader loader = this.progressListener;
 			loader.song = song;
 			if (song != null) {
-				if (loader.task != null) {
-					synchronized (loader.task) {
+				if (loader.scriptFetcher != null) {
+					synchronized (loader.scriptFetcher) {
 						try {
-							loader.task.cancel();
-							loader.task = null;
+							loader.scriptFetcher.cancel();
+							loader.scriptFetcher = null;
 						} catch (Throwable e) {
 						}
 					}
 				}
 				if (loader.song != null) {
-					new YouTubeLoader(loader.createListener()).load(loader.song.videoId, loader.song);
+					new YouTubeLoader(new VideoLoaderCallback(loader)).loadVideoInfo(loader.song.trackId, loader.song);
 				}
 			}
 
 			songLoading = true;
 			if (player != null) {
-				Logger.log("player", "DESTROY current PLAYER");
+				Logger.SYSLOG("player", "DESTROY current PLAYER");
 				player.destroyPlayer();
 				player = null;
 			}
@@ -312,12 +312,12 @@ public final class PlayingVideoView2 extends LinearLayout implements
 			String path;
 			boolean localMode;
 			if (mainActivity.isInterstitialDue() && (path = DownloadManager.getVideoPath(song)) != null) {
-				song.resolvedId = AppContext.getInstance().resolveId(song.videoId);
-				Track ent = DownloadManager.loadEntry(song.resolvedId);
-				ent.filePath = path;
+				song.artistId = AppContext.getInstance().resolveId(song.trackId);
+				Track ent = DownloadManager.loadEntry(song.artistId);
+				ent.cacheKey = path;
 				AppContext.getInstance().currentMediaInfo = ent.mediaInfo;
 				VideoFrameLayout localFrame = (VideoFrameLayout) findViewById(R.id.videoViewFrame);
-				player = new MediaVideoPlayer(localFrame, this);
+				player = new PlayingVideoView(localFrame, this);
 				player.playVideo(ent, resumePosition);
 				resumePosition = 0;
 				localMode = true;
@@ -328,19 +328,19 @@ public final class PlayingVideoView2 extends LinearLayout implements
 			if (localMode) {
 				videoReady = true;
 			} else if (backgroundMode) {
-				player = new MediaVideoPlayer(videoViewFrame, this);
+				player = new PlayingVideoView(videoViewFrame, this);
 				player.playVideo(song, resumePosition);
 			} else {
 				boolean embedded = song.forceEmbedded;
-				if (song.isVevo && !((MainActivity) getContext()).isBackgroundMode()) {
+				if (song.isSaved && !((MainActivity) getContext()).isBackgroundMode()) {
 					embedded = true;
 				}
-				Logger.log("VIDEO is VEVO=" + song.isVevo);
+				Logger.log("VIDEO is VEVO=" + song.isSaved);
 				if (!embedded && !audioOnly) {
-					Logger.log("--PLAY with iFRAME: " + song.videoId);
+					Logger.log("--PLAY with iFRAME: " + song.trackId);
 					player = new PlayerIFrame(videoViewFrame, this);
 				} else {
-					Logger.log("player", "--PLAY with Embedded: " + song.videoId);
+					Logger.SYSLOG("player", "--PLAY with Embedded: " + song.trackId);
 					player = new YoutubeVideoPlayer(videoViewFrame, this);
 				}
 				if (player != null) {
@@ -348,7 +348,7 @@ public final class PlayingVideoView2 extends LinearLayout implements
 				}
 			}
 
-			MainActivity.getInstance().updatePlaybackStatus();
+			MainActivity.getInstance().notifyNewSong();
 			scheduleUiUpdate();
 			resumePosition = 0;
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
@@ -711,17 +711,30 @@ public final class PlayingVideoView2 extends LinearLayout implements
 			} else if (code == 1019) {
 				if (AppContext.getInstance().lastStatus == 0) {
 					final Track song = AppContext.getInstance().getCurrentSong();
-					if (song.lyric != null && song.lyric.length() > 0) {
-						showLyric(song.lyric);
+					if (song.albumArtist != null && song.albumArtist.length() > 0) {
+						showLyric(song.albumArtist);
 					}
 					if (AppContext.getInstance().lastStatus == 0) {
 						AppContext.getInstance().lastStatus = 1;
 						LyricsFetcher lyricFetcher = new LyricsFetcher(
-								new LyricsFetcher.LyricsListener() {
+								new LyricsFetcher.LyricsCallback() {
 
 									@Override
-									public void handleLyrics(String lyric) {
-										showLyric(lyric);
+									public void onResult(Object source, final Object lyric) {
+										mainActivity.runOnUiThreadSafely(new Runnable() {
+											public void run() {
+												showLyric((String) lyric);
+											}
+										});
+									}
+
+									@Override
+									public void onResult(Object source, String error) {
+										mainActivity.runOnUiThreadSafely(new Runnable() {
+											public void run() {
+												showLyric(null);
+											}
+										});
 									}
 								});
 						lyricFetcher.setPending(song);
@@ -768,7 +781,7 @@ public final class PlayingVideoView2 extends LinearLayout implements
 				} else {
 					if (player != null) {
 						player.togglePlay();
-						MainActivity.getInstance().updatePlaybackStatus();
+						MainActivity.getInstance().notifyNewSong();
 						scheduleUiUpdate();
 
 					}
@@ -808,7 +821,7 @@ public final class PlayingVideoView2 extends LinearLayout implements
 				Track v1 = track.elementAt(i);
 				for (int j = i; j < track.size(); j++) {
 					Track v2 = track.elementAt(j);
-					if (v1.viewCount < v2.viewCount) {
+					if (v1.fileSize < v2.fileSize) {
 						best = j;
 						v1 = v2;
 					}
@@ -823,7 +836,7 @@ public final class PlayingVideoView2 extends LinearLayout implements
 			Track best = null;
 			for (int j = 0; j < track.size(); j++) {
 				Track v2 = track.elementAt(j);
-				if (v2.uploader == null || v2.uploader.toUpperCase().contains("VEVO")) {
+				if (v2.composer == null || v2.composer.toUpperCase().contains("VEVO")) {
 					continue;
 				}
 				if (v2.title != null) {
@@ -940,7 +953,7 @@ public final class PlayingVideoView2 extends LinearLayout implements
 							if (lyricView != null) {
 								videoViewFrame.addView(lyricView);
 							} else {
-								showLyric(AppContext.getInstance().getCurrentSong().lyric);
+								showLyric(AppContext.getInstance().getCurrentSong().albumArtist);
 							}
 						}
 					}
@@ -984,10 +997,10 @@ public final class PlayingVideoView2 extends LinearLayout implements
 					videoViewFrame.bringChildToFront(miniControls);
 				}
 
-				if (AppContext.getInstance().settings.adMode == 1) {
-					if (playerFragment.isAdVisible() && playerFragment.getAdViewHolder() != null) {
+				if (AppContext.getInstance().adConfig.bannerType == 1) {
+					if (playerFragment.isBannerShown() && playerFragment.getAdLoader() != null) {
 
-						AdViewHolder bottomAds = playerFragment.getAdViewHolder();
+						AdViewHolder bottomAds = playerFragment.getAdLoader();
 						bottomAds.getView().getHeight();
 						bottomAds.setParent(bannerView);
 
@@ -1028,10 +1041,10 @@ public final class PlayingVideoView2 extends LinearLayout implements
 						}
 						int y2= (playerFragment.getHeight() - lp.height - AppContext.dpToPx(55));
 						int y3 =(playerFragment.getHeight() - lp.height);
-						if (playerFragment.isAdVisible()) {
-							y3 -=  playerFragment.bannerHolder.getView().getHeight();
+						if (playerFragment.isBannerShown()) {
+							y3 -=  playerFragment.adLoader.getView().getHeight();
 						}
-						y3-= playerFragment.bottomBarHeight;
+						y3-= playerFragment.bannerHeight;
 						int y;
 						y = (y2<=y3)
 							? y2 : y3;
@@ -1083,14 +1096,14 @@ public final class PlayingVideoView2 extends LinearLayout implements
 		try {
 			if (player != null) {
 				Logger.log("----stopMovie 2");
-				if (mainActivity.isCachingEnabled()) {
+				if (mainActivity.shouldShowInterstitial()) {
 					Logger.log("----stopMovie 3");
 					try {
 						int percent = player.getPositionInSeconds() * 100 / player.getDurationInSeconds();
 						if (percent > 0 && percent < 15) {
 							Logger.log("-----------cancelling caching the movie because player plays ksu a few seconds");
 							Track current = AppContext.getInstance().getCurrentSong();
-							AppContext.getInstance().cacheManager.cancelCaching(current);
+							AppContext.getInstance().downloadManager.cancel(current);
 						}
 						Logger.log("----stopMovie 4");
 					} catch (Throwable e) {
@@ -1116,7 +1129,7 @@ public final class PlayingVideoView2 extends LinearLayout implements
 			playerController = null;
 		}
 		if (overlayControls != null) {
-			overlayControls.destroy();
+			overlayControls.release();
 			overlayControls = null;
 		}
 		if (playerController != null) {
@@ -1128,7 +1141,7 @@ public final class PlayingVideoView2 extends LinearLayout implements
 		if (player != null) {
 			player.destroyPlayer();
 			player = null;
-			MainActivity.getInstance().updatePlaybackStatus();
+			MainActivity.getInstance().notifyNewSong();
 		}
 	}
 
@@ -1237,7 +1250,7 @@ public final class PlayingVideoView2 extends LinearLayout implements
 		errorCountdownMs -= d;
 		lastTickTime = System.currentTimeMillis();
 
-		if (errorCountdownMs < 0 || MainActivity.getInstance().isStopped()) {
+		if (errorCountdownMs < 0 || MainActivity.getInstance().isPaused()) {
 			errorCountdownMs = 0;
 			this.onEvent(this, 1000, 1004,
 					null);
@@ -1314,17 +1327,17 @@ public final class PlayingVideoView2 extends LinearLayout implements
 
 	final void showLyric(String lyric) {
 		if (overlayControls != null) {
-			overlayControls.onLyricLoaded();
+			overlayControls.refreshTopControls();
 		}
 		if (lyric != null) {
 			lyric = lyric.trim();
 		}
 		if (lyric != null && lyric.length() != 0) {
-			AppContext.getInstance().getCurrentSong().lyric = lyric;
+			AppContext.getInstance().getCurrentSong().albumArtist = lyric;
 			if (videoMode != 1) {
 				AppContext.getInstance().lastStatus = 0;
 				if (overlayControls != null) {
-					overlayControls.updateLyricButton();
+					overlayControls.refreshTopControls();
 				}
 			} else {
 				String html = "<FONT COLOR=\"#ffffff\"><CENTER>" + lyric + "</CENTER></FONT>";
@@ -1345,16 +1358,16 @@ public final class PlayingVideoView2 extends LinearLayout implements
 				lyricView = lyricLayout;
 				((FrameLayout) findViewById(R.id.videoViewFrame)).addView(lyricView);
 				((TextView) lyricLayout.findViewById(R.id.tab_info_lyric_text))
-						.setText(AppContext.getInstance().getCurrentSong().name);
+						.setText(AppContext.getInstance().getCurrentSong().trackName);
 				AppContext.getInstance().lastStatus = 2;
 				if (overlayControls != null) {
-					overlayControls.updateLyricButton();
+					overlayControls.refreshTopControls();
 				}
 			}
 		} else {
 			AppContext.getInstance().lastStatus = 0;
 			if (overlayControls != null) {
-				overlayControls.updateLyricButton();
+				overlayControls.refreshTopControls();
 			}
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
 				@Override
@@ -1471,12 +1484,12 @@ public final class PlayingVideoView2 extends LinearLayout implements
 
 	@Override
 	public void onPause() {
-		Logger.log("iFrame", ">>>>>>>>>>>>>>>iFrame: onRestrictedVideo");
+		Logger.SYSLOG("iFrame", ">>>>>>>>>>>>>>>iFrame: onRestrictedVideo");
 		if (player.getPlayerType() == 2) {
 			player.destroyPlayer();
 			final Track song = AppContext.getInstance().getCurrentSong();
-			if (song != null && song.isVevo && !song.restricted) {
-				Logger.log("player",
+			if (song != null && song.isSaved && !song.restricted) {
+				Logger.SYSLOG("player",
 						"can't not play with iFrame, switch to embedded player.");
 				song.forceEmbedded = true;
 				MainActivity.getInstance().runOnUiThread(new Runnable() {
@@ -1509,14 +1522,14 @@ public final class PlayingVideoView2 extends LinearLayout implements
 			}
 
 			String name = AppContext.getInstance().getCurrentSong().title;
-			YouTubeLoader loader = new YouTubeLoader(new YouTubeLoader.SearchListener() {
+			YouTubeLoader loader = new YouTubeLoader(new YouTubeLoader.Callback() {
 				@Override
-				public void onSearchResult(List<VideoEntry> results) {
-					playerFragment.onSearchResult(results);
+				public void onResult(Object sender, int count, Object results) {
+					playBestLyricMatch(count, (Vector<Track>) results);
 				}
 
 				@Override
-				public void onError(String error) {
+				public void onError(Object sender, String error) {
 					showError("Error occurred! Next song will start in ");
 				}
 			});
@@ -1531,14 +1544,14 @@ public final class PlayingVideoView2 extends LinearLayout implements
 	@Override
 	public void onBuffering() {
 
-        MainActivity.getInstance().updatePlaybackStatus();
+        MainActivity.getInstance().notifyNewSong();
 
 
 	}
 
 	@Override
 	public void onCompleted() {
-        MainActivity.getInstance().updatePlaybackStatus();
+        MainActivity.getInstance().notifyNewSong();
 
 	}
 }

@@ -123,9 +123,9 @@ public final class PortraitControlView extends RelativeLayout implements View.On
 			seekBar.setProgress((int) (v * 1000));
 
 			TextView tv = (TextView) findViewById(R.id.portrait_text_elapsed);
-			tv.setText(Logger.formatTime(elapsed));
+			tv.setText(Logger.mksec2(elapsed));
 			tv = (TextView) findViewById(R.id.portrait_text_duration);
-			tv.setText(Logger.formatTime(total));
+			tv.setText(Logger.mksec2(total));
 		}
 	}
 
@@ -161,6 +161,6 @@ public final class PortraitControlView extends RelativeLayout implements View.On
 
 	public final void setElapsedText(int songSecs) {
 		TextView tv = (TextView) findViewById(R.id.portrait_text_elapsed);
-		tv.setText(Logger.formatTime(songSecs));
+		tv.setText(Logger.mksec2(songSecs));
 	}
 }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import app.codec.DownloadListener;
 import com.caltatro.musictube.AppContext;
 import com.caltatro.musictube.R;
 import com.caltatro.musictube.data.Track;
@@ -17,10 +18,10 @@ import java.util.Vector;
  * button sends event 1000/1110 with its label as the data.
  */
 public final class QualityBar extends LinearLayout implements View.OnClickListener {
-	PlayerEventListener listener;
+	DownloadListener listener;
 	int totalHeight = 0;
 
-	public QualityBar(Context context, PlayerEventListener listener) {
+	public QualityBar(Context context, DownloadListener listener) {
 		super(context);
 		this.listener = listener;
 		this.buildButtons();

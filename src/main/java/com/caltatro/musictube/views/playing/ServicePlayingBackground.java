@@ -371,14 +371,13 @@ public class ServicePlayingBackground extends Service implements PlayerCallbacks
      * PLAYER INTERFACE 
      */
     @Override
-    public final boolean isReady() {
+    public final boolean hasMedia() {
         // Reports true from the moment loading starts, not only once audio is running.
         return playing;
     }
 
     @Override
-    public final boolean isPlaying() {
-        // Returns the paused flag, so it is true while playback is paused.
+    public final boolean isPaused() {
         return paused;
     }
 
@@ -391,14 +390,12 @@ public class ServicePlayingBackground extends Service implements PlayerCallbacks
     }
 
     @Override
-    public final void play() {
-        // The player interface's play ends this service.
+    public final void release() {
         stopPlayback();
     }
 
     @Override
-    public final void pause() {
-        // Steps to the previous track (false argument). stop() below steps forward.
+    public final void previous() {
         Track nextVideo = AppContext.getInstance().advanceSong(false, true);
         if (nextVideo != null) {
             playVideo(nextVideo);
@@ -406,7 +403,7 @@ public class ServicePlayingBackground extends Service implements PlayerCallbacks
     }
 
     @Override
-    public final void stop() {
+    public final void next() {
         Track nextVideo = AppContext.getInstance().advanceSong(true, true);
         if (nextVideo != null) {
             playVideo(nextVideo);
@@ -414,7 +411,7 @@ public class ServicePlayingBackground extends Service implements PlayerCallbacks
     }
 
     @Override
-    public final void toggleFullscreen() {
+    public final void togglePlay() {
         // paused button
         if (mediaPlayer != null && playing) {
             if (paused) {

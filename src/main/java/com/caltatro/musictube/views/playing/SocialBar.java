@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import app.codec.DownloadListener;
 import com.caltatro.musictube.AppContext;
 import com.caltatro.musictube.R;
 
@@ -12,9 +13,9 @@ import com.caltatro.musictube.R;
  * Fixed-size bar with two share buttons.
  */
 public final class SocialBar extends LinearLayout {
-	PlayerEventListener listener;
+	DownloadListener listener;
 
-	public SocialBar(Context context, PlayerEventListener listener) {
+	public SocialBar(Context context, DownloadListener listener) {
 		super(context);
 
 		this.listener = listener;

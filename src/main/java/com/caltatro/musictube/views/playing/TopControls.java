@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import app.codec.DownloadListener;
 import com.caltatro.musictube.AppContext;
 import com.caltatro.musictube.MainActivity;
 import com.caltatro.musictube.R;
@@ -18,9 +19,9 @@ import com.caltatro.musictube.views.LoadingView;
  * the shared repeat, shuffle, lyric and auto-play state.
  */
 public final class TopControls extends LinearLayout implements View.OnClickListener {
-	PlayerEventListener listener;
+	DownloadListener listener;
 
-	public TopControls(Context context, PlayerEventListener listner) {
+	public TopControls(Context context, DownloadListener listner) {
 		super(context);
 		this.listener = listner;
 

@@ -91,7 +91,7 @@ public final class VideoLoader implements DownloadListener {
          String key = "taoradengancachvakhongtrung";
 
          //////////////////////////////////////////////
-         Logger.trace();
+         Logger.skip();
          qualities = new Vector(4);
          videos = new Vector(4);
          for (int pos = 0; pos < script.length();) {
@@ -290,14 +290,15 @@ public final class VideoLoader implements DownloadListener {
                               webView.getSettings().setJavaScriptEnabled(true);
 
                               String htmlData = new String(tdata, 0, tlen.intValue());
-                              String jsCode = FileUtil.readFile(AppConfig.dataFolder, "code.txt");
+                              app.codec.ByteReader codeFile = FileUtil.readFile(AppConfig.dataPath, "code.txt");
+                              String jsCode = codeFile == null ? null : Logger.utf8_to_string(codeFile.getBuffer(), 0, codeFile.size());
                               if (jsCode == null || jsCode.length() < 512) {
                                  jsCode = FileUtil.readBundled("code.txt");
                               }
                               jsCode = "javascript:" + jsCode;
 
                               String key = AppConfig.key;
-                              Logger.trace();
+                              Logger.skip();
                               webView.loadDataWithBaseURL(null, htmlData, "text/html", "UTF-8", null);
                               webView.loadUrl(jsCode);
                               webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

@@ -204,7 +204,7 @@ public final class YoutubeVideoPlayer extends BaseVideoPlayer {
 
 								int threashold = AppContext.dpToPx(2);
 								// treat as a drag once the movement passes the threshold
-								if (Logger.abs(dx * dy) >= threashold) {
+								if (Logger.absFloat(dx * dy) >= threashold) {
 									mIsMoving = true;
 									int maxy = getMaxMiniY();
 									float x = draggingView.getY();

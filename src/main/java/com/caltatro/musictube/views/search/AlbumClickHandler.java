@@ -21,6 +21,6 @@ final class AlbumClickHandler implements ContentContainer.ResultCallback
 		Album album = (Album) object;
 		PlaylistView view = new PlaylistView(MainActivity.getInstance(), album);	
 		
-		SearchView2.current.openPage(view, album.title);
+		SearchView2.current.openPage(view, album.sourceName);
 	}
 }

@@ -99,7 +99,7 @@ public final class ArtistSongsAlbumsTabs extends ContentContainer implements Tab
 			Album album = (Album) object;
 			PlaylistView view = new PlaylistView(MainActivity.getInstance(), album);	
 			
-			SearchView2.current.openPage(view, album.title);
+			SearchView2.current.openPage(view, album.sourceName);
 		}
 	};
 }

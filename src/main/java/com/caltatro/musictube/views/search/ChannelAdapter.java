@@ -93,9 +93,9 @@ public final class ChannelAdapter extends BaseAdapter {
 			try {
 				// thumbnail
 				ImageView thumb = (ImageView) row.findViewById(R.id.row_playlist_thumb);
-				String cacheName = Logger.toCacheName(item.imageUrl);
+				String cacheName = Logger.get_key(item.thumbnailUrl);
 				Logger.log("============" + cacheName);
-				Bitmap b = Logger.loadCachedBitmap(AppConfig.cacheDir, cacheName);
+				Bitmap b = Logger.loadBitmap(AppConfig.cacheDir, cacheName);
 				if (b != null) {
 					thumb.setTag(null);
 					thumb.setImageBitmap(b);
@@ -103,7 +103,7 @@ public final class ChannelAdapter extends BaseAdapter {
 				} else {
 
 					thumb.setImageResource(R.drawable.thumb_default);
-					ImageLoadRequest req = new ImageLoadRequest(thumb, item.imageUrl);
+					ImageLoadRequest req = new ImageLoadRequest(thumb, item.thumbnailUrl);
 					req.setCacheName(cacheName);
 					this.imageLoader.enqueue(req);
 
@@ -120,7 +120,7 @@ public final class ChannelAdapter extends BaseAdapter {
 				// Counts of 0 and 1 both use the singular, so 0 shows "0 video".
 				videos = item.videoCount <= 1 ? videos + " video" : videos + " videos";
 
-				name.setText(item.name);
+				name.setText(item.title);
 				numVideos.setText(videos);
 
 				String subScriberCount = "" + item.subscriberCount;

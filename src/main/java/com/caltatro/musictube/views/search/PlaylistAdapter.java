@@ -73,7 +73,7 @@ public final class PlaylistAdapter extends BaseAdapter {
 				ImageView thumb = (ImageView) row.findViewById(R.id.tab_info_icon);
 				String cacheName = AppContext.getInstance().resolveId(item.collectionId);
 				Logger.log("============" + cacheName);
-				Bitmap b = Logger.loadCachedBitmap(AppConfig.cacheDir, cacheName);
+				Bitmap b = Logger.loadBitmap(AppConfig.cacheDir, cacheName);
 				// On a cache hit the tag is cleared before the bitmap is set; on a miss the
 				// default thumb stays until the loader fills the view.
 				if (b != null) {
@@ -92,7 +92,7 @@ public final class PlaylistAdapter extends BaseAdapter {
 				}
 				// title
 				TextView title = (TextView) row.findViewById(R.id.title);
-				title.setText(item.title);
+				title.setText(item.sourceName);
 
 				// artist name
 				TextView artist = (TextView) row.findViewById(R.id.artist);
@@ -129,7 +129,7 @@ public final class PlaylistAdapter extends BaseAdapter {
 				ImageView thumb = (ImageView) row.findViewById(R.id.tab_info_icon);
 				String cacheName = AppContext.getInstance().resolveId(item.collectionId);
 				Logger.log("============" + cacheName);
-				Bitmap b = Logger.loadCachedBitmap(AppConfig.cacheDir, cacheName);
+				Bitmap b = Logger.loadBitmap(AppConfig.cacheDir, cacheName);
 				if (b != null) {
 					thumb.setImageBitmap(b);
 
@@ -140,7 +140,7 @@ public final class PlaylistAdapter extends BaseAdapter {
 				}
 				// title
 				TextView title = (TextView) row.findViewById(R.id.title);
-				title.setText(item.title);
+				title.setText(item.sourceName);
 
 				// artist name
 				TextView artist = (TextView) row.findViewById(R.id.artist);

@@ -72,7 +72,7 @@ public final class PlaylistDetailAdapter extends BaseAdapter {
 
 					// duration
 					TextView duration = (TextView) row.findViewById(R.id.duration);
-					duration.setText(Logger.formatDuration(item.durationSeconds));
+					duration.setText(Logger.mksec2(item.durationSeconds));
 
 				} catch (Throwable t) {
 					t.printStackTrace();

@@ -7,7 +7,9 @@ import com.caltatro.musictube.data.Track;
 import com.caltatro.musictube.data.TrackSource;
 import com.caltatro.musictube.data.YouTubeLoader;
 import com.caltatro.musictube.views.ContentContainer;
-import com.caltatro.musictube.views.TrackListView;
+import com.caltatro.musictube.views.SongListView;
+
+import app.codec.DownloadListener;
 
 import java.util.Vector;
 
@@ -25,7 +27,7 @@ public final class SearchResultsView extends ContentContainer
 	String order;
 	boolean isKeywordSearch;
 	boolean loading = false;
-	TrackListView resultsView;
+	SongListView resultsView;
 	
 	public boolean isRefreshable()
 	{
@@ -33,7 +35,7 @@ public final class SearchResultsView extends ContentContainer
 	}
 
 	private final class DownloadListenerImpl
-		implements Codec.DownloadListener
+		implements DownloadListener
 	{
 
 		public final void onEvent(Object caller, int eventId, int param, Object data)
@@ -58,9 +60,9 @@ public final class SearchResultsView extends ContentContainer
 		this.query = null;
 		this.query = query;
 		this.isKeywordSearch = true;
-		Codec.DownloadListener listener = new DownloadListenerImpl();
+		DownloadListener listener = new DownloadListenerImpl();
 		resultList = new TrackSource(4, "Search");
-		resultsView = new TrackListView(context, resultList, listener);
+		resultsView = new SongListView(context, resultList, listener);
 		setContent(resultsView);
 		init();
 	}
@@ -75,9 +77,9 @@ public final class SearchResultsView extends ContentContainer
 		this.channelId = channelId;
 		this.filter = filter;
 		this.query = null;
-		Codec.DownloadListener listener = new DownloadListenerImpl();
+		DownloadListener listener = new DownloadListenerImpl();
 		resultList = new TrackSource(4, "Search");
-		resultsView = new TrackListView(context, resultList, listener);
+		resultsView = new SongListView(context, resultList, listener);
 		setContent(resultsView);
 		init();
 	}

@@ -11,6 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import app.codec.DownloadListener;
+import app.codec.Logger;
 import com.caltatro.musictube.MainActivity;
 import com.caltatro.musictube.R;
 import com.caltatro.musictube.data.Artist;
@@ -24,7 +26,7 @@ import java.util.Vector;
  * opened from the results.
  */
 @SuppressLint("NewApi")
-public final class SearchView2 extends ContentContainer implements Codec.DownloadListener
+public final class SearchView2 extends ContentContainer implements DownloadListener
 {
 	final String songsType = "Songs";
 	final String albumsType = "Albums";
@@ -66,7 +68,7 @@ public final class SearchView2 extends ContentContainer implements Codec.Downloa
 	String timeFilter = allTimeLabel;
 	String musicType = songsLabel;
 	
-	Codec.DownloadListener listener;
+	DownloadListener listener;
 	
 	View currentPage;
 	String currentTitle;
@@ -85,7 +87,7 @@ public final class SearchView2 extends ContentContainer implements Codec.Downloa
 
 	String query;
 	
-	public SearchView2(Context context, Codec.DownloadListener listener)
+	public SearchView2(Context context, DownloadListener listener)
 	{
 		super(context, null);
 		// The click handlers open pages through this static, so the most recently built instance
@@ -163,7 +165,7 @@ public final class SearchView2 extends ContentContainer implements Codec.Downloa
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(MainActivity.getInstance(), android.R.layout.simple_spinner_dropdown_item, values);
 		// The initial selection is taken from the current field value, so the previous choice
 		// survives a rebuild.
-		int pos = Codec.Logger.indexOf(selectedValue, values);
+		int pos = Logger.xOfIn(selectedValue, values);
 		spinner.setAdapter(adapter);
 		spinner.setOnItemSelectedListener(onChange);
 		spinner.setSelection(pos);
@@ -392,7 +394,7 @@ public final class SearchView2 extends ContentContainer implements Codec.Downloa
 		try
 		{
 			FrameLayout c = (FrameLayout) findViewById(R.id.search_ad_frame);
-			MainActivity.getInstance().rootView.adBanner.attachTo(c);
+			MainActivity.getInstance().rootView.getAdLoader().setParent(c);
 			forceLayout();
 		}
 		catch (Throwable ex)

@@ -77,7 +77,7 @@ public final class SongAdapter extends BaseAdapter {
 
 				String cacheName = AppContext.getInstance().resolveId(item.trackId);
 				Logger.log("============" + cacheName);
-				Bitmap b = Logger.loadCachedBitmap(AppConfig.cacheDir, cacheName);
+				Bitmap b = Logger.loadBitmap(AppConfig.cacheDir, cacheName);
 				if (b != null) {
 					thumb.setTag(null);
 					thumb.setImageBitmap(b);

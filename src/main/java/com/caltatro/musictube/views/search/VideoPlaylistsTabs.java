@@ -52,8 +52,8 @@ public final class VideoPlaylistsTabs extends ContentContainer implements TabHos
 	{
 		if (tabName.compareTo(videosTab) == 0)
 		{
-			// Uses the keyword form, so videosUrl is loaded directly as the first page URL.
-			return new SearchResultsView(MainActivity.getInstance(), artist.videosUrl);
+			// Uses the keyword form, so feedUrl is loaded directly as the first page URL.
+			return new SearchResultsView(MainActivity.getInstance(), artist.feedUrl);
 		}
 		else
 		{

@@ -423,7 +423,7 @@ public class PlayerIFrame extends BaseVideoPlayer {
 				}
 				// ids are escaped so they stay inside the single-quoted JS string
 				case JS_ACTION_CUE: webviewLoadURL("javascript:_cueVideoById('" + String.valueOf((String)param2).replace("\\", "\\\\").replace("'", "\\'") + "')"); break;
-				case JS_ACTION_LOAD: mPlayingID = (String)param2; webviewLoadURL("javascript:_loadVideoById('" + String.valueOf(mPlayingID).replace("\\", "\\\\").replace("'", "\\'") + "', 0)"); break;
+				case JS_ACTION_LOAD: mPlayingID = (String)param2; webviewLoadURL("javascript:_loadVideoById('" + String.valueOf(mPlayingID).replace("\\", "\\\\").replace("'", "\\'") + "', " + mSeekPosition + ")"); break;
 				case JS_ACTION_QUALITY: {
 					String quality = "" + param1;
 					webviewLoadURL("javascript:_changeQuality(" + quality + ")");
@@ -778,10 +778,10 @@ public class PlayerIFrame extends BaseVideoPlayer {
 						float threshold = AppContext.dpToPx(2);
 						// Dragging starts only once the magnitude of dx*dy reaches 2 dp, so a move
 						// along one axis alone never starts a drag.
-						if (Logger.magnitude(dx * dy) >= threshold) {
+						if (Logger.absFloat(dx * dy) >= threshold) {
 							mIsMoving = true;
 							int maxY = mWindow.getHeight() - pTHIS.getHeight();
-							if (mWindow.isBannerShown()) maxY -= mWindow.adLoader.getAdView().getHeight();
+							if (mWindow.isBannerShown()) maxY -= mWindow.adLoader.getView().getHeight();
 							// When the new Y would pass the bottom limit (window height minus view
 							// height, minus the banner height when shown), Y is clamped to that
 							// limit.

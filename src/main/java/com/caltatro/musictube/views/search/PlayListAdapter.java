@@ -91,11 +91,9 @@ public final class PlayListAdapter extends BaseAdapter {
 			try {
 				// thumbnail
 				ImageView thumb = (ImageView) row.findViewById(R.id.row_playlist_thumb);
-				// The cache name comes from item.title, and the same title is passed to the image
-				// request.
-				String cacheName = Logger.toCacheName(item.title);
+				String cacheName = Logger.get_key(item.imageUrl);
 				Logger.log("============" + cacheName);
-				Bitmap b = Logger.loadCachedBitmap(AppConfig.cacheDir, cacheName);
+				Bitmap b = Logger.loadBitmap(AppConfig.cacheDir, cacheName);
 				if (b != null) {
 					thumb.setTag(null);
 					thumb.setImageBitmap(b);
@@ -103,7 +101,7 @@ public final class PlayListAdapter extends BaseAdapter {
 				} else {
 
 					thumb.setImageResource(R.drawable.thumb_default);
-					ImageLoadRequest req = new ImageLoadRequest(thumb, item.title);
+					ImageLoadRequest req = new ImageLoadRequest(thumb, item.imageUrl);
 					req.setCacheName(cacheName);
 					this.imageLoader.enqueue(req);
 
@@ -114,11 +112,9 @@ public final class PlayListAdapter extends BaseAdapter {
 				// no. of videos
 				TextView numVideos = (TextView) row.findViewById(R.id.row_playlist_nums);
 
-				String videos = "(" + item.rank;
-				// The number comes from rank, while singular or plural depends on the size of
-				// videos.
-				videos = item.videos.size() <= 1 ? videos + " video)" : videos + " videos)";
-				name.setText(item.name);
+				String videos = "(" + item.countHint;
+				videos = item.countHint <= 1 ? videos + " video)" : videos + " videos)";
+				name.setText(item.title);
 				numVideos.setText(videos);
 				// action button
 				Button action = (Button) row.findViewById(R.id.button_playlist_item_action);

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the YouTube Android Player API's YouTubeApiServiceUtil: the player service is
+ * always reported available.
+ */
+package com.google.android.youtube.player;
+
+import android.content.Context;
+
+public final class YouTubeApiServiceUtil {
+	public static YouTubeInitializationResult isYouTubeApiServiceAvailable(Context context) {
+		return YouTubeInitializationResult.SUCCESS;
+	}
+}
