@@ -56,7 +56,7 @@ final class Services {
 			if ((m = Pattern.compile("/lyrics/([\\w-]+)\\.html").matcher(p)).matches() && Catalogue.byVideo(m.group(1)) != null) {
 				Song s = Catalogue.byVideo(m.group(1));
 				html(r, s.artist + " - " + s.title + " Lyrics", "<h1>" + x(s.title) + " lyrics</h1><h2 class=\"artist\">" + x(s.artist)
-						+ "</h2>\n<!-- lyrics -->\n<div class=\"lyricbox\">" + x(s.lyrics).replace(" / ", "<br>\n") + "</div>\n<div class=\"footer\">Lyrics for "
+						+ "</h2>\n<!-- lyrics -->\n<div class=\"lyricBox\">" + x(s.lyrics).replace(" / ", "<br>\n") + "</div>\n<div class=\"footer\">Lyrics for "
 						+ x(s.title) + " are shown for the stand-in server only.</div>");
 				return true;
 			}
@@ -206,7 +206,7 @@ final class Services {
 		for (Song s : Catalogue.songs)
 			if (lq.contains(s.title.toLowerCase(Locale.ROOT))) {
 				n++;
-				b.append("<div class=\"g\"><h3 class=\"r\"><a href=\"http://lyrics.example/lyrics/").append(s.videoId).append(".html\">").append(x(s.artist))
+				b.append("<div class=\"g\"><h3 class=\"r\"><a href=\"/url?q=http://lyrics.example/lyrics/").append(s.videoId).append(".html&sa=U&ved=0\">").append(x(s.artist))
 						.append(" - ").append(x(s.title)).append(" Lyrics</a></h3></div>\n");
 			}
 		if (n == 0)

@@ -6,6 +6,7 @@ package com.google.android.youtube.player;
 
 public interface YouTubePlayer {
 	void loadVideo(String videoId);
+	void loadVideo(String videoId, int timeMillis);
 	void cueVideo(String videoId);
 	void play();
 	void pause();

@@ -39,7 +39,12 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 		long since;
 
 		public void loadVideo(String id) {
+			loadVideo(id, 0);
+		}
+
+		public void loadVideo(String id, int timeMillis) {
 			cueVideo(id);
+			position = Math.max(0, Math.min(timeMillis, DURATION));
 			play();
 		}
 

@@ -1123,6 +1123,7 @@ public final class PlayingVideoView2 extends LinearLayout implements
 	public void release() {
 		released = true;
 		AppContext.getInstance().autoPlay = true;
+		AppContext.getInstance().lastStatus = 0;
 		instance = null;
 		if (playerController != null) {
 			playerController.release();
@@ -1503,7 +1504,8 @@ public final class PlayingVideoView2 extends LinearLayout implements
 					}
 				});
 			} else {
-				song.restricted = false;
+				if (song != null)
+					song.restricted = false;
 
 				onNextRequested(false);
 			}

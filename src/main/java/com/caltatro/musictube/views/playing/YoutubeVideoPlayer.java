@@ -30,10 +30,6 @@ public final class YoutubeVideoPlayer extends BaseVideoPlayer {
 	YouTubePlayerView playerView;
 	boolean isDraggable;
 
-	/**
-	 * Position is stored in mSeekPosition only; nothing in this class seeks to it when the video
-	 * loads.
-	 */
 	public final void playVideo(Track video, int position) {
 		mVideo = video;
 		mSeekPosition = position;
@@ -61,7 +57,7 @@ public final class YoutubeVideoPlayer extends BaseVideoPlayer {
 							YoutubeVideoPlayer.this.player.cueVideo(mVideo.trackId);
 						}
 						else {
-							YoutubeVideoPlayer.this.player.loadVideo(mVideo.trackId);
+							YoutubeVideoPlayer.this.player.loadVideo(mVideo.trackId, mSeekPosition * 1000);
 						}
 						player.setPlaybackEventListener(new PlaybackEventListener(YoutubeVideoPlayer.this));
 						player.setPlayerStateChangeListener(new PlayerStateListener(YoutubeVideoPlayer.this));
