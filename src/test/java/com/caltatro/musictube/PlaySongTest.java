@@ -121,7 +121,7 @@ public class PlaySongTest {
 	}
 
 	@Test
-	public void lyricsShowInTheInfoTabAndTheLandscapeOverlay() throws Exception {
+	public void lyricsAreFetchedAndShownInTheInfoTab() throws Exception {
 		start();
 		Track song = tapTop(3);
 		View show = view().findViewById(R.id.tab_info_show_lyric_frame);
