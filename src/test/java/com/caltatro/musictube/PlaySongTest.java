@@ -22,14 +22,12 @@ import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.ConscryptMode;
 
 /**
  * Issue 7: playing a song - engines, queue, resume, lyrics. Conscrypt is left out: as the first
  * security provider it breaks the JDK's TLS set-up for the https video details.
  */
 @RunWith(AppTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class PlaySongTest {
 	MainActivity activity;
 	AppContext app;
