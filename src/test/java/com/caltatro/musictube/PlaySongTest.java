@@ -24,8 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Issue 7: playing a song - engines, queue, resume, lyrics. Conscrypt is left out: as the first
- * security provider it breaks the JDK's TLS set-up for the https video details.
+ * Issue 7: playing a song - engines, queue, resume, lyrics.
  */
 @RunWith(AppTestRunner.class)
 public class PlaySongTest {
