@@ -1252,7 +1252,7 @@ public final class YouTubeLoader implements Runnable
             se.getTitle().getPlainText();
         if(subEntry.title.indexOf("Activity of:") == 0)
         {
-          subEntry.title = subEntry.title.substring(12);            
+          subEntry.title = subEntry.title.substring(12).trim();            
         }
             
         subEntry.feedUrl = se.getFeedUrl();

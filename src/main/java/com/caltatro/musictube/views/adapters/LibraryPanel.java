@@ -210,8 +210,8 @@ public final class LibraryPanel extends FrameLayout implements DownloadListener 
         } else if (viewState == state6) {
             return "Subscriptions";
         }
-        // The default title is the account name once sign-in is ready, and "Account" otherwise.
-        return AppContext.getInstance().playbackController != null && AppContext.getInstance().oauthReady ? AppContext.getInstance().playbackController.accountName : "Account";
+        // The default title is the user's name (from userinfo) once sign-in is ready, and "Account" otherwise.
+        return AppContext.getInstance().playbackController != null && AppContext.getInstance().oauthReady ? AppContext.getInstance().playbackController.displayName : "Account";
     }
 
     /**
