@@ -32,12 +32,17 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** The ACCOUNT tab: sign in, the account lists and their edits, add to account, sign out. */
+/**
+ * The ACCOUNT tab: sign in, the account lists and their edits, add to account, sign out. Conscrypt
+ * is off: the JDK's TLS (token and GData requests over https) fails to start under it.
+ */
 @RunWith(AppTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AccountTest {
 	MainActivity activity;
 
@@ -252,7 +257,7 @@ public class AccountTest {
 
 	/** The chooser's rows, after it opened. */
 	static ListView chooser() throws Exception {
-		assertTrue(StandIn.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+		assertTrue(StandIn.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& "Add to Account".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString())));
 		return listIn(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
 	}
