@@ -32,17 +32,14 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The ACCOUNT tab: sign in, the account lists and their edits, add to account, sign out. Conscrypt
- * is off: the JDK's TLS (token and GData requests over https) fails to start under it.
+ * The ACCOUNT tab: sign in, the account lists and their edits, add to account, sign out.
  */
 @RunWith(AppTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AccountTest {
 	MainActivity activity;
 
