@@ -231,12 +231,26 @@ final class Services {
 		}
 		if (!r.path.equals("/videoplayback"))
 			return false;
-		int size = 16384 * (r.q("itag", "18").equals("22") ? 4 : 2);
+		int size = 655360 * (r.q("itag", "18").equals("22") ? 4 : 2);
 		ByteBuffer b = ByteBuffer.allocate(size);
 		b.putInt(24).put("ftypmp42".getBytes()).putInt(0).put("isommp42".getBytes()).putInt(size - 24).put("mdat".getBytes());
 		for (int i = 0; b.hasRemaining(); i++)
 			b.put((byte) (s.videoId.charAt(i % 11) + i));
-		StandInServer.send(r.ex, 200, "video/mp4", b.array());
+		// A "Range: bytes=<from>-" request gets the rest of the clip (206); the clip goes out at 512 KiB/s.
+		String range = String.valueOf(r.ex.getRequestHeaders().getFirst("Range"));
+		int from = range.matches("bytes=\\d+-") ? Math.min(size, Integer.parseInt(range.replaceAll("\\D", ""))) : 0;
+		if (from > 0)
+			r.ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (size - 1) + "/" + size);
+		r.ex.getResponseHeaders().set("Content-Type", "video/mp4");
+		r.ex.sendResponseHeaders(from > 0 ? 206 : 200, size - from);
+		try (java.io.OutputStream out = r.ex.getResponseBody()) {
+			for (int at = from; at < size; at += 65536) {
+				out.write(b.array(), at, Math.min(65536, size - at));
+				out.flush();
+				Thread.sleep(125);
+			}
+		} catch (java.io.IOException gone) {
+		}
 		return true;
 	}
 

@@ -39,6 +39,7 @@ public final class DownloadThread extends Thread {
     
     public final void cancel() {
     	this.cancelled = true;
+    	interrupt();
     }
     
     /**
@@ -125,6 +126,8 @@ public final class DownloadThread extends Thread {
 	public final void run() {
 		try {
 			k client = new k();
+			// A size limit is the byte count already on disk: only the rest is asked for.
+			if (sizeLimit > 0) client.a("Range", "bytes=" + sizeLimit + "-");
 			client.a(url, new BufferedResponseHandler() {
 				@Override public final void a(int downloadedBytes, int totalSize) {
 					// Event 5 fires only once per thread, and it uses the total reported by the

@@ -12,10 +12,18 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 
 public class k {
+	final HttpGet request = new HttpGet();
+
+	/** Adds a request header. */
+	public void a(String name, String value) {
+		request.addHeader(name, value);
+	}
+
 	public void a(String url, c_2 handler) {
 		CloseableHttpClient client = HttpClients.createSystem();
 		try {
-			CloseableHttpResponse response = client.execute(new HttpGet(url));
+			request.setURI(java.net.URI.create(url));
+			CloseableHttpResponse response = client.execute(request);
 			try {
 				handler.a(response);
 			} finally {

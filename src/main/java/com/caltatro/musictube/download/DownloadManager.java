@@ -260,7 +260,7 @@ public final class DownloadManager implements DownloadListener {
 				}
 				synchronized (activeTasks) {
 					// same id entry exists, delete this
-					Track current = findByPath(entry.trackId);
+					Track current = findByPath(outerId);
 					if (current != null) {
 						entries.remove(current);
 					}
@@ -333,7 +333,7 @@ public final class DownloadManager implements DownloadListener {
 						}
 					}
 					if (!exists) {
-						Track curent = findByPath(current.trackId);
+						Track curent = findByPath(current.artistId);
 						if (curent != null)
 							entries.remove(curent);
 						entries.add(current);
@@ -517,14 +517,14 @@ public final class DownloadManager implements DownloadListener {
 			}
 
 			// trackCount limits automatic retries to 3. It is saved and put back around request,
-			// so the counter comes out one higher than before.
+			// so the counter comes out one higher than before. A finished download is not retried.
 			if (!remove) {
 				writeMeta(current);
 				notifyListener(current);
 
 				synchronized (activeTasks) {
 					activeTasks.remove(task);
-					if (current.trackCount < 3) {
+					if (p1 != 0 && current.trackCount < 3) {
 						current.trackCount++;
 						int tc = current.trackCount;
 						request(current);
@@ -674,10 +674,10 @@ public final class DownloadManager implements DownloadListener {
 			// to be compatible
 			if (track.releaseDate == null || track.releaseDate.length() == 0
 					|| track.discCount == 0) {
-				FileUtil.deleteFile(AppConfig.downloadDir, "video.mp4");
+				FileUtil.deleteFile(dir, "video.mp4");
 			}
 
-			track.discNumber = FileUtil.fileSize(AppConfig.downloadDir,
+			track.discNumber = FileUtil.fileSize(dir,
 					"video.mp4");
 
 			// Any saved state other than error is treated as paused, and the byte count comes from
@@ -701,8 +701,6 @@ public final class DownloadManager implements DownloadListener {
 				track.isExplicit = true;
 				track.trackNumber = 0;
 				FileUtil.deleteFile(dir, "video.mp4");
-				FileUtil.deleteFile(AppConfig.downloadDir,
-						"video.mp4");
 				FileUtil.deleteFile(dir, "meta.info");
 			}
 		}
@@ -778,9 +776,8 @@ public final class DownloadManager implements DownloadListener {
 			}
 		}
 
-		// If the track is not in memory, meta.info is looked up with trackId used as the folder
-		// name.
-		Track cur = loadEntry(entry.trackId);
+		// If the track is not in memory, meta.info is looked up in the folder of its resolved id.
+		Track cur = loadEntry(AppContext.getInstance().resolveId(entry.trackId));
 		if (cur != null) {
 			entry.discNumber = cur.discNumber;
 			entry.discCount = cur.discCount;

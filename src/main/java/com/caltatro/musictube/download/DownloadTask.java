@@ -217,6 +217,8 @@ public final class DownloadTask implements DownloadListener, PlaybackListener {
         // the last portion (empty when the last read already flushed it)
         if (eventCode == 3 && (para1 > 0 || baseBytes > 0)) {
             entry.discNumber = baseBytes + para1;
+            // the total is what arrived (an unknown length was reported as 1)
+            entry.discCount = entry.discNumber;
             // save the last portion
             writeChunk((byte[]) data, para1);
             entry.isExplicit = true;

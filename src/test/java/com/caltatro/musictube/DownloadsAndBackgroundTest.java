@@ -1,0 +1,137 @@
+package com.caltatro.musictube;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.caltatro.musictube.data.Track;
+import com.caltatro.musictube.download.DownloadManager;
+
+import java.io.File;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 10: downloads, background playback, the playback notification, pausing for calls and alarms. */
+@RunWith(AppTestRunner.class)
+public class DownloadsAndBackgroundTest {
+	MainActivity activity;
+	AppContext app;
+
+	/** Starts the app, and launches it as often as the served version config asks before downloads unlock. */
+	void startUnlocked() throws Exception {
+		activity = StandIn.startApp();
+		app = AppContext.getInstance();
+		assertTrue(StandIn.runUntil(() -> app.versionConfig.unlockAfterLaunches > 0));
+		// the first launches offer no download
+		assertNull(rowMenu(activity.rootView.topListView, 0).getMenu().findItem(R.id.playlist_action_download));
+		app.launchCount = app.versionConfig.unlockAfterLaunches;
+		assertTrue(activity.isInterstitialDue());
+	}
+
+	/** Taps the options button of row i of a song list and returns its menu. */
+	static PopupMenu rowMenu(View songList, int i) {
+		ListView list = (ListView) ((ViewGroup) songList).getChildAt(0);
+		list.getAdapter().getView(i, null, list).findViewById(R.id.button_add_playlist).performClick();
+		return ShadowPopupMenu.getLatestPopupMenu();
+	}
+
+	static void pick(PopupMenu menu, int id) {
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
+	}
+
+	DownloadTaskView task(Track entry) {
+		for (Object task : (Vector<?>) ReflectionHelpers.getField(app.downloadManager, "activeTasks"))
+			if (ReflectionHelpers.getField(task, "entry") == entry) return new DownloadTaskView(task);
+		return null;
+	}
+
+	/** The running task of a download, read through its package-private fields. */
+	static final class DownloadTaskView {
+		final Object task;
+		DownloadTaskView(Object task) { this.task = task; }
+		WebView page() {
+			Object loader = ReflectionHelpers.getField(task, "playbackView");
+			return loader == null ? null : ReflectionHelpers.getField(loader, "webView");
+		}
+		Thread transfer() { return ReflectionHelpers.getField(task, "connection"); }
+	}
+
+	/** Waits for the watch page in the download's WebView and answers alert(GetUrl()) as code.txt would. */
+	void answerScript(Track entry) throws Exception {
+		assertTrue(StandIn.runUntil(() -> task(entry) != null && task(entry).page() != null));
+		WebView web = task(entry).page();
+		String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+		StringBuilder links = new StringBuilder();
+		Matcher m = Pattern.compile("<li data-quality=\"(\\d+)\">([^<]+)</li>").matcher(page);
+		while (m.find()) {
+			links.append("taoradengancachvakhongtrung").append(m.group(2).replace("&amp;", "&"))
+					.append("taoradengancachvakhongtrung").append(m.group(1));
+		}
+		shadowOf(web).getWebChromeClient().onJsAlert(web, null, links.toString(), new JsResult(r -> { }) { });
+	}
+
+	@Test
+	public void downloadsPausesResumesAndRemovesASongFromItsRowMenus() throws Exception {
+		startUnlocked();
+		Track song = app.getTopPlaylist().tracks.get(0);
+		PopupMenu menu = rowMenu(activity.rootView.topListView, 0);
+		assertEquals("Download", menu.getMenu().findItem(R.id.playlist_action_download).getTitle());
+		pick(menu, R.id.playlist_action_download);
+		answerScript(song);
+		File file = new File(AppConfig.downloadDir + "/" + app.resolveId(song.trackId), "video.mp4");
+		// the first 512 KiB are on disk while the rest still streams in
+		assertTrue(StandIn.runUntil(() -> file.length() > 0));
+		int total = song.discCount;
+		Thread transfer = task(song).transfer();
+		menu = rowMenu(activity.rootView.topListView, 0);
+		assertEquals("Pause download", menu.getMenu().findItem(R.id.playlist_action_download).getTitle());
+		pick(menu, R.id.playlist_action_download);
+		transfer.join(500);
+		assertFalse(transfer.isAlive());
+		assertEquals(4, song.trackNumber);
+		assertTrue(file.length() < total);
+
+		menu = rowMenu(activity.rootView.topListView, 0);
+		assertEquals("Resume download", menu.getMenu().findItem(R.id.playlist_action_download).getTitle());
+		pick(menu, R.id.playlist_action_download);
+		assertTrue(StandIn.runUntil(() -> song.trackNumber == 5));
+		assertEquals(total, file.length());
+		// a finished download is not requested again
+		assertEquals(0, song.trackCount);
+		ListView top = (ListView) ((ViewGroup) activity.rootView.topListView).getChildAt(0);
+		assertTrue(StandIn.texts(top.getAdapter().getView(0, null, top)).contains("CACHED"));
+		assertEquals("Re-download", rowMenu(activity.rootView.topListView, 0).getMenu()
+				.findItem(R.id.playlist_action_download).getTitle());
+		// a later launch finds it cached, and the player takes it from the file
+		assertEquals(5, DownloadManager.loadEntry(app.resolveId(song.trackId)).trackNumber);
+		assertEquals(file.getPath(), DownloadManager.getVideoPath(song));
+
+		// the downloads list (playlist 0) holds it; "Remove" there deletes the download
+		assertEquals(song, app.getPlaylists().get(0).tracks.get(0));
+		app.setCurrentPlaylist(app.getPlaylists().get(0));
+		activity.rootView.showPlaylist();
+		assertTrue(StandIn.runUntil(() -> activity.findViewById(110) != null));
+		pick(rowMenu(activity.findViewById(110), 0), R.id.playlist_action_remove);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(StandIn.runUntil(() -> app.getPlaylists().get(0).tracks.isEmpty()));
+		assertFalse(file.getParentFile().exists());
+	}
+}
