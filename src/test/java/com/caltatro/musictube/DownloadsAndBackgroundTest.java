@@ -7,6 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +25,8 @@ import android.widget.PopupMenu;
 
 import com.caltatro.musictube.data.Track;
 import com.caltatro.musictube.download.DownloadManager;
+import com.caltatro.musictube.views.playing.PlayingVideoView2;
+import com.caltatro.musictube.views.playing.iframe.ServiceForNotificationPlay;
 
 import java.io.File;
 import java.util.Vector;
@@ -25,12 +35,17 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 10: downloads, background playback, the playback notification, pausing for calls and alarms. */
 @RunWith(AppTestRunner.class)
+// With Conscrypt installed, a later test's first TLS handshake in the JVM fails (JDK NamedGroup meets
+// Conscrypt's EC parameters); the JDK's own TLS is what the stand-in server's clients need.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class DownloadsAndBackgroundTest {
 	MainActivity activity;
 	AppContext app;
@@ -133,5 +148,47 @@ public class DownloadsAndBackgroundTest {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(StandIn.runUntil(() -> app.getPlaylists().get(0).tracks.isEmpty()));
 		assertFalse(file.getParentFile().exists());
+	}
+
+	@Test
+	public void notificationActsOnThePlayerAndCallsAndAlarmsPauseIt() throws Exception {
+		activity = StandIn.startApp();
+		app = AppContext.getInstance();
+		ListView top = (ListView) ((ViewGroup) activity.rootView.topListView).getChildAt(0);
+		Track first = app.getTopPlaylist().tracks.get(0), second = app.getTopPlaylist().tracks.get(1);
+		top.performItemClick(top.getChildAt(0), 0, 0);
+		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == first));
+		android.content.Intent started = shadowOf(activity).getNextStartedService();
+		while (started != null && !started.getComponent().getClassName().endsWith("ServiceForNotificationPlay"))
+			started = shadowOf(activity).getNextStartedService();
+		ServiceForNotificationPlay service = Robolectric.buildService(ServiceForNotificationPlay.class, started).create()
+				.startCommand(0, 1).get();
+		assertEquals(first.title, notificationTitle(service));
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.caltatro.musictube.ACTION_NEXT"));
+		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == second));
+		assertTrue(StandIn.runUntil(() -> second.title.equals(notificationTitle(service))));
+
+		PlayingVideoView2 player = activity.rootView.playingView;
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
+				.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertTrue((Boolean) ReflectionHelpers.getField(player, "pausedByUser"));
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
+				.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertFalse((Boolean) ReflectionHelpers.getField(player, "pausedByUser"));
+		activity.sendBroadcast(new Intent("com.android.deskclock.ALARM_ALERT"));
+		StandIn.runUntil(() -> true);
+		assertTrue((Boolean) ReflectionHelpers.getField(player, "pausedByUser"));
+		activity.sendBroadcast(new Intent("com.android.deskclock.ALARM_DISMISS"));
+		StandIn.runUntil(() -> true);
+		assertFalse((Boolean) ReflectionHelpers.getField(player, "pausedByUser"));
+
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.caltatro.musictube.ACTION_CLOSE"));
+		assertTrue(StandIn.runUntil(activity::isFinishing));
+	}
+
+	static String notificationTitle(Service service) {
+		Notification n = shadowOf(service).getLastForegroundNotification();
+		View v = n.contentView.apply(service, new FrameLayout(service));
+		return ((TextView) v.findViewById(R.id.notification_title)).getText().toString();
 	}
 }
