@@ -36,16 +36,12 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 10: downloads, background playback, the playback notification, pausing for calls and alarms. */
 @RunWith(AppTestRunner.class)
-// With Conscrypt installed, a later test's first TLS handshake in the JVM fails (JDK NamedGroup meets
-// Conscrypt's EC parameters); the JDK's own TLS is what the stand-in server's clients need.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class DownloadsAndBackgroundTest {
 	MainActivity activity;
 	AppContext app;
