@@ -372,8 +372,11 @@ public final class AppContext {
 		return nations;
 	}
 
+	/** A plain placeholder flag of one colour a nation: no flag images are bundled. */
 	public final Bitmap getNationIcon(String value) {
-		return null;
+		Bitmap icon = Bitmap.createBitmap(24, 16, Bitmap.Config.ARGB_8888);
+		icon.eraseColor(0xFF000000 | value.hashCode() * 40503);
+		return icon;
 	}
 
 	public final String getSelectedNation() {
