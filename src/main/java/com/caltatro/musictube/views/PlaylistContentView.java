@@ -20,7 +20,8 @@ import com.caltatro.musictube.download.DownloadManager;
 import app.codec.DownloadListener;
 
 /**
- * Shows the tracks of one playlist and forwards every event except 1401 to the given listener.
+ * Shows the tracks of one playlist and forwards every event except 1401 and 1402 to the given
+ * listener.
  */
 public final class PlaylistContentView extends FrameLayout implements AdapterView.OnItemClickListener, DownloadListener {
     View emptyView;

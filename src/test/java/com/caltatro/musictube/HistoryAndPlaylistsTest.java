@@ -1,0 +1,169 @@
+package com.caltatro.musictube;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.caltatro.musictube.data.Track;
+import com.caltatro.musictube.data.TrackSource;
+import com.caltatro.musictube.views.playing.iframe.PlayerIFrame;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** HISTORY tab, local playlists in the PLAYLIST tab, adding, removing and pinning songs. */
+@RunWith(AppTestRunner.class)
+public class HistoryAndPlaylistsTest {
+	static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) return type.cast(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	static void tap(ListView list, int position) {
+		list.performItemClick(null, position, list.getAdapter().getItemId(position));
+	}
+
+	/** The page's bridge, once the player for the track is up. */
+	static PlayerIFrame.JSCallback page(MainActivity activity, Track track) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		StandIn.runUntil(() -> AppContext.getInstance().getCurrentSong() == track && find(root, WebView.class) != null);
+		return (PlayerIFrame.JSCallback) shadowOf(find(root, WebView.class)).getJavascriptInterface("AndroidFunction");
+	}
+
+	/** Taps the row, then the iframe page reports the video playing. */
+	static void play(MainActivity activity, ListView list, int position) throws Exception {
+		Track track = (Track) list.getAdapter().getItem(position);
+		tap(list, position);
+		PlayerIFrame.JSCallback page = page(activity, track);
+		page.onPlayerReady();
+		page.onStateChanged(1);
+		StandIn.runUntil(() -> AppContext.getInstance().getHistoryPlaylist().tracks.firstElement() == track);
+	}
+
+	static ListView tab(MainActivity activity, String tag) {
+		activity.rootView.tabHost.setCurrentTabByTag(tag);
+		return find(activity.rootView.tabHost.getCurrentView(), ListView.class);
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Clicks the button of the latest dialog and lets its handler run. */
+	static void click(int button) {
+		dialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void typeAndOk(String text) {
+		find(dialog().getWindow().getDecorView(), EditText.class).setText(text);
+		click(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Opens the row's button menu and picks the item. */
+	static void rowMenu(ListView list, int position, int buttonId, int itemId) {
+		list.getAdapter().getView(position, null, list).findViewById(buttonId).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+	}
+
+	static MainActivity restart(MainActivity activity) throws Exception {
+		activity.onDestroy();
+		return StandIn.startApp();
+	}
+
+	@Test
+	public void historyShowsPlaysNewestFirstPlaysFromARowAndClears() throws Exception {
+		MainActivity activity = StandIn.startApp();
+		ListView top = find(activity.rootView.topListView, ListView.class);
+		List<Track> tops = AppContext.getInstance().getTopPlaylist().tracks;
+		play(activity, top, 0);
+		play(activity, top, 1);
+		play(activity, top, 0);
+		ListView history = tab(activity, "HISTORY");
+		assertEquals(Arrays.asList(tops.get(0), tops.get(1)), AppContext.getInstance().getHistoryPlaylist().tracks);
+		play(activity, history, 2);
+		assertEquals(tops.get(1), AppContext.getInstance().getCurrentSong());
+
+		activity = restart(activity);
+		history = tab(activity, "HISTORY");
+		assertEquals(3, history.getAdapter().getCount());
+		assertEquals(tops.get(1).trackId, ((Track) history.getAdapter().getItem(1)).trackId);
+		tap(history, 0);
+		click(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, history.getAdapter().getCount());
+		activity = restart(activity);
+		assertEquals(0, AppContext.getInstance().getHistoryPlaylist().tracks.size());
+	}
+
+	@Test
+	public void localPlaylistsAreMadeFilledOpenedPlayedAndKeptByTheRowMenu() throws Exception {
+		MainActivity activity = StandIn.startApp();
+		AppContext app = AppContext.getInstance();
+		ListView top = find(activity.rootView.topListView, ListView.class);
+		List<Track> tops = app.getTopPlaylist().tracks;
+		ListView lists = tab(activity, "PLAYLIST");
+		for (String name : new String[] { "Road", "Old" }) {
+			tap(lists, 0);
+			typeAndOk(name);
+		}
+		assertEquals(4, lists.getAdapter().getCount());
+		tab(activity, "TOP");
+		for (int i = 1; i >= 0; i--) {
+			rowMenu(top, i, R.id.button_add_playlist, R.id.playlist_action_add_2_other_playlist);
+			assertEquals(app.findPlaylistByName("Road"), dialog().getListView().getAdapter().getItem(0));
+			shadowOf(dialog()).clickOnItem(0);
+		}
+		play(activity, top, 2);
+		activity.rootView.onMenuItemSelected(R.id.menu_add_song);
+		click(DialogInterface.BUTTON_POSITIVE);
+		typeAndOk("Mix");
+		assertEquals(Arrays.asList(tops.get(2)), app.findPlaylistByName("Mix").tracks);
+
+		lists = tab(activity, "PLAYLIST");
+		rowMenu(lists, 4, R.id.button_playlist_item_action, R.id.playlist_action_pin2top);
+		rowMenu(lists, 2, R.id.button_playlist_item_action, R.id.playlist_action_rename);
+		typeAndOk("Mixed");
+		rowMenu(lists, 2, R.id.button_playlist_item_action, R.id.playlist_action_clear);
+		click(DialogInterface.BUTTON_POSITIVE);
+		rowMenu(lists, 4, R.id.button_playlist_item_action, R.id.playlist_action_remove);
+		click(DialogInterface.BUTTON_POSITIVE);
+		tap(lists, 3);
+		ListView songs = find(activity.rootView.tabHost.getCurrentView(), ListView.class);
+		play(activity, songs, 0);
+		assertEquals(tops.get(1), app.getCurrentSong());
+		page(activity, tops.get(1)).onVideoCompleted();
+		page(activity, tops.get(0));
+		assertEquals(tops.get(0), app.getCurrentSong());
+
+		restart(activity);
+		Vector<TrackSource> kept = AppContext.getInstance().getPlaylists();
+		assertEquals(3, kept.size());
+		assertEquals("Mixed", kept.get(1).sourceName);
+		assertEquals(0, kept.get(1).tracks.size());
+		assertEquals("Road", kept.get(2).sourceName);
+		assertEquals(tops.get(1).trackId, kept.get(2).tracks.get(0).trackId);
+		assertEquals(tops.get(0).trackId, kept.get(2).tracks.get(1).trackId);
+	}
+}
