@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,6 +19,7 @@ import com.caltatro.musictube.data.Track;
 import com.caltatro.musictube.data.TrackSource;
 import com.caltatro.musictube.views.playing.iframe.PlayerIFrame;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -58,7 +61,7 @@ public class HistoryAndPlaylistsTest {
 		PlayerIFrame.JSCallback page = page(activity, track);
 		page.onPlayerReady();
 		page.onStateChanged(1);
-		StandIn.runUntil(() -> AppContext.getInstance().getHistoryPlaylist().tracks.firstElement() == track);
+		assertSame(track, AppContext.getInstance().getHistoryPlaylist().tracks.firstElement());
 	}
 
 	static ListView tab(MainActivity activity, String tag) {
@@ -81,13 +84,15 @@ public class HistoryAndPlaylistsTest {
 		click(DialogInterface.BUTTON_POSITIVE);
 	}
 
-	/** Opens the row's button menu and picks the item. */
-	static void rowMenu(ListView list, int position, int buttonId, int itemId) {
+	/** Opens the row's button menu and picks the item; returns the menu. */
+	static Menu rowMenu(ListView list, int position, int buttonId, int itemId) {
 		list.getAdapter().getView(position, null, list).findViewById(buttonId).performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+		return menu.getMenu();
 	}
 
+	/** Destroys the activity as the host does, then starts the app again on the same storage. */
 	static MainActivity restart(MainActivity activity) throws Exception {
 		activity.onDestroy();
 		return StandIn.startApp();
@@ -110,6 +115,8 @@ public class HistoryAndPlaylistsTest {
 		history = tab(activity, "HISTORY");
 		assertEquals(3, history.getAdapter().getCount());
 		assertEquals(tops.get(1).trackId, ((Track) history.getAdapter().getItem(1)).trackId);
+		play(activity, find(activity.rootView.topListView, ListView.class), 0);
+		assertEquals(3, history.getAdapter().getCount());
 		tap(history, 0);
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, history.getAdapter().getCount());
@@ -165,5 +172,75 @@ public class HistoryAndPlaylistsTest {
 		assertEquals("Road", kept.get(2).sourceName);
 		assertEquals(tops.get(1).trackId, kept.get(2).tracks.get(0).trackId);
 		assertEquals(tops.get(0).trackId, kept.get(2).tracks.get(1).trackId);
+	}
+
+	@Test
+	public void songsAreRemovedAndPinnedInAPlaylist() throws Exception {
+		MainActivity activity = StandIn.startApp();
+		ListView top = find(activity.rootView.topListView, ListView.class);
+		List<Track> tops = AppContext.getInstance().getTopPlaylist().tracks;
+		tap(tab(activity, "PLAYLIST"), 0);
+		typeAndOk("Fav");
+		tab(activity, "TOP");
+		for (int i = 0; i < 3; i++) {
+			rowMenu(top, i, R.id.button_add_playlist, R.id.playlist_action_add_2_other_playlist);
+			shadowOf(dialog()).clickOnItem(0);
+		}
+		tap(tab(activity, "PLAYLIST"), 2);
+		ListView songs = find(activity.rootView.tabHost.getCurrentView(), ListView.class);
+		rowMenu(songs, 2, R.id.button_add_playlist, R.id.playlist_action_pin2top);
+		rowMenu(songs, 1, R.id.button_add_playlist, R.id.playlist_action_remove);
+		click(DialogInterface.BUTTON_POSITIVE);
+
+		activity = restart(activity);
+		Vector<Track> kept = AppContext.getInstance().findPlaylistByName("Fav").tracks;
+		assertEquals(2, kept.size());
+		assertEquals(tops.get(2).trackId, kept.get(0).trackId);
+		assertEquals(tops.get(1).trackId, kept.get(1).trackId);
+		tap(tab(activity, "PLAYLIST"), 2);
+		songs = find(activity.rootView.tabHost.getCurrentView(), ListView.class);
+		for (int i = 0; i < 2; i++) {
+			rowMenu(songs, 0, R.id.button_add_playlist, R.id.playlist_action_remove);
+			click(DialogInterface.BUTTON_POSITIVE);
+		}
+		assertTrue(StandIn.texts(activity.rootView.tabHost.getCurrentView()).contains("No Video"));
+	}
+
+	@Test
+	public void namesStayUniqueAndTheDownloadListIsOnlyClearedAndHiddenDuringAnAdSession() throws Exception {
+		MainActivity activity = StandIn.startApp();
+		AppContext app = AppContext.getInstance();
+		ListView lists = tab(activity, "PLAYLIST");
+		for (String name : new String[] { "Road", " Road ", " ", "Pop" }) {
+			tap(lists, 0);
+			typeAndOk(name);
+		}
+		rowMenu(lists, 3, R.id.button_playlist_item_action, R.id.playlist_action_rename);
+		typeAndOk("Road");
+		assertEquals("Warning", shadowOf(dialog()).getTitle());
+		assertEquals("Pop", app.getPlaylists().get(2).sourceName);
+		assertEquals(3, app.getPlaylists().size());
+
+		for (int i = 0; i < 2; i++) {
+			TrackSource before = app.findPlaylistByName("Chill Evening");
+			activity.onNewIntent(new Intent("com.caltatro.musictube.ACTION_PLAY_REMOTE").putExtra("id", "chill").putExtra("type", "2"));
+			StandIn.runUntil(() -> app.findPlaylistByName("Chill Evening") != before && app.getPlaylists().size() == 4);
+			assertNotSame(before, app.findPlaylistByName("Chill Evening"));
+		}
+		assertEquals(4, app.getPlaylists().size());
+
+		File clip = new File(AppConfig.downloadDir, "uN6aS0qLc4Z/video.mp4");
+		clip.getParentFile().mkdirs();
+		assertTrue(clip.createNewFile());
+		lists = tab(activity, "PLAYLIST");
+		Menu menu = rowMenu(lists, 1, R.id.button_playlist_item_action, R.id.playlist_action_clear);
+		assertEquals(1, menu.size());
+		click(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(clip.exists());
+
+		app.versionConfig.unlockLevel = 1;
+		assertEquals(4, lists.getAdapter().getCount());
+		tap(lists, 1);
+		assertEquals("Road", app.getCurrentPlaylist().sourceName);
 	}
 }
