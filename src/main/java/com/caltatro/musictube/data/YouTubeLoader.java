@@ -1753,7 +1753,7 @@ public final class YouTubeLoader implements Runnable
           String url2 =
               "https://gdata.youtube.com/" +
                   "feeds/api/videos/" + id2;
-          VideoEntry entry = authService.getEntry(new URL(url2),
+          VideoEntry entry = publicService.getEntry(new URL(url2),
             VideoEntry.class);
           
           if(entry != null)

@@ -156,14 +156,16 @@ public class TwitterCardActivity extends Activity {
             }
         });
 
-        // The post runs right after the dialog is queued; the callback dismisses the dialog and
-        // finishes the activity whatever the result.
+        // The post runs right after the dialog is queued; the callback shows the result as a
+        // toast, dismisses the dialog and finishes the activity whatever the result.
         postInBackground(new ShareCallback() {
             @Override
-            public void onResult(String err) {
+            public void onResult(final String err) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         try {
+                            if (err != null)
+                                Toast.makeText(TwitterCardActivity.this, err, Toast.LENGTH_SHORT).show();
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;

@@ -1,0 +1,246 @@
+package com.caltatro.musictube;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import com.caltatro.musictube.data.Track;
+import com.caltatro.musictube.data.TrackSource;
+import com.caltatro.musictube.gcm.GcmBroadcastReceiver;
+import com.caltatro.musictube.gcm.GcmIntentService;
+import com.caltatro.musictube.socialnet.FacebookFeedActivity;
+import com.caltatro.musictube.socialnet.TwitterCardActivity;
+import com.facebook.Session;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Sharing, push messages, YouTube links, the options menu, exit and rating, ads, usage statistics. */
+@RunWith(AppTestRunner.class)
+public class ShareAndMenuTest {
+	static Track current() {
+		return AppContext.getInstance().getCurrentSong();
+	}
+
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) return type.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void pickMenu(MainActivity activity, int id, String title) {
+		RoboMenuItem item = new RoboMenuItem(id);
+		item.setTitle(title);
+		activity.onOptionsItemSelected(item);
+	}
+
+	/** What the stand-in server has recorded (notification-server calls, tweets, posts). */
+	@SuppressWarnings("unchecked")
+	static List<String> recorded() throws Exception {
+		java.lang.reflect.Field field = ClassLoader.getSystemClassLoader().loadClass("standin.Services").getDeclaredField("recorded");
+		field.setAccessible(true);
+		return (List<String>) field.get(null);
+	}
+
+	static void play(MainActivity activity, String id) throws Exception {
+		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + id)));
+		assertTrue(StandIn.runUntil(() -> current() != null && id.equals(current().trackId)));
+	}
+
+	@Test
+	public void sharesFromThePlayerAndClearLogsOut() throws Exception {
+		MainActivity activity = StandIn.startApp();
+		play(activity, "c2LxF6gJp8T");
+		activity.findViewById(R.id.share_facebook).performClick();
+		confirm();
+		FacebookFeedActivity facebook = Robolectric.buildActivity(FacebookFeedActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get();
+		assertTrue(StandIn.runUntil(facebook::isFinishing));
+		assertEquals("Shared success.", ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		activity.findViewById(R.id.share_twitter).performClick();
+		confirm();
+		TwitterCardActivity twitter = Robolectric.buildActivity(TwitterCardActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get();
+		assertTrue(StandIn.runUntil(() -> find(twitter.getWindow().getDecorView(), WebView.class) != null));
+		WebView page = find(twitter.getWindow().getDecorView(), WebView.class);
+		shadowOf(page).getWebViewClient().onPageFinished(page, "twifj://twitterfj?oauth_token=req1&oauth_verifier=ver1");
+		assertTrue(StandIn.runUntil(twitter::isFinishing));
+		assertTrue(MainActivity.settings.getBoolean("isTwitterLogedIn1", false));
+		assertEquals("Shared success.", ShadowToast.getTextOfLatestToast());
+		assertTrue(recorded().contains("api.twitter.com /1.1/statuses/update.json http://share.example/share/?v=c2LxF6gJp8T"));
+
+		pickMenu(activity, 3, "Clear app's data");
+		assertEquals("Clean up completed.", ShadowToast.getTextOfLatestToast());
+		assertFalse(MainActivity.settings.getBoolean("isTwitterLogedIn1", false));
+		assertNull(Session.getActiveSession());
+	}
+
+	@Test
+	public void pushRegistersAndItsNotificationOpensTheVideo() throws Exception {
+		MainActivity activity = StandIn.startApp();
+		SharedPreferences gcm = activity.getSharedPreferences("musictube2_google_cloud_message", 0);
+		assertTrue(StandIn.runUntil(() -> gcm.getString("registration_number", "").length() > 0));
+
+		new GcmBroadcastReceiver().onReceive(activity, new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.putExtra("id", "kT7bN2xWq5E").putExtra("type", "1").putExtra("title", "Neon Rain"));
+		Intent delivered = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		GcmIntentService service = Robolectric.buildService(GcmIntentService.class, delivered).create().get();
+		Method handle = GcmIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		Thread worker = new Thread(() -> {
+			try {
+				handle.invoke(service, delivered);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		worker.start();
+		while (worker.isAlive()) { // each interrupt cuts one of the service's 5 s waits short
+			worker.interrupt();
+			worker.join(20);
+		}
+		Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(GcmIntentService.NOTIFICATION_ID);
+		activity.onNewIntent(shadowOf(notification.contentIntent).getSavedIntent());
+		assertTrue(StandIn.runUntil(() -> current() != null && "kT7bN2xWq5E".equals(current().trackId)));
+		assertTrue(recorded().contains("push.example /app/android/updatedate.php?id=" + gcm.getString("registration_number", "") + "&type=2"));
+	}
+
+	@Test
+	public void optionsMenuInvitesHelpsAndSendsFeedback() throws Exception {
+		MainActivity activity = StandIn.startApp();
+		pickMenu(activity, 2, "Invite friends");
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals("Music videos for free", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
+		assertEquals(AppContext.getInstance().versionConfig.inviteText,
+				((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+		pickMenu(activity, 4, "Help");
+		assertEquals(AppConfig.helpUrl, shadowOf(activity).getNextStartedActivity().getDataString());
+
+		pickMenu(activity, 5, "About");
+		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(StandIn.texts(about.getWindow().getDecorView()).contains("support@mail.example"));
+		about.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("support@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+	}
+
+	@Test
+	public void exitAsksAndEveryFourthExitAfterADayOffersRating() throws Exception {
+		MainActivity activity = StandIn.startApp();
+		SharedPreferences rater = activity.getSharedPreferences("apprater1", 0);
+		rater.edit().putLong("launch_count", 3).putLong("date_firstlaunch", System.currentTimeMillis()).commit();
+		activity.onBackPressed();
+		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Exit confirmation", shadowOf(exit).getTitle());
+		assertFalse(exit.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility() == View.VISIBLE); // locked: no background play
+		confirm(); // fourth exit, but within a day of the first launch: no rating
+		assertEquals(4, rater.getLong("launch_count", 0));
+		assertTrue(ShadowDialog.getLatestDialog() == exit);
+
+		rater.edit().putLong("launch_count", 7).putLong("date_firstlaunch", System.currentTimeMillis() - 2 * 86400000L).commit();
+		activity.onBackPressed();
+		confirm();
+		View rate = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertTrue(StandIn.texts(rate).containsAll(Arrays.asList("Rate MusicTube", "No, thanks", "Remind me later")));
+		find(rate, Button.class).performClick();
+		assertEquals("market://details?id=com.caltatro.musictube", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertTrue(rater.getBoolean("dontshowagain", false));
+
+		activity.onBackPressed();
+		confirm(); // never asked again, and the counter stops
+		assertEquals(8, rater.getLong("launch_count", 0));
+	}
+
+	@Test
+	public void playedSongsGoToTheUsageStatistics() throws Exception {
+		MainActivity activity = StandIn.startApp();
+		SharedPreferences gcm = activity.getSharedPreferences("musictube2_google_cloud_message", 0);
+		assertTrue(StandIn.runUntil(() -> gcm.getString("registration_number", "").length() > 0));
+		play(activity, "Qm4vPz8aLw0");
+		assertTrue(new java.io.File(AppConfig.dataPath, "statistics").isFile());
+		if (app.codec.Logger.getStartDateCode() <= 3) return; // the app syncs only after the third day of the year
+		String sent = "push.example /musictube/android/updateFavorites.php?uiid=" + AppContext.getInstance().nationName + "&favorites=%2C%2C%2C";
+		assertTrue(StandIn.runUntil(() -> recordedStartingWith(sent) == 1));
+		play(activity, "kT7bN2xWq5E"); // synced today: not sent again
+		assertEquals(1, recordedStartingWith(sent));
+	}
+
+	static int recordedStartingWith(String prefix) {
+		int n = 0;
+		try {
+			for (String call : recorded()) if (call.startsWith(prefix)) n++;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		return n;
+	}
+
+	@Test
+	public void youTubeLinkPlaysTheVideo() throws Exception {
+		MainActivity activity = StandIn.startApp();
+		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=kT7bN2xWq5E")));
+		assertTrue(StandIn.runUntil(() -> current() != null && "kT7bN2xWq5E".equals(current().trackId)));
+	}
+
+	@Test
+	public void pushedVideoAndPlaylistOpen() throws Exception {
+		MainActivity activity = StandIn.startApp();
+		Intent video = new Intent("com.caltatro.musictube.ACTION_PLAY_REMOTE").putExtra("id", "Hd9sR3uYv1M").putExtra("type", "1")
+				.putExtra("title", "Golden Hour");
+		activity.onNewIntent(video);
+		assertTrue(StandIn.runUntil(() -> current() != null && "Hd9sR3uYv1M".equals(current().trackId)));
+		TrackSource featured = AppContext.getInstance().findPlaylistByName(".Featured videos");
+		assertEquals("Hd9sR3uYv1M", featured.tracks.firstElement().trackId);
+
+		Intent playlist = new Intent("com.caltatro.musictube.ACTION_PLAY_REMOTE").putExtra("id", "workout").putExtra("type", "2");
+		activity.onNewIntent(playlist);
+		assertTrue(StandIn.runUntil(() -> current() != null && "uN6aS0qLc4Z".equals(current().trackId)));
+		TrackSource first = AppContext.getInstance().findPlaylistByName("Workout Mix");
+		activity.onNewIntent(playlist);
+		assertTrue(StandIn.runUntil(() -> AppContext.getInstance().findPlaylistByName("Workout Mix") != first));
+		int named = 0;
+		for (TrackSource list : AppContext.getInstance().getPlaylists())
+			if ("Workout Mix".equals(list.sourceName)) named++;
+		assertEquals(1, named);
+		assertEquals(4, AppContext.getInstance().findPlaylistByName("Workout Mix").tracks.size());
+	}
+}
