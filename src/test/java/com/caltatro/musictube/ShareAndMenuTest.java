@@ -36,13 +36,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Sharing, push messages, YouTube links, the options menu, exit and rating, ads, usage statistics. */
+/**
+ * Sharing, push messages, YouTube links, the options menu, exit and rating, ads, usage statistics.
+ * Conscrypt off: with it as the first provider the JDK's TLS session class fails to initialise.
+ */
 @RunWith(AppTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ShareAndMenuTest {
 	static Track current() {
 		return AppContext.getInstance().getCurrentSong();
@@ -195,13 +200,14 @@ public class ShareAndMenuTest {
 		MainActivity activity = StandIn.startApp();
 		SharedPreferences gcm = activity.getSharedPreferences("musictube2_google_cloud_message", 0);
 		assertTrue(StandIn.runUntil(() -> gcm.getString("registration_number", "").length() > 0));
+		String sent = "push.example /musictube/android/updateFavorites.php?uiid=" + AppContext.getInstance().nationName + "&favorites=%2C%2C%2C";
+		int before = recordedStartingWith(sent);
 		play(activity, "Qm4vPz8aLw0");
 		assertTrue(new java.io.File(AppConfig.dataPath, "statistics").isFile());
 		if (app.codec.Logger.getStartDateCode() <= 3) return; // the app syncs only after the third day of the year
-		String sent = "push.example /musictube/android/updateFavorites.php?uiid=" + AppContext.getInstance().nationName + "&favorites=%2C%2C%2C";
-		assertTrue(StandIn.runUntil(() -> recordedStartingWith(sent) == 1));
+		assertTrue(StandIn.runUntil(() -> recordedStartingWith(sent) == before + 1));
 		play(activity, "kT7bN2xWq5E"); // synced today: not sent again
-		assertEquals(1, recordedStartingWith(sent));
+		assertEquals(before + 1, recordedStartingWith(sent));
 	}
 
 	static int recordedStartingWith(String prefix) {
@@ -212,6 +218,31 @@ public class ShareAndMenuTest {
 			throw new RuntimeException(e);
 		}
 		return n;
+	}
+
+	@Test
+	public void houseAdShowsBeforeASongByTheCountersAndKeepsItsClick() throws Exception {
+		MainActivity activity = StandIn.startApp();
+		AppContext app = AppContext.getInstance();
+		assertTrue(StandIn.runUntil(() -> activity.rootView.adsInitialized));
+		play(activity, "Qm4vPz8aLw0");
+		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // too early: fewer launches, songs and minutes than adVersion.plist asks
+		app.launchCount = 3; // as after the third launch, the fifth song and more than ten minutes
+		app.sortOrder = 5;
+		activity.rootView.startupTime -= 121000;
+		app.sessionStart = System.currentTimeMillis() - 601000;
+		play(activity, "kT7bN2xWq5E"); // prepares the next ad
+		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=Hd9sR3uYv1M")));
+		assertTrue(StandIn.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		AlertDialog houseAd = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Rate the app", shadowOf(houseAd).getTitle());
+		confirm();
+		assertEquals("https://play.google.com/store/apps/details?id=com.caltatro.musictube",
+				shadowOf(activity).getNextStartedActivity().getDataString());
+
+		StandIn.startApp(); // the click and the shown flag are kept
+		assertEquals(100, AppContext.getInstance().adConfig.exitAds.firstElement().clicks);
+		assertTrue(AppContext.getInstance().adConfig.exitAds.firstElement().shown);
 	}
 
 	@Test
