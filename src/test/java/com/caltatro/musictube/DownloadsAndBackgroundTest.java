@@ -26,6 +26,8 @@ import android.widget.PopupMenu;
 import com.caltatro.musictube.data.Track;
 import com.caltatro.musictube.download.DownloadManager;
 import com.caltatro.musictube.views.playing.PlayingVideoView2;
+import com.caltatro.musictube.views.playing.ServicePlayingBackground;
+import com.caltatro.musictube.views.playing.iframe.PlayerIFrame;
 import com.caltatro.musictube.views.playing.iframe.ServiceForNotificationPlay;
 
 import java.io.File;
@@ -36,6 +38,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
@@ -180,6 +183,81 @@ public class DownloadsAndBackgroundTest {
 
 		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.caltatro.musictube.ACTION_CLOSE"));
 		assertTrue(StandIn.runUntil(activity::isFinishing));
+	}
+
+	@Test
+	public void playsInBackgroundAfterTheWarningAndResumesTheVideoWhereTheServiceIs() throws Exception {
+		startUnlocked();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
+		ListView top = (ListView) ((ViewGroup) activity.rootView.topListView).getChildAt(0);
+		Track song = app.getTopPlaylist().tracks.get(0);
+		top.performItemClick(top.getChildAt(0), 0, 0);
+		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == song));
+		PlayerIFrame.JSCallback bridge = bridge();
+		bridge.onIFrameReady();
+		StandIn.runUntil(() -> true);
+		bridge.onPlayerReady();
+		StandIn.runUntil(() -> true);
+		bridge.onStateChanged(1);
+		bridge.showTime(30, 205);
+		Thread.sleep(1000); // back within a second of the start is ignored
+		activity.onBackPressed();
+		View bar = activity.findViewById(R.id.button_playInBackground);
+		assertTrue(bar.getLayoutParams().height > 0);
+		bar.performClick();
+		// the first time, the warning page comes first; "Got it" remembers the choice
+		PlayBackgroundWarningActivity warning = Robolectric.buildActivity(PlayBackgroundWarningActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get();
+		assertEquals(app.versionConfig.backgroundWarningUrl,
+				shadowOf((WebView) warning.findViewById(R.id.webView1)).getLastLoadedUrl());
+		warning.findViewById(R.id.button_got_it).performClick();
+		assertTrue(app.backgroundPlay);
+		activity.onNewIntent(shadowOf(warning).getNextStartedActivity());
+		StandIn.runUntil(() -> true);
+		assertTrue(activity.isBackgroundMode());
+		Intent started = shadowOf(activity).getNextStartedService();
+		while (!started.getComponent().getClassName().endsWith("ServicePlayingBackground"))
+			started = shadowOf(activity).getNextStartedService();
+		ServicePlayingBackground service = Robolectric.buildService(ServicePlayingBackground.class, started).create()
+				.startCommand(0, 1).get();
+		Object loader = ReflectionHelpers.getField(service, "videoLoader");
+		assertTrue(StandIn.runUntil(() -> ReflectionHelpers.getField(loader, "webView") != null
+				&& shadowOf((WebView) ReflectionHelpers.getField(loader, "webView")).getLastLoadDataWithBaseURL() != null));
+		WebView page = ReflectionHelpers.getField(loader, "webView");
+		String links = "";
+		Matcher m = Pattern.compile("<li data-quality=\"(\\d+)\">([^<]+)</li>").matcher(shadowOf(page).getLastLoadDataWithBaseURL().data);
+		while (m.find())
+			links += "taoradengancachvakhongtrung" + m.group(2).replace("&amp;", "&") + "taoradengancachvakhongtrung" + m.group(1);
+		shadowOf(page).getWebChromeClient().onJsAlert(page, null, links, new JsResult(r -> { }) { });
+		// the audio goes on from where the video was
+		assertTrue(StandIn.runUntil(() -> service.getPosition() >= 32));
+
+		// back in the app, the video goes on where the service was
+		int at = service.getPosition();
+		activity.onPause();
+		activity.onStop();
+		activity.onStart();
+		activity.onResume();
+		assertNull(activity.rootView.playingView.playerController);
+		assertTrue(StandIn.runUntil(() -> page() != null && bridge() != bridge));
+		bridge().onIFrameReady();
+		StandIn.runUntil(() -> true);
+		bridge().onPlayerReady();
+		StandIn.runUntil(() -> true);
+		assertEquals("javascript:_loadVideoById('" + song.trackId + "', " + at + ")",
+				shadowOf(page()).getLastLoadedUrl());
+	}
+
+	/** The iframe player's page, and the bridge it calls. */
+	WebView page() {
+		ViewGroup frame = activity.rootView.playingView.findViewById(R.id.videoViewFrame);
+		for (int i = 0; i < frame.getChildCount(); i++)
+			if (frame.getChildAt(i) instanceof WebView) return (WebView) frame.getChildAt(i);
+		return null;
+	}
+
+	PlayerIFrame.JSCallback bridge() {
+		return (PlayerIFrame.JSCallback) shadowOf(page()).getJavascriptInterface("AndroidFunction");
 	}
 
 	static String notificationTitle(Service service) {
