@@ -145,4 +145,134 @@ public class PlaySongTest {
 		assertTrue(StandIn.texts(view()).contains("Error occurred! Next song will start in "));
 		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() != null));
 	}
+
+	/** Shows tab i under the video; returns the list inside once it holds rows. */
+	ListView tab(int i) throws Exception {
+		android.widget.TabHost host = view().findViewById(R.id.tabhost_video_info);
+		host.setCurrentTab(i);
+		ListView[] list = {null};
+		assertTrue(StandIn.runUntil(() -> (list[0] = find(host.getCurrentView(), ListView.class)) != null && list[0].getCount() > 0));
+		return list[0];
+	}
+
+	static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) return type.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), type);
+				if (t != null) return t;
+			}
+		return null;
+	}
+
+	@Test
+	public void relatedAndUploadsTabsPlayTheTappedVideoAndCommentsShow() throws Exception {
+		start();
+		tapTop(1);
+		for (int t = 1; t <= 2; t++) {
+			ListView list = tab(t);
+			shadowOf(list).populateItems();
+			Track pick = (Track) list.getAdapter().getItem(0);
+			list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+			assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == pick && pick.videoEntry != null));
+		}
+		tapTop(1);
+		ListView comments = tab(3);
+		shadowOf(comments).populateItems();
+		assertTrue(StandIn.texts(comments).contains("This song never gets old."));
+	}
+
+	/** Starts the iframe engine on a tapped TOP song as the page would: ready, playing, 30 s of 200. */
+	PlayerIFrame.JSCallback playing(int i) throws Exception {
+		tapTop(i);
+		WebView page = child(WebView.class);
+		PlayerIFrame.JSCallback bridge = (PlayerIFrame.JSCallback) shadowOf(page).getJavascriptInterface("AndroidFunction");
+		bridge.onIFrameReady();
+		bridge.onPlayerReady();
+		StandIn.runUntil(() -> true);
+		bridge.onStateChanged(1);
+		bridge.showTime(30, 200);
+		return bridge;
+	}
+
+	String lastJs() {
+		return shadowOf(child(WebView.class)).getLastLoadedUrl();
+	}
+
+	@Test
+	public void playPauseSeekAndSkipTenSecondsReachThePage() throws Exception {
+		start();
+		playing(0);
+		view().onEvent(this, 1000, 1002, null);
+		assertEquals("javascript:_pauseVideo()", lastJs());
+		view().onEvent(this, 1000, 1002, null);
+		assertEquals("javascript:_playVideo()", lastJs());
+		view().onEvent(this, 1000, 1003, null);
+		assertEquals("javascript:_seekTo(40)", lastJs());
+		view().onEvent(this, 1000, 1001, null);
+		assertEquals("javascript:_seekTo(30)", lastJs());
+		View bar = view().findViewById(R.id.portrait_seekBar);
+		view().onEvent(this, 1001, 500, bar);
+		int half = app.getCurrentSong().durationSeconds / 2;
+		assertEquals("javascript:_seekTo(" + half + ")", lastJs());
+		assertEquals(half, engine().getPositionInSeconds());
+	}
+
+	@Test
+	public void completionRepeatsOrMovesThroughTheQueuePastLoadMoreRows() throws Exception {
+		start();
+		playing(0);
+		Track a = app.getCurrentSong(), b = app.getTopPlaylist().tracks.elementAt(1);
+		app.setPlaySource(new Vector<>(java.util.Arrays.asList(a, null, b)), null, false);
+		app.repeatMode = 1;
+		view().onPlay();
+		assertEquals("javascript:_seekTo(0)", lastJs());
+		assertEquals(a, app.getCurrentSong());
+		app.repeatMode = 0;
+		view().onPlay();
+		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == b));
+		view().onPlay();
+		int[] ticks = {0};
+		StandIn.runUntil(() -> ++ticks[0] > 5);
+		assertEquals(b, app.getCurrentSong());
+		view().onEvent(this, 1000, 1014, null);
+		view().onEvent(this, 1000, 1014, null);
+		assertEquals(2, app.repeatMode);
+		view().onPlay();
+		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == a));
+		view().onEvent(this, 1000, 1004, null);
+		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == b));
+		app.repeatMode = 0;
+		view().onEvent(this, 1000, 1013, null);
+		assertTrue(app.shuffle);
+		view().onPlay();
+		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == a));
+	}
+
+	void touch(View v, int action, float x, float y) {
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	@Test
+	public void backDocksTheMiniPlayerATapRestoresItAndADragOffCloses() throws Exception {
+		start();
+		playing(0);
+		long t0 = System.currentTimeMillis();
+		StandIn.runUntil(() -> System.currentTimeMillis() - t0 > 1100);
+		activity.onBackPressed();
+		assertEquals(2, view().getVideoMode());
+		assertEquals(0, activity.rootView.getViewMode());
+		View mini = view().findViewById(1200);
+		touch(mini, android.view.MotionEvent.ACTION_DOWN, 10, 10);
+		touch(mini, android.view.MotionEvent.ACTION_UP, 10, 10);
+		assertEquals(0, view().getVideoMode());
+		assertEquals(1, activity.rootView.getViewMode());
+		activity.onBackPressed();
+		mini = view().findViewById(1200);
+		touch(mini, android.view.MotionEvent.ACTION_DOWN, 10, 10);
+		touch(mini, android.view.MotionEvent.ACTION_MOVE, -2000, 200);
+		touch(mini, android.view.MotionEvent.ACTION_UP, -2000, 200);
+		assertEquals(null, activity.rootView.playingView);
+		assertEquals(null, app.getCurrentSong());
+	}
 }
