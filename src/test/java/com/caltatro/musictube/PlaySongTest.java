@@ -13,15 +13,17 @@ import android.widget.ListView;
 import com.caltatro.musictube.data.Track;
 import com.caltatro.musictube.views.playing.BaseVideoPlayer;
 import com.caltatro.musictube.views.playing.PlayerCallbacks;
+import com.caltatro.musictube.views.playing.PlayingVideoView;
 import com.caltatro.musictube.views.playing.PlayingVideoView2;
 import com.caltatro.musictube.views.playing.iframe.PlayerIFrame;
 import com.google.android.youtube.player.YouTubePlayerView;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Issue 7: playing a song - engines, queue, resume, lyrics.
@@ -50,10 +52,8 @@ public class PlaySongTest {
 	}
 
 	/** The engine the player screen picked (a package-private field of the player screen). */
-	BaseVideoPlayer engine() throws Exception {
-		Field f = PlayingVideoView2.class.getDeclaredField("player");
-		f.setAccessible(true);
-		return (BaseVideoPlayer) f.get(view());
+	BaseVideoPlayer engine() {
+		return ReflectionHelpers.getField(view(), "player");
 	}
 
 	<T extends View> T child(Class<T> type) {
@@ -274,5 +274,32 @@ public class PlaySongTest {
 		touch(mini, android.view.MotionEvent.ACTION_UP, -2000, 200);
 		assertEquals(null, activity.rootView.playingView);
 		assertEquals(null, app.getCurrentSong());
+	}
+
+	@Test
+	public void aSongStartedWhileTheScreenIsOffPlaysInTheMediaPlayerAndSwitchesQuality() throws Exception {
+		start();
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(205000, 0));
+		playing(0);
+		Track next = app.getTopPlaylist().tracks.elementAt(1);
+		activity.onPause();
+		view().onPlay();
+		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == next && engine() instanceof PlayingVideoView));
+		// the watch page's clip links, handed back as code.txt's alert(GetUrl()) does
+		Object loader = ReflectionHelpers.getField(engine(), "loader");
+		assertTrue(StandIn.runUntil(() -> ReflectionHelpers.getField(loader, "webView") != null));
+		WebView web = ReflectionHelpers.getField(loader, "webView");
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<li data-quality=\"(\\d+)\">([^<]+)</li>")
+				.matcher(shadowOf(web).getLastLoadDataWithBaseURL().data);
+		StringBuilder links = new StringBuilder();
+		while (m.find())
+			links.append("taoradengancachvakhongtrung").append(m.group(2).replace("&amp;", "&")).append("taoradengancachvakhongtrung").append(m.group(1));
+		shadowOf(web).getWebChromeClient().onJsAlert(web, null, links.toString(), new android.webkit.JsResult(r -> { }) { });
+		assertTrue(StandIn.runUntil(() -> engine().getState() == 3));
+		PlayingVideoView media = (PlayingVideoView) engine();
+		String clip = "https://www.youtube.com/videoplayback?v=" + next.trackId + "&itag=";
+		assertEquals(DataSource.toDataSource(clip + "18"), shadowOf(media.player).getDataSource());
+		view().onEvent(this, 1000, 1110, "720");
+		assertTrue(StandIn.runUntil(() -> engine().getState() == 3 && DataSource.toDataSource(clip + "22").equals(shadowOf(media.player).getDataSource())));
 	}
 }
