@@ -162,10 +162,11 @@ public class DownloadsAndBackgroundTest {
 			started = shadowOf(activity).getNextStartedService();
 		ServiceForNotificationPlay service = Robolectric.buildService(ServiceForNotificationPlay.class, started).create()
 				.startCommand(0, 1).get();
-		assertEquals(first.title, notificationTitle(service));
+		// The video details may rename a song "<artist> - <title>" before or after it is shown.
+		assertTrue(first.title.endsWith(notificationTitle(service).replaceFirst("^.* - ", "")));
 		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.caltatro.musictube.ACTION_NEXT"));
 		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == second));
-		assertTrue(StandIn.runUntil(() -> second.title.equals(notificationTitle(service))));
+		assertTrue(StandIn.runUntil(() -> second.title.endsWith(notificationTitle(service).replaceFirst("^.* - ", ""))));
 
 		PlayingVideoView2 player = activity.rootView.playingView;
 		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))

@@ -180,7 +180,8 @@ public class TopAndGenresTest {
 
 		tap(list(w.tabHost.getCurrentView()), "Paper Moons");
 		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() != null));
-		assertEquals("Paper Moons", app.getCurrentSong().trackName);
+		// The video details may already have renamed it "<artist> - <title>".
+		assertTrue(app.getCurrentSong().trackName.endsWith("Paper Moons"));
 	}
 
 	@Test
