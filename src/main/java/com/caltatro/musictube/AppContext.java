@@ -739,8 +739,15 @@ public final class AppContext {
 		int n = queue.size();
 		int i = queue.indexOf(currentSong);
 		if (i < 0 && currentSong != null) i = currentSong.index;
+		if (shuffle) {
+			Vector<Integer> others = new Vector<Integer>();
+			for (int k = 0; k < n; k++) {
+				if (queue.elementAt(k) != null && queue.elementAt(k) != currentSong) others.add(k);
+			}
+			return others.isEmpty() ? -1 : others.elementAt(random.nextInt(others.size()));
+		}
 		for (int k = 0; k < n; k++) {
-			i = shuffle && n > 1 ? (i + 1 + random.nextInt(n - 1)) % n : i + (forward ? 1 : -1);
+			i += forward ? 1 : -1;
 			if (i < 0 || i >= n) {
 				if (!wrap) return -1;
 				i = (i + n) % n;
