@@ -86,6 +86,8 @@ final class GData {
 		init();
 		String method = r.ex.getRequestHeaders().containsKey("X-HTTP-Method-Override") ? r.ex.getRequestHeaders().getFirst("X-HTTP-Method-Override") : r.method;
 		String p = r.path.replaceFirst("^/feeds/api", "").replaceFirst("/$", "").replace("/users/" + "default", "/users/" + user);
+		// A channel id (UC + user id) names its user in users/ paths too.
+		p = p.replaceFirst("^/users/UC([\\w.-]+)", "/users/$1");
 		boolean mine = p.startsWith("/users/" + user + "/") || !method.equals("GET");
 		String auth = r.ex.getRequestHeaders().getFirst("Authorization");
 		if (mine && auth == null && r.query.get("oauth_token") == null && r.query.get("access_token") == null) {

@@ -538,6 +538,10 @@ public class MainActivity extends YouTubeBaseActivity implements
 				playerController = new SearchController(searchView, rootView);
 				this.searchMenuItem = menu.findItem(R.id.menu_search);
 				this.searchView = searchView;
+				// Back on the search home page the menu comes back after focusSearch ran on the
+				// old box, so the new box takes the last query.
+				if (rootView.searchOpen)
+					focusSearch();
 				int resId = getResources().getIdentifier(
 						"android:id/search_button", null, null);
 				if (resId > 0) {

@@ -62,8 +62,8 @@ public final class MusicSearcher {
 	}
 	
 	final void parseResponse(String sample) {
-		// Song search starts at result 0, while the other parsers start at 1 and so drop the first
-		// entry.
+		// The search parsers start at result 0; the lookup parsers start at 1 and so skip the
+		// wrapper record (the artist or album looked up).
 		if (mode == MODE_SONG_SEARCH) {
 			try {
 				JSONObject responseObject = new JSONObject(sample);
@@ -152,8 +152,7 @@ public final class MusicSearcher {
 			String resultCount = responseObject.getString("resultCount");
 			JSONArray resultsArray = responseObject.getJSONArray("results");
 			Vector<Artist> localVector = new Vector<Artist>();
-			// Index starts at 1, so the first result is not turned into an artist.
-			int index = 1;
+			int index = 0;
 			while (index < resultsArray.length()) {
 				JSONObject jsonObject = resultsArray.getJSONObject(index);
 				Artist album = new Artist();

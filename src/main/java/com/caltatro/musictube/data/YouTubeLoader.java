@@ -476,8 +476,9 @@ public final class YouTubeLoader implements Runnable
       }
       nextPageUrl = null;
       
+      // Another user's playlists are public, so they load while signed out too.
       PlaylistLinkFeed fs =
-          authService.getFeed(new URL(url),
+          (isDefault ? authService : publicService).getFeed(new URL(url),
               PlaylistLinkFeed.class);
       
       if (fs.getNextLink() != null)

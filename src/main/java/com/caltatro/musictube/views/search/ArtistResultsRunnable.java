@@ -20,8 +20,15 @@ final class ArtistResultsRunnable implements Runnable
 
 	public final void run()
 	{
-		callback.outer.hideProgress();
-		Vector<Artist> items = (Vector<Artist>) txt;
-		callback.outer.showItems(items);
+		try
+		{
+			callback.outer.hideProgress();
+			Vector<Artist> items = (Vector<Artist>) txt;
+			callback.outer.showItems(items);
+		}
+		catch (Throwable ex)
+		{
+			ex.printStackTrace();
+		}
 	}
 }

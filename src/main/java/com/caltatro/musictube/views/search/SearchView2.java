@@ -288,6 +288,7 @@ public final class SearchView2 extends ContentContainer implements DownloadListe
 		listContainer.removeAllViews();
 		listContainer.addView(sav);
 		currentResults = sav;
+		sav.showNoResult(artists.size() == 0, "No result found.");
 	}
 	public final void onEvent(Object arg0, int arg1, int arg2, Object arg3)
 	{
