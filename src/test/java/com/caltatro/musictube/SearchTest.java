@@ -15,13 +15,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.ConscryptMode;
 
 /** Issue 6: the action bar search box, its suggestions and every search type, as a user runs them. */
 @RunWith(AppTestRunner.class)
-// The JDK's TLS throughout: with Conscrypt installed, a JDK default SSL context made before the
-// sandbox (another test class's plain HTTP client) fails its EC setup, and every HTTPS search fails.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SearchTest {
 	MainActivity a;
 
