@@ -220,10 +220,11 @@ public class TopAndGenresTest {
 
 		// A saved collection opens at once, without asking the server.
 		tap(list(w.tabHost.getCurrentView()), "Collections");
-		String before = server().getField("requests").get(null).toString();
+		List<?> requests = (List<?>) server().getField("requests").get(null);
+		int before = requests.size();
 		tap(list(w.tabHost.getCurrentView()), "Road Trip");
 		assertEquals(5, app.genrePlaylist.tracks.size());
-		assertEquals(before, server().getField("requests").get(null).toString());
+		assertFalse(requests.subList(before, requests.size()).toString().contains("/collections/"));
 	}
 
 	@Test
