@@ -11,11 +11,13 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.content.DialogInterface;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
@@ -39,6 +41,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import com.caltatro.musictube.views.playing.PlayingVideoView;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
@@ -147,6 +151,49 @@ public class DownloadsAndBackgroundTest {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(StandIn.runUntil(() -> app.getPlaylists().get(0).tracks.isEmpty()));
 		assertFalse(file.getParentFile().exists());
+	}
+
+	@Test
+	public void downloadsFromThePlayingMenuPlaysTheFileAndClearEmptiesTheDownloads() throws Exception {
+		startUnlocked();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
+		ListView top = (ListView) ((ViewGroup) activity.rootView.topListView).getChildAt(0);
+		Track song = app.getTopPlaylist().tracks.get(0);
+		top.performItemClick(top.getChildAt(0), 0, 0);
+		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == song));
+		// the player's own menu offers "Download" while downloads are unlocked
+		Menu playing = new PopupMenu(activity, top).getMenu();
+		activity.onCreateOptionsMenu(playing);
+		assertEquals("Download", playing.getItem(4).getTitle());
+		activity.onOptionsItemSelected(playing.getItem(4));
+		answerScript(song);
+		assertTrue(StandIn.runUntil(() -> song.trackNumber == 5));
+
+		// tapped again, the song plays from the file through MediaPlayer
+		top.performItemClick(top.getChildAt(0), 0, 0);
+		assertTrue(StandIn.runUntil(() -> activity.rootView.playingView != null
+				&& ReflectionHelpers.getField(activity.rootView.playingView, "player") instanceof PlayingVideoView));
+		MediaPlayer media = ((PlayingVideoView) ReflectionHelpers.getField(activity.rootView.playingView, "player")).player;
+		assertEquals(DataSource.toDataSource(DownloadManager.getVideoPath(song)), shadowOf(media).getDataSource());
+
+		// "Clear" on the downloads list deletes every download but the one playing
+		File file = new File(DownloadManager.getVideoPath(song));
+		top.performItemClick(top.getChildAt(1), 1, 1);
+		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == app.getTopPlaylist().tracks.get(1)));
+		ListView lists = HistoryAndPlaylistsTest.tab(activity, "PLAYLIST");
+		HistoryAndPlaylistsTest.rowMenu(lists, 1, R.id.button_playlist_item_action, R.id.playlist_action_clear);
+		HistoryAndPlaylistsTest.click(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(app.getPlaylists().get(0).tracks.isEmpty());
+		assertFalse(file.exists());
+
+		// the exit dialog's "Play in background" moves the app back as the bar does after its warning
+		HistoryAndPlaylistsTest.tab(activity, "TOP");
+		Thread.sleep(1000);
+		activity.onBackPressed();
+		activity.onBackPressed();
+		assertEquals("Play in background", HistoryAndPlaylistsTest.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getText());
+		HistoryAndPlaylistsTest.click(DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(activity.isBackgroundMode());
 	}
 
 	@Test

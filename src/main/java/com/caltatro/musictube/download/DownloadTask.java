@@ -199,8 +199,9 @@ public final class DownloadTask implements DownloadListener, PlaybackListener {
             entry.isExplicit = true;
             ByteWriter writer = (ByteWriter) data;
             // baseBytes records the bytes on disk before the current buffer. Each flush moves it
-            // forward, so that discNumber equals baseBytes plus the buffered bytes.
-            if (baseBytes == 0) {
+            // forward, so that discNumber equals baseBytes plus the buffered bytes. It is -1 until
+            // the first chunk, which takes the bytes already on disk.
+            if (baseBytes < 0) {
                 baseBytes = entry.discNumber;
             }
             entry.discNumber = baseBytes + writer.getSize();
@@ -249,7 +250,7 @@ public final class DownloadTask implements DownloadListener, PlaybackListener {
                 fileName);
     }
 
-    int baseBytes = 0;
+    int baseBytes = -1;
 
     @Override
     public final void onScript(String s) {
