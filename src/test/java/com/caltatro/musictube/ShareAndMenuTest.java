@@ -26,11 +26,14 @@ import com.caltatro.musictube.gcm.GcmBroadcastReceiver;
 import com.caltatro.musictube.gcm.GcmIntentService;
 import com.caltatro.musictube.socialnet.FacebookFeedActivity;
 import com.caltatro.musictube.socialnet.TwitterCardActivity;
+import com.caltatro.musictube.views.AdBannerView;
 import com.facebook.Session;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -236,6 +240,9 @@ public class ShareAndMenuTest {
 		confirm();
 		assertEquals("https://play.google.com/store/apps/details?id=com.caltatro.musictube",
 				shadowOf(activity).getNextStartedActivity().getDataString());
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity); // back from the store page
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+		assertTrue(StandIn.runUntil(() -> current() != null && "Hd9sR3uYv1M".equals(current().trackId)));
 
 		StandIn.startApp(); // the click and the shown flag are kept
 		assertEquals(100, AppContext.getInstance().adConfig.exitAds.firstElement().clicks);
@@ -270,5 +277,61 @@ public class ShareAndMenuTest {
 			if ("Workout Mix".equals(list.sourceName)) named++;
 		assertEquals(1, named);
 		assertEquals(4, AppContext.getInstance().findPlaylistByName("Workout Mix").tracks.size());
+	}
+
+	@Test
+	public void exitShowsTheStartAppAdByTheCounters() throws Exception {
+		MainActivity activity = StandIn.startApp();
+		AppContext app = AppContext.getInstance();
+		assertTrue(StandIn.runUntil(() -> activity.rootView.adsInitialized));
+		app.launchCount = 3;
+		app.sortOrder = 5;
+		activity.rootView.startupTime -= 121000;
+		app.sessionStart = System.currentTimeMillis() - 601000;
+		play(activity, "Qm4vPz8aLw0"); // prepares the next ads
+		app.sessionStart = System.currentTimeMillis() - 601000;
+		ShadowInstrumentation.getInstrumentation().callActivityOnUserLeaving(activity); // home key
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+		assertTrue(System.currentTimeMillis() - app.sessionStart < 60000); // the exit ad was shown
+		assertFalse(activity.rootView.interstitialAd.hasExitAd());
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+		assertTrue(StandIn.runUntil(() -> app.sortOrder == 0)); // back from the ad: counted as closed
+	}
+
+	@Test
+	public void bannerShowsInThePlayersAndTheSearchScreensFrames() throws Exception {
+		MainActivity activity = StandIn.startApp();
+		assertTrue(StandIn.runUntil(() -> activity.rootView.isBannerShown()));
+		play(activity, "Qm4vPz8aLw0");
+		View playerFrame = activity.rootView.playingView.findViewById(R.id.bannerView);
+		assertTrue(StandIn.runUntil(() -> find(playerFrame, AdBannerView.class) != null));
+		long t0 = System.currentTimeMillis();
+		StandIn.runUntil(() -> System.currentTimeMillis() - t0 > 1100); // back right after a start is ignored
+		activity.onBackPressed(); // the mini player
+		activity.searchView.setIconified(false);
+		View searchFrame = activity.rootView.searchView.findViewById(R.id.search_ad_frame);
+		assertTrue(StandIn.runUntil(() -> find(searchFrame, AdBannerView.class) != null));
+	}
+
+	@Test
+	public void aLaterStartSendsTheTimeZoneAndLanguage() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		Locale locale = Locale.getDefault();
+		try {
+			MainActivity activity = StandIn.startApp();
+			SharedPreferences gcm = activity.getSharedPreferences("musictube2_google_cloud_message", 0);
+			assertTrue(StandIn.runUntil(() -> gcm.getString("registration_number", "").length() > 0));
+			String number = gcm.getString("registration_number", "");
+			gcm.edit().putInt("last_update", app.codec.Logger.getStartDateCode() - 3).commit();
+			TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Chatham"));
+			Locale.setDefault(Locale.GERMAN);
+			StandIn.startApp();
+			String push = "push.example /app/android/";
+			assertTrue(StandIn.runUntil(() -> recordedStartingWith(push + "updateTimeZone.php?id=" + number + "&timezone=Pacific%2FChatham") > 0
+					&& recordedStartingWith(push + "updateLanguage.php?id=" + number + "&language=Deutsch") > 0));
+		} finally {
+			TimeZone.setDefault(zone);
+			Locale.setDefault(locale);
+		}
 	}
 }
