@@ -182,6 +182,21 @@ public class PlaySongTest {
 		assertTrue(StandIn.texts(comments).contains("This song never gets old."));
 	}
 
+	@Test
+	public void commentsComeFiftyAPageAndTheLoadMoreRowBringsTheNext() throws Exception {
+		start();
+		tapTop(1);
+		ListView comments = tab(3);
+		assertEquals(51, comments.getCount());
+		assertEquals(null, comments.getAdapter().getItem(50));
+		comments.performItemClick(null, 50, 50);
+		assertTrue(StandIn.runUntil(() -> comments.getCount() == 52));
+		assertEquals("Love the melody.", ((com.google.gdata.data.youtube.CommentEntry) comments.getAdapter().getItem(51)).getPlainTextContent());
+		comments.performItemClick(null, 51, 51);
+		StandIn.runUntil(() -> true);
+		assertEquals(52, comments.getCount());
+	}
+
 	/** Starts the iframe engine on a tapped TOP song as the page would: ready, playing, 30 s of 200. */
 	PlayerIFrame.JSCallback playing(int i) throws Exception {
 		tapTop(i);

@@ -39,11 +39,12 @@ public final class CommentsView extends LinearLayout implements DownloadListener
 	}
 
 	/**
-	 * An empty list clears video so refresh reloads even for the same track.
+	 * An empty list clears video so refresh reloads even for the same track, unless its first page
+	 * is still loading.
 	 */
 	protected final void onVisibilityChanged(View changedView, int visibility) {
 		if (visibility == VISIBLE) {
-			if (comments.size() == 0)
+			if (comments.size() == 0 && !loading)
 				video = null;
 			refresh();
 		}
@@ -88,12 +89,14 @@ public final class CommentsView extends LinearLayout implements DownloadListener
 				public void onError(Object sender, String error) {
 					MainActivity.getInstance().runOnUiThread(new Runnable() {
 						public void run() {
+							loading = false;
 							if (footerView != null)
 								removeView(footerView);
 						}
 					});
 				}
 			});
+			loading = true;
 			loader.loadComments(AppContext.getInstance().getCurrentSongId(), null);
 			if (footerView == null)
 				footerView = new LoadingView(getContext());
