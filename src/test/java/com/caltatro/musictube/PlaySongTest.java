@@ -15,6 +15,7 @@ import com.caltatro.musictube.views.playing.BaseVideoPlayer;
 import com.caltatro.musictube.views.playing.PlayerCallbacks;
 import com.caltatro.musictube.views.playing.PlayingVideoView;
 import com.caltatro.musictube.views.playing.PlayingVideoView2;
+import com.caltatro.musictube.views.playing.TopControls;
 import com.caltatro.musictube.views.playing.iframe.PlayerIFrame;
 import com.google.android.youtube.player.YouTubePlayerView;
 
@@ -208,6 +209,23 @@ public class PlaySongTest {
 		bridge.onStateChanged(1);
 		bridge.showTime(30, 200);
 		return bridge;
+	}
+
+	@Test
+	public void inLandscapeTheLyricButtonShowsTheLyricOverTheVideoAndCloses() throws Exception {
+		start();
+		playing(0);
+		org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+		activity.onConfigurationChanged(activity.getResources().getConfiguration());
+		assertEquals(1, view().getVideoMode());
+		find(view().findViewById(R.id.videoViewFrame), TopControls.class).findViewById(R.id.show_lyric).performClick();
+		assertTrue(StandIn.runUntil(() -> view().findViewById(R.id.web_frame) != null));
+		WebView lyric = find(view().findViewById(R.id.web_frame), WebView.class);
+		assertTrue(shadowOf(lyric).getLastLoadData().data.contains("Runaway heart, where are you going"));
+		assertTrue(StandIn.texts(view()).contains(app.getCurrentSong().trackName));
+		view().findViewById(R.id.tab_info_close_lyric).performClick();
+		assertEquals(null, view().findViewById(R.id.web_frame));
+		assertEquals(0, app.lastStatus);
 	}
 
 	String lastJs() {
