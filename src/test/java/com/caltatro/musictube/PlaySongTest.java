@@ -282,6 +282,31 @@ public class PlaySongTest {
 		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == a));
 	}
 
+	@Test
+	public void repeatAndShuffleSetInThePlayerAreRememberedAfterARestart() throws Exception {
+		start();
+		tapTop(0);
+		// the landscape top controls' repeat and shuffle buttons
+		view().onEvent(this, 1000, 1014, null);
+		view().onEvent(this, 1000, 1014, null);
+		view().onEvent(this, 1000, 1013, null);
+		StandIn.runUntil(() -> true);
+		activity.onDestroy();
+		start();
+		assertEquals(2, app.repeatMode);
+		assertTrue(app.shuffle);
+		// and once more from the playing menu, whose "Repeat 1" follows repeat all
+		tapTop(0);
+		StandIn.runUntil(() -> true);
+		activity.rootView.onMenuItemSelected(R.id.menu_repeat);
+		activity.rootView.onMenuItemSelected(R.id.menu_shuffle);
+		StandIn.runUntil(() -> true);
+		activity.onDestroy();
+		start();
+		assertEquals(1, app.repeatMode);
+		assertTrue(!app.shuffle);
+	}
+
 	void touch(View v, int action, float x, float y) {
 		v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
