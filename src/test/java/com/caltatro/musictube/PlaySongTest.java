@@ -15,6 +15,7 @@ import com.caltatro.musictube.views.playing.BaseVideoPlayer;
 import com.caltatro.musictube.views.playing.PlayerCallbacks;
 import com.caltatro.musictube.views.playing.PlayingVideoView;
 import com.caltatro.musictube.views.playing.PlayingVideoView2;
+import com.caltatro.musictube.views.playing.TopControls;
 import com.caltatro.musictube.views.playing.iframe.PlayerIFrame;
 import com.google.android.youtube.player.YouTubePlayerView;
 
@@ -182,6 +183,21 @@ public class PlaySongTest {
 		assertTrue(StandIn.texts(comments).contains("This song never gets old."));
 	}
 
+	@Test
+	public void commentsComeFiftyAPageAndTheLoadMoreRowBringsTheNext() throws Exception {
+		start();
+		tapTop(1);
+		ListView comments = tab(3);
+		assertEquals(51, comments.getCount());
+		assertEquals(null, comments.getAdapter().getItem(50));
+		comments.performItemClick(null, 50, 50);
+		assertTrue(StandIn.runUntil(() -> comments.getCount() == 52));
+		assertEquals("Love the melody.", ((com.google.gdata.data.youtube.CommentEntry) comments.getAdapter().getItem(51)).getPlainTextContent());
+		comments.performItemClick(null, 51, 51);
+		StandIn.runUntil(() -> true);
+		assertEquals(52, comments.getCount());
+	}
+
 	/** Starts the iframe engine on a tapped TOP song as the page would: ready, playing, 30 s of 200. */
 	PlayerIFrame.JSCallback playing(int i) throws Exception {
 		tapTop(i);
@@ -193,6 +209,23 @@ public class PlaySongTest {
 		bridge.onStateChanged(1);
 		bridge.showTime(30, 200);
 		return bridge;
+	}
+
+	@Test
+	public void inLandscapeTheLyricButtonShowsTheLyricOverTheVideoAndCloses() throws Exception {
+		start();
+		playing(0);
+		org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+		activity.onConfigurationChanged(activity.getResources().getConfiguration());
+		assertEquals(1, view().getVideoMode());
+		find(view().findViewById(R.id.videoViewFrame), TopControls.class).findViewById(R.id.show_lyric).performClick();
+		assertTrue(StandIn.runUntil(() -> view().findViewById(R.id.web_frame) != null));
+		WebView lyric = find(view().findViewById(R.id.web_frame), WebView.class);
+		assertTrue(shadowOf(lyric).getLastLoadData().data.contains("Runaway heart, where are you going"));
+		assertTrue(StandIn.texts(view()).contains(app.getCurrentSong().trackName));
+		view().findViewById(R.id.tab_info_close_lyric).performClick();
+		assertEquals(null, view().findViewById(R.id.web_frame));
+		assertEquals(0, app.lastStatus);
 	}
 
 	String lastJs() {
@@ -247,6 +280,31 @@ public class PlaySongTest {
 		assertTrue(app.shuffle);
 		view().onPlay();
 		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == a));
+	}
+
+	@Test
+	public void repeatAndShuffleSetInThePlayerAreRememberedAfterARestart() throws Exception {
+		start();
+		tapTop(0);
+		// the landscape top controls' repeat and shuffle buttons
+		view().onEvent(this, 1000, 1014, null);
+		view().onEvent(this, 1000, 1014, null);
+		view().onEvent(this, 1000, 1013, null);
+		StandIn.runUntil(() -> true);
+		activity.onDestroy();
+		start();
+		assertEquals(2, app.repeatMode);
+		assertTrue(app.shuffle);
+		// and once more from the playing menu, whose "Repeat 1" follows repeat all
+		tapTop(0);
+		StandIn.runUntil(() -> true);
+		activity.rootView.onMenuItemSelected(R.id.menu_repeat);
+		activity.rootView.onMenuItemSelected(R.id.menu_shuffle);
+		StandIn.runUntil(() -> true);
+		activity.onDestroy();
+		start();
+		assertEquals(1, app.repeatMode);
+		assertTrue(!app.shuffle);
 	}
 
 	void touch(View v, int action, float x, float y) {
