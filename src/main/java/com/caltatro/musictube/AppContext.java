@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.widget.EditText;
 
 import app.codec.ByteReader;
@@ -372,11 +373,13 @@ public final class AppContext {
 		return nations;
 	}
 
-	/** A plain placeholder flag of one colour a nation: no flag images are bundled. */
+	/** The nation's bundled flag, assets/flags/<code>.png (plain one-colour placeholders); null if none. */
 	public final Bitmap getNationIcon(String value) {
-		Bitmap icon = Bitmap.createBitmap(24, 16, Bitmap.Config.ARGB_8888);
-		icon.eraseColor(0xFF000000 | value.hashCode() * 40503);
-		return icon;
+		try {
+			return BitmapFactory.decodeStream(mainActivity.getAssets().open("flags/" + value + ".png"));
+		} catch (Throwable e) {
+			return null;
+		}
 	}
 
 	public final String getSelectedNation() {
