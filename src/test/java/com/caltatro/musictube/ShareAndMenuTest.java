@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -314,10 +316,18 @@ public class ShareAndMenuTest {
 	}
 
 	@Test
-	public void aLaterStartSendsTheTimeZoneAndLanguage() throws Exception {
+	public void aLaterStartSendsTheTimeZoneLocationAndLanguage() throws Exception {
 		TimeZone zone = TimeZone.getDefault();
 		Locale locale = Locale.getDefault();
 		try {
+			// the device has a fix in Tokyo, which the first start keeps
+			Location tokyo = new Location(LocationManager.GPS_PROVIDER);
+			tokyo.setLatitude(35.68);
+			tokyo.setLongitude(139.69);
+			tokyo.setTime(System.currentTimeMillis());
+			LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+			shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+			shadowOf(locations).simulateLocation(tokyo);
 			MainActivity activity = StandIn.startApp();
 			SharedPreferences gcm = activity.getSharedPreferences("musictube2_google_cloud_message", 0);
 			assertTrue(StandIn.runUntil(() -> gcm.getString("registration_number", "").length() > 0));
@@ -328,7 +338,8 @@ public class ShareAndMenuTest {
 			StandIn.startApp();
 			String push = "push.example /app/android/";
 			assertTrue(StandIn.runUntil(() -> recordedStartingWith(push + "updateTimeZone.php?id=" + number + "&timezone=Pacific%2FChatham") > 0
-					&& recordedStartingWith(push + "updateLanguage.php?id=" + number + "&language=Deutsch") > 0));
+					&& recordedStartingWith(push + "updateLanguage.php?id=" + number + "&language=Deutsch") > 0
+					&& recordedStartingWith(push + "updateLocation.php?id=" + number + "&location=Japan") > 0));
 		} finally {
 			TimeZone.setDefault(zone);
 			Locale.setDefault(locale);
