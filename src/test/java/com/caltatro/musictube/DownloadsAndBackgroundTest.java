@@ -214,6 +214,15 @@ public class DownloadsAndBackgroundTest {
 		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.caltatro.musictube.ACTION_NEXT"));
 		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == second));
 		assertTrue(StandIn.runUntil(() -> second.title.endsWith(notificationTitle(service).replaceFirst("^.* - ", ""))));
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.caltatro.musictube.ACTION_PRE"));
+		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == first && page() != null));
+		bridge().onIFrameReady();
+		StandIn.runUntil(() -> true);
+		bridge().onPlayerReady();
+		StandIn.runUntil(() -> true);
+		bridge().onStateChanged(1);
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.caltatro.musictube.ACTION_PLAY"));
+		assertTrue(StandIn.runUntil(() -> "javascript:_pauseVideo()".equals(shadowOf(page()).getLastLoadedUrl())));
 
 		PlayingVideoView2 player = activity.rootView.playingView;
 		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
