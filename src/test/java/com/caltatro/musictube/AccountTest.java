@@ -1,5 +1,6 @@
 package com.caltatro.musictube;
 
+import static com.caltatro.musictube.StandIn.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -76,16 +77,6 @@ public class AccountTest {
 
 	static boolean shows(View view, String text) throws Exception {
 		return StandIn.runUntil(() -> StandIn.texts(view).contains(text));
-	}
-
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T t = find(((ViewGroup) view).getChildAt(i), type);
-				if (t != null) return t;
-			}
-		return null;
 	}
 
 	static ListView listIn(View view) {

@@ -20,7 +20,6 @@ import android.content.DialogInterface;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -34,8 +33,6 @@ import com.caltatro.musictube.views.playing.iframe.ServiceForNotificationPlay;
 
 import java.io.File;
 import java.util.Vector;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,15 +92,7 @@ public class DownloadsAndBackgroundTest {
 	/** Waits for the watch page in the download's WebView and answers alert(GetUrl()) as code.txt would. */
 	void answerScript(Track entry) throws Exception {
 		assertTrue(StandIn.runUntil(() -> task(entry) != null && task(entry).page() != null));
-		WebView web = task(entry).page();
-		String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
-		StringBuilder links = new StringBuilder();
-		Matcher m = Pattern.compile("<li data-quality=\"(\\d+)\">([^<]+)</li>").matcher(page);
-		while (m.find()) {
-			links.append("taoradengancachvakhongtrung").append(m.group(2).replace("&amp;", "&"))
-					.append("taoradengancachvakhongtrung").append(m.group(1));
-		}
-		shadowOf(web).getWebChromeClient().onJsAlert(web, null, links.toString(), new JsResult(r -> { }) { });
+		StandIn.answerWatchPage(task(entry).page());
 	}
 
 	@Test
@@ -134,7 +123,7 @@ public class DownloadsAndBackgroundTest {
 		assertEquals(total, file.length());
 		// a finished download is not requested again
 		assertEquals(0, song.trackCount);
-		ListView top = (ListView) ((ViewGroup) activity.rootView.topListView).getChildAt(0);
+		ListView top = top();
 		assertTrue(StandIn.texts(top.getAdapter().getView(0, null, top)).contains("CACHED"));
 		assertEquals("Re-download", rowMenu(activity.rootView.topListView, 0).getMenu()
 				.findItem(R.id.playlist_action_download).getTitle());
@@ -157,10 +146,8 @@ public class DownloadsAndBackgroundTest {
 	public void downloadsFromThePlayingMenuPlaysTheFileAndClearEmptiesTheDownloads() throws Exception {
 		startUnlocked();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
-		ListView top = (ListView) ((ViewGroup) activity.rootView.topListView).getChildAt(0);
-		Track song = app.getTopPlaylist().tracks.get(0);
-		top.performItemClick(top.getChildAt(0), 0, 0);
-		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == song));
+		Track song = tapTop(0);
+		ListView top = top();
 		// the player's own menu offers "Download" while downloads are unlocked
 		Menu playing = new PopupMenu(activity, top).getMenu();
 		activity.onCreateOptionsMenu(playing);
@@ -178,8 +165,7 @@ public class DownloadsAndBackgroundTest {
 
 		// "Clear" on the downloads list deletes every download but the one playing
 		File file = new File(DownloadManager.getVideoPath(song));
-		top.performItemClick(top.getChildAt(1), 1, 1);
-		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == app.getTopPlaylist().tracks.get(1)));
+		tapTop(1);
 		ListView lists = HistoryAndPlaylistsTest.tab(activity, "PLAYLIST");
 		HistoryAndPlaylistsTest.rowMenu(lists, 1, R.id.button_playlist_item_action, R.id.playlist_action_clear);
 		HistoryAndPlaylistsTest.click(DialogInterface.BUTTON_POSITIVE);
@@ -200,10 +186,7 @@ public class DownloadsAndBackgroundTest {
 	public void notificationActsOnThePlayerAndCallsAndAlarmsPauseIt() throws Exception {
 		activity = StandIn.startApp();
 		app = AppContext.getInstance();
-		ListView top = (ListView) ((ViewGroup) activity.rootView.topListView).getChildAt(0);
-		Track first = app.getTopPlaylist().tracks.get(0), second = app.getTopPlaylist().tracks.get(1);
-		top.performItemClick(top.getChildAt(0), 0, 0);
-		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == first));
+		Track first = tapTop(0), second = app.getTopPlaylist().tracks.get(1);
 		android.content.Intent started = shadowOf(activity).getNextStartedService();
 		while (started != null && !started.getComponent().getClassName().endsWith("ServiceForNotificationPlay"))
 			started = shadowOf(activity).getNextStartedService();
@@ -216,11 +199,7 @@ public class DownloadsAndBackgroundTest {
 		assertTrue(StandIn.runUntil(() -> second.title.endsWith(notificationTitle(service).replaceFirst("^.* - ", ""))));
 		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.caltatro.musictube.ACTION_PRE"));
 		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == first && page() != null));
-		bridge().onIFrameReady();
-		StandIn.runUntil(() -> true);
-		bridge().onPlayerReady();
-		StandIn.runUntil(() -> true);
-		bridge().onStateChanged(1);
+		pagePlays();
 		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.caltatro.musictube.ACTION_PLAY"));
 		assertTrue(StandIn.runUntil(() -> "javascript:_pauseVideo()".equals(shadowOf(page()).getLastLoadedUrl())));
 
@@ -246,16 +225,8 @@ public class DownloadsAndBackgroundTest {
 	public void playsInBackgroundAfterTheWarningAndResumesTheVideoWhereTheServiceIs() throws Exception {
 		startUnlocked();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
-		ListView top = (ListView) ((ViewGroup) activity.rootView.topListView).getChildAt(0);
-		Track song = app.getTopPlaylist().tracks.get(0);
-		top.performItemClick(top.getChildAt(0), 0, 0);
-		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == song));
-		PlayerIFrame.JSCallback bridge = bridge();
-		bridge.onIFrameReady();
-		StandIn.runUntil(() -> true);
-		bridge.onPlayerReady();
-		StandIn.runUntil(() -> true);
-		bridge.onStateChanged(1);
+		Track song = tapTop(0);
+		PlayerIFrame.JSCallback bridge = pagePlays();
 		bridge.showTime(30, 205);
 		Thread.sleep(1000); // back within a second of the start is ignored
 		activity.onBackPressed();
@@ -278,14 +249,8 @@ public class DownloadsAndBackgroundTest {
 		ServicePlayingBackground service = Robolectric.buildService(ServicePlayingBackground.class, started).create()
 				.startCommand(0, 1).get();
 		Object loader = ReflectionHelpers.getField(service, "videoLoader");
-		assertTrue(StandIn.runUntil(() -> ReflectionHelpers.getField(loader, "webView") != null
-				&& shadowOf((WebView) ReflectionHelpers.getField(loader, "webView")).getLastLoadDataWithBaseURL() != null));
-		WebView page = ReflectionHelpers.getField(loader, "webView");
-		String links = "";
-		Matcher m = Pattern.compile("<li data-quality=\"(\\d+)\">([^<]+)</li>").matcher(shadowOf(page).getLastLoadDataWithBaseURL().data);
-		while (m.find())
-			links += "taoradengancachvakhongtrung" + m.group(2).replace("&amp;", "&") + "taoradengancachvakhongtrung" + m.group(1);
-		shadowOf(page).getWebChromeClient().onJsAlert(page, null, links, new JsResult(r -> { }) { });
+		assertTrue(StandIn.runUntil(() -> ReflectionHelpers.getField(loader, "webView") != null));
+		StandIn.answerWatchPage(ReflectionHelpers.getField(loader, "webView"));
 		// the audio goes on from where the video was
 		assertTrue(StandIn.runUntil(() -> service.getPosition() >= 32));
 
@@ -303,6 +268,29 @@ public class DownloadsAndBackgroundTest {
 		StandIn.runUntil(() -> true);
 		assertEquals("javascript:_loadVideoById('" + song.trackId + "', " + at + ")",
 				shadowOf(page()).getLastLoadedUrl());
+	}
+
+	ListView top() {
+		return (ListView) ((ViewGroup) activity.rootView.topListView).getChildAt(0);
+	}
+
+	/** Taps row i of the TOP list; returns its song once it is the current one. */
+	Track tapTop(int i) throws Exception {
+		Track song = app.getTopPlaylist().tracks.get(i);
+		top().performItemClick(top().getChildAt(i), i, i);
+		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == song));
+		return song;
+	}
+
+	/** The page reports itself ready, then the player ready, then playing, as iframe.html does. */
+	PlayerIFrame.JSCallback pagePlays() throws Exception {
+		PlayerIFrame.JSCallback bridge = bridge();
+		bridge.onIFrameReady();
+		StandIn.runUntil(() -> true);
+		bridge.onPlayerReady();
+		StandIn.runUntil(() -> true);
+		bridge.onStateChanged(1);
+		return bridge;
 	}
 
 	/** The iframe player's page, and the bridge it calls. */

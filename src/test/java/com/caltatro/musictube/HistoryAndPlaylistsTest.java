@@ -1,5 +1,6 @@
 package com.caltatro.musictube;
 
+import static com.caltatro.musictube.StandIn.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,17 +32,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 /** HISTORY tab, local playlists in the PLAYLIST tab, adding, removing and pinning songs. */
 @RunWith(AppTestRunner.class)
 public class HistoryAndPlaylistsTest {
-	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) return type.cast(v);
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
 	static void tap(ListView list, int position) {
 		list.performItemClick(null, position, list.getAdapter().getItemId(position));
 	}

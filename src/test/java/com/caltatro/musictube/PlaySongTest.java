@@ -1,5 +1,6 @@
 package com.caltatro.musictube;
 
+import static com.caltatro.musictube.StandIn.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -154,16 +155,6 @@ public class PlaySongTest {
 		ListView[] list = {null};
 		assertTrue(StandIn.runUntil(() -> (list[0] = find(host.getCurrentView(), ListView.class)) != null && list[0].getCount() > 0));
 		return list[0];
-	}
-
-	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), type);
-				if (t != null) return t;
-			}
-		return null;
 	}
 
 	@Test
@@ -346,13 +337,7 @@ public class PlaySongTest {
 		// the watch page's clip links, handed back as code.txt's alert(GetUrl()) does
 		Object loader = ReflectionHelpers.getField(engine(), "loader");
 		assertTrue(StandIn.runUntil(() -> ReflectionHelpers.getField(loader, "webView") != null));
-		WebView web = ReflectionHelpers.getField(loader, "webView");
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<li data-quality=\"(\\d+)\">([^<]+)</li>")
-				.matcher(shadowOf(web).getLastLoadDataWithBaseURL().data);
-		StringBuilder links = new StringBuilder();
-		while (m.find())
-			links.append("taoradengancachvakhongtrung").append(m.group(2).replace("&amp;", "&")).append("taoradengancachvakhongtrung").append(m.group(1));
-		shadowOf(web).getWebChromeClient().onJsAlert(web, null, links.toString(), new android.webkit.JsResult(r -> { }) { });
+		StandIn.answerWatchPage(ReflectionHelpers.getField(loader, "webView"));
 		assertTrue(StandIn.runUntil(() -> engine().getState() == 3));
 		PlayingVideoView media = (PlayingVideoView) engine();
 		String clip = "https://www.youtube.com/videoplayback?v=" + next.trackId + "&itag=";

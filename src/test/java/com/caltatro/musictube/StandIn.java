@@ -6,6 +6,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -17,6 +19,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +66,30 @@ public final class StandIn {
 			Thread.sleep(100);
 		}
 		return false;
+	}
+
+	/**
+	 * Answers the watch page loaded in a VideoLoader's WebView as code.txt's alert(GetUrl()) would:
+	 * each clip link and its quality, each after the separator.
+	 */
+	public static void answerWatchPage(WebView web) throws InterruptedException {
+		runUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		Matcher m = Pattern.compile("<li data-quality=\"(\\d+)\">([^<]+)</li>").matcher(shadowOf(web).getLastLoadDataWithBaseURL().data);
+		StringBuilder links = new StringBuilder();
+		while (m.find())
+			links.append("taoradengancachvakhongtrung").append(m.group(2).replace("&amp;", "&"))
+					.append("taoradengancachvakhongtrung").append(m.group(1));
+		shadowOf(web).getWebChromeClient().onJsAlert(web, null, links.toString(), new JsResult(r -> { }) { });
+	}
+
+	/** The first view of that type in the tree under the view, or null. */
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) return type.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	/** The texts of all shown TextViews (buttons included) under the view. */
