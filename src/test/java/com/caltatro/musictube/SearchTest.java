@@ -109,6 +109,17 @@ public class SearchTest {
 		box.getOnItemClickListener().onItemClick(null, null, 1, 1);
 		assertTrue(StandIn.runUntil(() -> "nova sky".equals(a.rootView.searchQuery)));
 		assertTrue(shows("Nova Sky - Paper Moons"));
+		// with the suggestion server down, the stored queries for the new text show alone
+		Class.forName("standin.StandInServer", true, ClassLoader.getSystemClassLoader()).getMethod("stop").invoke(null);
+		try {
+			a.searchView.setQuery("nova s", false);
+			assertTrue(StandIn.runUntil(() -> a.searchView.getSuggestionsAdapter().getCount() == 1));
+			c = a.searchView.getSuggestionsAdapter().getCursor();
+			c.moveToFirst();
+			assertEquals("nova sky", c.getString(1));
+		} finally {
+			StandIn.startServer();
+		}
 	}
 
 	@Test

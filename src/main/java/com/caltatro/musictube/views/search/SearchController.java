@@ -66,14 +66,14 @@ public final class SearchController implements SearchView.OnQueryTextListener, S
 		return true;
 	}
 
-	// On the UI thread; the loader puts the text it was asked for first.
+	// On the UI thread; the loader puts the text it was asked for first, and answers an empty list
+	// when no online suggestions came, so the stored ones for the text in the box show alone.
 	public final void onResult(Object sender, int count, Object result)
 	{
 		Vector<String> found = (Vector<String>) result;
 		String text = searchView.getQuery().toString();
-		if (found.size() == 0 || !found.firstElement().equals(text))
+		if (found.size() > 0 && !found.remove(0).equals(text))
 			return;
-		found.removeElementAt(0);
 		Vector<String> rows = new Vector<String>();
 		SearchHistoryDatabase history = new SearchHistoryDatabase(searchView.getContext()).open();
 		Cursor stored = history.getSuggestions(text);
