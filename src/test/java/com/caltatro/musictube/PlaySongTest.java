@@ -3,6 +3,7 @@ package com.caltatro.musictube;
 import static com.caltatro.musictube.StandIn.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,10 +142,14 @@ public class PlaySongTest {
 		int repeat = app.repeatMode;
 		view().onEvent(this, 1000, 1014, null);
 		assertEquals((repeat + 1) % 3, app.repeatMode);
-		// A restricted video with no current song left shows the error countdown, then plays on.
+		// A restricted video with no current song left, well into the song, shows the error
+		// countdown for its 11 s, then plays on.
+		Thread.sleep(12000);
 		app.setCurrentSong(null);
 		view().onPause();
 		assertTrue(StandIn.texts(view()).contains("Error occurred! Next song will start in "));
+		SearchTest.settle();
+		assertNull(app.getCurrentSong());
 		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() != null));
 	}
 

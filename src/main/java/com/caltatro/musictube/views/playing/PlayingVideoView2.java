@@ -1227,7 +1227,7 @@ public final class PlayingVideoView2 extends LinearLayout implements
 
 					}
 
-					if (errorCountdownMs == 0) {
+					if (hasError && errorCountdownMs == 0) {
 						errorCountdownMs = (11 * 1000);
 						lastTickTime = System.currentTimeMillis();
 					}
