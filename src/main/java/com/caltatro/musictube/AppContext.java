@@ -922,6 +922,7 @@ public final class AppContext {
 		for (int i = 0; i < items.size(); i++) {
 			if (items.a(i) instanceof e) tracks.add(fill(new Track(), (e) items.a(i)));
 		}
+		for (Track track : tracks) track.artistId = getInstance().resolveId(track.trackId);
 		return true;
 	}
 

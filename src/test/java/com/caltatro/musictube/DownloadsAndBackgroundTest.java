@@ -102,6 +102,15 @@ public class DownloadsAndBackgroundTest {
 		PopupMenu menu = rowMenu(activity.rootView.topListView, 0);
 		assertEquals("Download", menu.getMenu().findItem(R.id.playlist_action_download).getTitle());
 		pick(menu, R.id.playlist_action_download);
+		// paused while still starting: no task runs on, and resuming starts a single one
+		menu = rowMenu(activity.rootView.topListView, 0);
+		assertEquals(1, song.trackNumber);
+		assertEquals("Pause download", menu.getMenu().findItem(R.id.playlist_action_download).getTitle());
+		pick(menu, R.id.playlist_action_download);
+		assertEquals(4, song.trackNumber);
+		assertNull(task(song));
+		pick(rowMenu(activity.rootView.topListView, 0), R.id.playlist_action_download);
+		assertEquals(1, ((Vector<?>) ReflectionHelpers.getField(app.downloadManager, "activeTasks")).size());
 		answerScript(song);
 		File file = new File(AppConfig.downloadDir + "/" + app.resolveId(song.trackId), "video.mp4");
 		// the first 512 KiB are on disk while the rest still streams in
@@ -127,12 +136,20 @@ public class DownloadsAndBackgroundTest {
 		assertTrue(StandIn.texts(top.getAdapter().getView(0, null, top)).contains("CACHED"));
 		assertEquals("Re-download", rowMenu(activity.rootView.topListView, 0).getMenu()
 				.findItem(R.id.playlist_action_download).getTitle());
+		assertEquals("Download", rowMenu(activity.rootView.topListView, 1).getMenu()
+				.findItem(R.id.playlist_action_download).getTitle());
 		// a later launch finds it cached, and the player takes it from the file
 		assertEquals(5, DownloadManager.loadEntry(app.resolveId(song.trackId)).trackNumber);
 		assertEquals(file.getPath(), DownloadManager.getVideoPath(song));
+		activity = HistoryAndPlaylistsTest.restart(activity);
+		app = AppContext.getInstance();
+		assertTrue(StandIn.runUntil(() -> top().getChildCount() > 0));
+		assertTrue(StandIn.texts(top().getChildAt(0)).contains("CACHED"));
+		assertEquals("Re-download", rowMenu(activity.rootView.topListView, 0).getMenu()
+				.findItem(R.id.playlist_action_download).getTitle());
 
 		// the downloads list (playlist 0) holds it; "Remove" there deletes the download
-		assertEquals(song, app.getPlaylists().get(0).tracks.get(0));
+		assertEquals(song.trackId, app.getPlaylists().get(0).tracks.get(0).trackId);
 		app.setCurrentPlaylist(app.getPlaylists().get(0));
 		activity.rootView.showPlaylist();
 		assertTrue(StandIn.runUntil(() -> activity.findViewById(110) != null));

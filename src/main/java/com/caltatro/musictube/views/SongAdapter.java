@@ -343,9 +343,9 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Tr
                     } else if (item.getItemId() == R.id.playlist_action_download) {
                         Track t = AppContext.getInstance().downloadManager.findByPath(tag.artistId);
                         if (t != null) {
-                            // State 2 pauses the download here; any other state, or no record,
-                            // resumes or starts it.
-                            if (t.trackNumber == 2) {
+                            // States 1 and 2 pause the download here; any other state, or no
+                            // record, resumes or starts it.
+                            if (t.trackNumber == 2 || t.trackNumber == 1) {
                                 AppContext.getInstance().deleteDownload(tag);
                             } else {
                                 AppContext.getInstance().resumeDownload(tag);
