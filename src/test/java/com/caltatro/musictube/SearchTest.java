@@ -110,7 +110,7 @@ public class SearchTest {
 		assertTrue(StandIn.runUntil(() -> "nova sky".equals(a.rootView.searchQuery)));
 		assertTrue(shows("Nova Sky - Paper Moons"));
 		// with the suggestion server down, the stored queries for the new text show alone
-		Class.forName("standin.StandInServer", true, ClassLoader.getSystemClassLoader()).getMethod("stop").invoke(null);
+		TopAndGenresTest.server().getMethod("stop").invoke(null);
 		try {
 			a.searchView.setQuery("nova s", false);
 			assertTrue(StandIn.runUntil(() -> a.searchView.getSuggestionsAdapter().getCount() == 1));

@@ -20,15 +20,8 @@ final class ArtistResultsRunnable implements Runnable
 
 	public final void run()
 	{
-		try
-		{
-			callback.outer.hideProgress();
-			Vector<Artist> items = (Vector<Artist>) txt;
-			callback.outer.showItems(items);
-		}
-		catch (Throwable ex)
-		{
-			ex.printStackTrace();
-		}
+		callback.outer.hideProgress();
+		Vector<Artist> items = (Vector<Artist>) txt;
+		callback.outer.showItems(items);
 	}
 }
