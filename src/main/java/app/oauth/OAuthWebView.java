@@ -78,9 +78,10 @@ public final class OAuthWebView extends FrameLayout {
                   // response.
                   if (url.startsWith(oauthParams.getRedirectUri())) {
 	               webView.setVisibility(View.INVISIBLE);
-                     // handled is set on the background thread, so two quick redirect loads can
-                     // both start a task before it flips.
+                     // handled is set here, before the task starts, so a second quick redirect load
+                     // starts no second task.
                      if (!handled) {
+	                    handled = true;
 	                    // The code exchange does network work, so it runs off the UI thread.
 	                    new RedirectTask(url).execute();
 		          }
@@ -125,6 +126,8 @@ public final class OAuthWebView extends FrameLayout {
                   }
                      } catch (Exception ignore) {
                         ignore.printStackTrace(); 
+                        // A failed exchange still ends the flow, reported with no token.
+                        success = true;
                      }
 	               } else {
 	                  Log.i("oauth", "Not doing anything for url " + url);

@@ -340,10 +340,10 @@ public class MainActivity extends YouTubeBaseActivity implements
 		// both handleIntent and onStart call this method.
 		pendingDataUrl = null;
 		if (url != null) {
-			// The part after '=' is taken as the video id
+			// The part after '=' is taken as the video id, up to any further parameter
 			String parts[] = url.split("[=]");
 			if (parts.length > 1) {
-				String id = parts[1];
+				String id = parts[1].split("&")[0];
 				final Track newTrack = new Track();
 				newTrack.trackId = id;
 				newTrack.trackName = "";
@@ -1619,9 +1619,14 @@ public class MainActivity extends YouTubeBaseActivity implements
 									}
 								});
 								hideLoadingOverlay();
+							} else {
+								hideLoadingOverlay();
+								showToast("Could not get playlist from server!");
 							}
 						} catch (Throwable e) {
 							e.printStackTrace();
+							hideLoadingOverlay();
+							showToast("Could not get playlist from server!");
 						}
 					}else if(eventType == 10 || eventType == 9){
 						hideLoadingOverlay();

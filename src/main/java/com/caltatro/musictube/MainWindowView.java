@@ -1361,6 +1361,8 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 			} else
 				activityWindow.addView(searchView);
 
+			// The search screen takes the banner from the main content.
+			bannerState = 0;
 			if( bannerVisible == true ) 
 				searchView.refreshAd();
 
@@ -1578,13 +1580,14 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 	
 	int bannerState = 0;
 	final void updateBanner() {
-		// The banner is attached only in normal mode with banner type 1. If the banner is hidden,
-		// the state goes back to 0.
+		// The banner is attached only in normal mode with banner type 1, and state 1 keeps it from
+		// being attached again. If the banner is hidden or taken elsewhere, the state goes back to 0.
 		if( bannerState != 1 
 				&& bannerVisible == true && viewMode == MODE_NORMAL && 
 				AppContext.getInstance().adConfig.bannerType == 1 ) 
 		{
 			adLoader.setParent(bannerContainer);
+			bannerState = 1;
 		}
 		else if( bannerVisible == false )
 			bannerState = 0;
@@ -1593,6 +1596,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 	
 	private void resetBanner() {
 		adLoader.setParent((ViewGroup) null);
+		bannerState = 0;
 		activity.runOnUiThreadSafely(new Runnable(){
 			@Override
 			public void run() {
@@ -1977,6 +1981,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 						
 						adLoader = new AdViewHolder();
 						adLoader.setView(adBanner);
+						bannerState = 0;
 					} catch (Throwable e) {
 					}
 				}

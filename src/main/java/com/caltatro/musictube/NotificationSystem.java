@@ -143,9 +143,9 @@ public class NotificationSystem extends BroadcastReceiver {
      * throw.
      */
     public final void removeNotification() {
-        // Only the global registration is undone here; the LocalBroadcastManager registration
-        // stays.
+        // Both registrations are undone here.
         context.unregisterReceiver(this);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
         notification = null;
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancel(1);

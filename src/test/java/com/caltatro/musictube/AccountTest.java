@@ -317,7 +317,7 @@ public class AccountTest {
 
 	@Test
 	public void failuresAreReportedAsFailures() throws Exception {
-		openAccountTab(); // not signed in: creating a playlist fails, and so does the user info
+		LibraryPanel panel = openAccountTab(); // not signed in: creating a playlist fails, and so does the user info
 		final Boolean[] created = { null };
 		new PlaylistNameDialog(activity.rootView, ok -> created[0] = ok);
 		enter("Nope");
@@ -336,5 +336,15 @@ public class AccountTest {
 		}).loadUserInfo();
 		assertTrue(StandIn.runUntil(() -> outcome[0] != null));
 		assertEquals("error", outcome[0]);
+
+		// a code exchange that fails still ends the sign-in screen, signed out
+		tapText(listIn(panel), "Sign In YouTube");
+		TopAndGenresTest.server().getMethod("stop").invoke(null);
+		try {
+			completeSignIn();
+		} finally {
+			StandIn.startServer();
+		}
+		assertFalse(AppContext.getInstance().oauthReady);
 	}
 }

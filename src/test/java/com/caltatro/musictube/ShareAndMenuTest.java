@@ -45,6 +45,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -101,6 +102,9 @@ public class ShareAndMenuTest {
 		shadowOf(page).getWebViewClient().onPageFinished(page, "twifj://twitterfj?oauth_token=req1&oauth_verifier=ver1");
 		assertTrue(StandIn.runUntil(twitter::isFinishing));
 		assertTrue(MainActivity.settings.getBoolean("isTwitterLogedIn1", false));
+		String token = MainActivity.settings.getString("oauth_token", "");
+		assertFalse(token.isEmpty());
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(token))); // the token is not logged
 		assertEquals("Shared success.", ShadowToast.getTextOfLatestToast());
 		assertTrue(recorded().contains("api.twitter.com /1.1/statuses/update.json http://share.example/share/?v=c2LxF6gJp8T"));
 
@@ -247,6 +251,9 @@ public class ShareAndMenuTest {
 		MainActivity activity = StandIn.startApp();
 		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=kT7bN2xWq5E")));
 		assertTrue(StandIn.runUntil(() -> current() != null && "kT7bN2xWq5E".equals(current().trackId)));
+		// a link with further parameters after the id
+		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=Hd9sR3uYv1M&feature=share")));
+		assertTrue(StandIn.runUntil(() -> current() != null && "Hd9sR3uYv1M".equals(current().trackId)));
 	}
 
 	@Test
@@ -270,6 +277,15 @@ public class ShareAndMenuTest {
 			if ("Workout Mix".equals(list.sourceName)) named++;
 		assertEquals(1, named);
 		assertEquals(4, AppContext.getInstance().findPlaylistByName("Workout Mix").tracks.size());
+
+		// a reply that is no playlist ends the wait with a message
+		String signal = new String(java.nio.file.Files.readAllBytes(new java.io.File(StandIn.DATA, "signal.plist").toPath()), "UTF-8");
+		AppContext.getInstance().loadSignal(signal.replace("http://playlists.example/playlist/%@.plist",
+				"http://content.example/musictube20/version.plist?id=%@"), false);
+		ShadowToast.reset();
+		activity.onNewIntent(playlist);
+		assertTrue(StandIn.runUntil(() -> "Could not get playlist from server!".equals(ShadowToast.getTextOfLatestToast())));
+		assertNull(activity.overlayView);
 	}
 
 	@Test
@@ -301,6 +317,9 @@ public class ShareAndMenuTest {
 		long t0 = System.currentTimeMillis();
 		StandIn.runUntil(() -> System.currentTimeMillis() - t0 > 1100); // back right after a start is ignored
 		activity.onBackPressed(); // the mini player
+		MainWindowView w = activity.rootView; // docked above the banner
+		assertTrue(StandIn.runUntil(() -> w.adBanner.getHeight() > 0
+				&& w.playingView.getY() + w.playingView.getMiniPlayerSize() <= w.getHeight() - w.adBanner.getHeight() - AppContext.dpToPx(55)));
 		activity.searchView.setIconified(false);
 		View searchFrame = activity.rootView.searchView.findViewById(R.id.search_ad_frame);
 		assertTrue(StandIn.runUntil(() -> find(searchFrame, AdBannerView.class) != null));
@@ -311,14 +330,14 @@ public class ShareAndMenuTest {
 		TimeZone zone = TimeZone.getDefault();
 		Locale locale = Locale.getDefault();
 		try {
-			// the device has a fix in Tokyo, which the first start keeps
-			Location tokyo = new Location(LocationManager.GPS_PROVIDER);
-			tokyo.setLatitude(35.68);
-			tokyo.setLongitude(139.69);
-			tokyo.setTime(System.currentTimeMillis());
+			// the device has a fix in Sydney, south of the equator, which the first start keeps
+			Location sydney = new Location(LocationManager.GPS_PROVIDER);
+			sydney.setLatitude(-33.87);
+			sydney.setLongitude(151.21);
+			sydney.setTime(System.currentTimeMillis());
 			LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 			shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-			shadowOf(locations).simulateLocation(tokyo);
+			shadowOf(locations).simulateLocation(sydney);
 			MainActivity activity = StandIn.startApp();
 			SharedPreferences gcm = activity.getSharedPreferences("musictube2_google_cloud_message", 0);
 			assertTrue(StandIn.runUntil(() -> gcm.getString("registration_number", "").length() > 0));
@@ -330,7 +349,7 @@ public class ShareAndMenuTest {
 			String push = "push.example /app/android/";
 			assertTrue(StandIn.runUntil(() -> recordedStartingWith(push + "updateTimeZone.php?id=" + number + "&timezone=Pacific%2FChatham") > 0
 					&& recordedStartingWith(push + "updateLanguage.php?id=" + number + "&language=Deutsch") > 0
-					&& recordedStartingWith(push + "updateLocation.php?id=" + number + "&location=Japan") > 0));
+					&& recordedStartingWith(push + "updateLocation.php?id=" + number + "&location=Australia") > 0));
 		} finally {
 			TimeZone.setDefault(zone);
 			Locale.setDefault(locale);

@@ -306,7 +306,7 @@ public class PushnotifyUtils {
 
         double _lat = MainActivity.getInstance().latitude;
         double _lon = MainActivity.getInstance().longitude;
-        if(_lat>0)
+        if(_lat!=0)
         try{
             String name = getCountryNameFromLocation(_lat, _lon);
             if(name!=null)

@@ -347,7 +347,7 @@ public class TwitterCardActivity extends Activity {
                                     e.putBoolean("isTwitterLogedIn1", true);
                                     e.commit();
 
-                                    Logger.SYSLOG("Twitter OAuth Token", "> " + accessToken.getToken());
+                                    Logger.SYSLOG("Twitter OAuth Token", "> received for " + screenname);
 
                                     long userID = accessToken.getUserId();
                                     User user = twitter.showUser(userID);
