@@ -30,7 +30,7 @@ public final class DownloadThread extends Thread {
 	}	
     
     public final void setRetrying(boolean value) {
-    	this.retrying = true;
+    	this.retrying = value;
     }
     
     public final void startDownload() {
@@ -55,13 +55,13 @@ public final class DownloadThread extends Thread {
 
     	@Override
     	public final void a(final HttpResponse response) throws IOException {
-    		// An interrupt is checked before and after reading, so an interrupted thread delivers
-    		// no result.
-    		if(Thread.currentThread().isInterrupted() == false) {
+    		// An interrupt or cancel is checked before and after reading, so a cancelled thread
+    		// delivers no result.
+    		if(Thread.currentThread().isInterrupted() == false && cancelled == false) {
     			final StatusLine status = response.getStatusLine();
     			final byte[] responseBody = readEntity(response.getEntity());
     			
-    			if(Thread.currentThread().isInterrupted() == false) {
+    			if(Thread.currentThread().isInterrupted() == false && cancelled == false) {
     				// Status codes of 300 and above are passed on as failures, carrying an
     				// HttpResponseException with the code and reason phrase.
     				if (status.getStatusCode() >= 300) {
@@ -97,7 +97,7 @@ public final class DownloadThread extends Thread {
                         	int l;
                             final byte[] tmp = new byte[4096];
                             
-                            while ((l = instream.read(tmp)) != -1 && Thread.currentThread().isInterrupted() == false){
+                            while ((l = instream.read(tmp)) != -1 && Thread.currentThread().isInterrupted() == false && cancelled == false){
                             	this.buffer.writeBytesRange(tmp, 0, l);
                             	// With an unknown length, the total passed on is 1, so the
                             	// listener's first total is 1 until the byte count exceeds it.
@@ -168,7 +168,7 @@ public final class DownloadThread extends Thread {
         
     DownloadListener listener;
     String url;
-    boolean cancelled=false;
+    volatile boolean cancelled=false;
     ByteArrayBuffer buffer = new ByteArrayBuffer(50);
     int trynum=0;
     int pendingBytes=0;

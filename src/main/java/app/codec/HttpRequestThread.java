@@ -112,10 +112,9 @@ public final class HttpRequestThread extends Thread {
 						buffer.size = 0;
 						byte[] bytes = new byte[65536];					
 						int totalRead=0, len=0;;
-						// The body is read only when the length is declared and positive. With an
-						// unknown (-1) or zero length, no bytes are read, and event 3 reports size
-						// 0.
-						while(cancelled == false && len != -1 && contentLength > 0) {
+						// The body is read unless its length is declared zero. With an unknown (-1)
+						// length, as in a chunked reply, it is read to the end of the stream.
+						while(cancelled == false && len != -1 && contentLength != 0) {
 							len=is.read(bytes);						
 							if(len>0){
 								totalRead+=len;
@@ -155,6 +154,9 @@ public final class HttpRequestThread extends Thread {
 							this.listener.onEvent(this, 9, 0, null);
 					}catch(Throwable e){
 						e.printStackTrace();
+
+						if(cancelled == false && listener!=null)
+							this.listener.onEvent(this, 9, 0, null);
 					}
 				}
 			}catch(Throwable e){
@@ -181,9 +183,9 @@ public final class HttpRequestThread extends Thread {
 	DownloadListener listener;
 	String url;
 	String method;
-	boolean requested=false, cancelled=false;
+	volatile boolean requested=false, cancelled=false;
 	static final int S_STOPPED = 0, S_BUSY = 1, S_STOPPING = 3;	
-	int state=0;
+	volatile int state=0;
 	Object result=null;
 	int pendingCount=0;
 	ByteWriter buffer=null;

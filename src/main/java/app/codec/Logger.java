@@ -67,7 +67,7 @@ public final class Logger
         sb.setLength(0);
         
         int c, c1, c2, c3, c4, c5, s = 0;
-        for ( int i = 0; i < l; i++) {
+        for ( int i = o; i < o + l; i++) {
             // Masking with 0xff turns the signed byte into 0 to 255 before the lead-byte ranges
             // are tested. For example, the bytes 0xC3 0xA9 give 64 * 3 + 41 = 233.
             c = buf[i] & 0xff;

@@ -26,6 +26,11 @@ public class DownloadThreadTest {
 			exchange.getResponseBody().write(BODY);
 			exchange.close();
 		});
+		server.createContext("/chunked", exchange -> {
+			exchange.sendResponseHeaders(200, 0); // no length: the body comes in chunks
+			exchange.getResponseBody().write(BODY);
+			exchange.close();
+		});
 		server.start();
 	}
 
@@ -59,5 +64,23 @@ public class DownloadThreadTest {
 	public void missingFileReportsError() throws Exception {
 		List<Object[]> events = download("/missing");
 		assertEquals(9, events.get(events.size() - 1)[0]);
+	}
+
+	/** The image loader's request thread: the last event (3 done or 9 failed) and its data. */
+	static Object[] request(String path) throws Exception {
+		List<Object[]> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+		new HttpRequestThread((sender, event, value, data) -> {
+			if (event == 3 || event == 9) events.add(new Object[] {event, value, data});
+		}).startRequest("http://127.0.0.1:" + server.getAddress().getPort() + path, false);
+		for (int i = 0; i < 100 && events.isEmpty(); i++) Thread.sleep(100);
+		return events.get(0);
+	}
+
+	@Test
+	public void requestReadsAChunkedBodyAndReportsAFailure() throws Exception {
+		Object[] done = request("/chunked");
+		assertEquals(Arrays.asList(3, BODY.length), Arrays.asList(done[0], done[1]));
+		assertArrayEquals(BODY, Arrays.copyOf((byte[]) done[2], BODY.length));
+		assertEquals(9, request("/a path with spaces")[0]);
 	}
 }

@@ -157,6 +157,21 @@ public class DownloadsAndBackgroundTest {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(StandIn.runUntil(() -> app.getPlaylists().get(0).tracks.isEmpty()));
 		assertFalse(file.getParentFile().exists());
+
+		// a download resumed at another quality starts its file again
+		Track second = app.getTopPlaylist().tracks.get(1);
+		app.setSearchQuery("360");
+		pick(rowMenu(activity.rootView.topListView, 1), R.id.playlist_action_download);
+		answerScript(second);
+		File part = new File(AppConfig.downloadDir + "/" + app.resolveId(second.trackId), "video.mp4");
+		assertTrue(StandIn.runUntil(() -> part.length() > 0));
+		transfer = task(second).transfer();
+		pick(rowMenu(activity.rootView.topListView, 1), R.id.playlist_action_download);
+		transfer.join(500);
+		app.setSearchQuery("720");
+		pick(rowMenu(activity.rootView.topListView, 1), R.id.playlist_action_download);
+		assertTrue(StandIn.runUntil(() -> second.trackNumber == 5));
+		assertEquals(655360 * 4, part.length());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.caltatro.musictube.data.LyricsFetcher;
 import com.caltatro.musictube.data.Track;
 import com.caltatro.musictube.views.playing.BaseVideoPlayer;
 import com.caltatro.musictube.views.playing.PlayerCallbacks;
@@ -128,6 +129,16 @@ public class PlaySongTest {
 		show.performClick();
 		assertTrue(StandIn.runUntil(() -> view().findViewById(113) != null));
 		assertTrue(song.albumArtist.startsWith("Feel the pulse theory<br>"));
+		// a lyric page without its end marker holds no lyric: the shorter title is tried, then none is found
+		String signal = new String(java.nio.file.Files.readAllBytes(new java.io.File(StandIn.DATA, "signal.plist").toPath()), "UTF-8");
+		app.loadSignal(signal.replace("&lt;/div&gt;</string>", "&lt;/nothing&gt;</string>"), false);
+		Object[] found = { null };
+		new LyricsFetcher(new LyricsFetcher.LyricsCallback() {
+			public void onResult(Object source, String result) { found[0] = result; }
+			public void onResult(Object source, Object result) { found[0] = result; }
+		}).search("Nova Sky - Paper Moons");
+		assertTrue(StandIn.runUntil(() -> found[0] != null));
+		assertEquals("Lyric not found.", found[0]);
 	}
 
 	@Test

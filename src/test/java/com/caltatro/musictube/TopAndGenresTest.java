@@ -89,6 +89,7 @@ public class TopAndGenresTest {
 		assertEquals("standin-primary-key", app.developerKeys.primaryKey);
 		assertTrue(app.adConfig.version != 0);
 		assertTrue(new String(Files.readAllBytes(new File(AppConfig.dataPath, "code.txt").toPath())).contains("GetUrl()"));
+		assertTrue(((List<?>) server().getField("requests").get(null)).contains("GET https://content.example/code.txt")); // the script comes over TLS
 
 		// A later check: code.txt must not be taken for version.plist, and 1500 comes once.
 		List<Integer> done = new ArrayList<>();

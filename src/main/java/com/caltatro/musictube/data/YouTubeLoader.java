@@ -350,7 +350,8 @@ public final class YouTubeLoader implements Runnable
         String blob2 = blob2kk.getBlob();
         if(blob2 != null)
         {
-          InputStream is = new ByteArrayInputStream(blob2.getBytes());
+          // sibling elements get one root, so the blob parses as a document
+          InputStream is = new ByteArrayInputStream(("<blob>" + blob2 + "</blob>").getBytes());
             DocumentBuilderFactory domFactory = 
                   DocumentBuilderFactory.newInstance();
       DocumentBuilder builder = 
@@ -554,7 +555,7 @@ public final class YouTubeLoader implements Runnable
       {
         AppContext.getInstance().getCurrentVideo();
         url = "https://gdata.youtube.com/feeds/api/videos/" + 
-              AppContext.getInstance().getCurrentSongId() + "/comments?orderby=published&max-results=50";
+              query + "/comments?orderby=published&max-results=50";
         
         
         feed = publicService.getFeed(

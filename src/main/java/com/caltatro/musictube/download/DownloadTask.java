@@ -119,7 +119,10 @@ public final class DownloadTask implements DownloadListener, PlaybackListener {
                     if (entry.releaseDate.compareTo(extinf) == 0) {
                         conn.setSizeLimit(entry.discNumber);
                     } else {
+                        // another quality starts the file again
                         resumeFromCache = false;
+                        entry.discNumber = 0;
+                        FileUtil.deleteFile(directory, fileName);
                     }
                 }
                 entry.releaseDate = extinf;
