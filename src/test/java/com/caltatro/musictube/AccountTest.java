@@ -270,8 +270,21 @@ public class AccountTest {
 		assertTrue(StandIn.runUntil(() -> "Video added.".equals(ShadowToast.getTextOfLatestToast())));
 
 		ShadowToast.reset();
+		AppContext.getInstance().versionConfig.playerType = 1; // the embedded player pauses while the dialog is open
 		tapText(top, "Paper Moons");
-		assertTrue(StandIn.runUntil(() -> AppContext.getInstance().getCurrentSong() != null));
+		assertTrue(StandIn.runUntil(() -> AppContext.getInstance().getCurrentSong() != null && activity.rootView.playingView.isMediaPlaying()));
+		// a new playlist that cannot be created ends the dialog, and the video plays on
+		activity.rootView.onMenuItemSelected(R.id.menu_add_song_yt);
+		chooser();
+		assertFalse(activity.rootView.playingView.isMediaPlaying());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TopAndGenresTest.server().getMethod("stop").invoke(null);
+		try {
+			enter("Gym");
+			assertTrue(StandIn.runUntil(() -> activity.rootView.playingView.isMediaPlaying()));
+		} finally {
+			StandIn.startServer();
+		}
 		activity.rootView.onMenuItemSelected(R.id.menu_add_song_yt);
 		chooser();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // +YT Playlist

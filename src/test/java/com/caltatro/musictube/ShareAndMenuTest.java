@@ -311,6 +311,11 @@ public class ShareAndMenuTest {
 	public void bannerShowsInThePlayersAndTheSearchScreensFrames() throws Exception {
 		MainActivity activity = StandIn.startApp();
 		assertTrue(StandIn.runUntil(() -> activity.rootView.isBannerShown()));
+		AdBannerView empty = new AdBannerView(activity, activity, activity.rootView); // no banner yet
+		empty.setVisible(false);
+		assertEquals(0, empty.getChildCount());
+		empty.setVisible(true);
+		assertEquals(1, empty.getChildCount());
 		play(activity, "Qm4vPz8aLw0");
 		View playerFrame = activity.rootView.playingView.findViewById(R.id.bannerView);
 		assertTrue(StandIn.runUntil(() -> find(playerFrame, AdBannerView.class) != null));

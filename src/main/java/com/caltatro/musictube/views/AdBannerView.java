@@ -61,9 +61,9 @@ public final class AdBannerView extends FrameLayout {
             if(bannerView!=null && bannerView instanceof MoPubView) {
                 View banner = bannerView;
             }
-        }
-        else if(bannerView==null) {
-            loadBanner(bannerType);
+            else if(bannerView==null) {
+                loadBanner(bannerType);
+            }
         }
         else if(bannerView instanceof MoPubView) {
             View banner = bannerView;

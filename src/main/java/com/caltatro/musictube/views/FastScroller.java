@@ -129,7 +129,8 @@ public final class FastScroller {
 				setState(2);
 				touching = true;
 				selectedSection = getSectionAt(me.getY());
-				listView.setSelection(indexer.getPositionForSection(selectedSection));
+				if (indexer != null)
+					listView.setSelection(indexer.getPositionForSection(selectedSection));
 				return true;
 			}
 			break;
@@ -148,7 +149,8 @@ public final class FastScroller {
 			if (touching) {
 				if (isInIndexArea(me.getX(), me.getY())) {
 					selectedSection = getSectionAt(me.getY());
-					listView.setSelection(indexer.getPositionForSection(selectedSection));
+					if (indexer != null)
+						listView.setSelection(indexer.getPositionForSection(selectedSection));
 				}
 				// Once a drag has started, moves are consumed even outside the strip, so the list
 				// does not scroll under the finger.

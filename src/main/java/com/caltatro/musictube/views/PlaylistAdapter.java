@@ -296,7 +296,7 @@ public final class PlaylistAdapter extends BaseAdapter implements View.OnClickLi
 		// handles.
 		editText.setSingleLine();
 		editText.setText(source.sourceName);
-		editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public final boolean onEditorAction(TextView v, int actionId,

@@ -285,7 +285,7 @@ public final class AddToPlaylistDialog {
 				final EditText input = new EditText(context);
 				input.setLines(1);
 				input.setSingleLine();
-				input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+				input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 				
 				input.setOnEditorActionListener(new OnEditorActionListener()
 				{
@@ -490,8 +490,8 @@ public final class AddToPlaylistDialog {
 	}
 	
 	/**
-	 * Creates the named playlist, then adds pendingItem to it. If creation returns null the track
-	 * is dropped, and onDone is not called.
+	 * Creates the named playlist, then adds pendingItem to it. If creation fails the track is
+	 * dropped, and onDone is called.
 	 */
 	final void createPlaylistAndAdd(String name)
 	{
@@ -520,12 +520,16 @@ public final class AddToPlaylistDialog {
 					{
 						addToPlaylist(pendingItem, r);
 					}
+					else
+						listener.onDone();
 					
 					hideLoadingOnUi();
 				}
 				catch(Throwable e)
 				{
 					e.printStackTrace();
+					hideLoadingOnUi();
+					listener.onDone();
 				}
 			}
 		}).start();

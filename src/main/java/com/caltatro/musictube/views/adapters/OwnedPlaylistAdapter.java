@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -289,8 +290,8 @@ public final class OwnedPlaylistAdapter extends BaseAdapter implements
 		input.setSingleLine();
 
 		input.setText(((ListEntry) source).title);
-		// Input type 16384 is passed as-is to the text field.
-		input.setInputType(16384);
+		// Input type 16384 (capitalised sentences) is a flag of the text class.
+		input.setInputType(InputType.TYPE_CLASS_TEXT | 16384);
 		input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override

@@ -247,6 +247,7 @@ public class PlaylistContentView extends FrameLayout
 					
 					nextPageToken = null;
 					
+					removeEmptyView();
 					showLoadingView();
 					
 					loadPage(playlist);
@@ -332,6 +333,7 @@ public class PlaylistContentView extends FrameLayout
 					{
 						showEmptyView();
 						
+						removeView(emptyView);
 						addView(emptyView);
 					}
 				} catch(Throwable e) {

@@ -49,7 +49,7 @@ public final class PlaylistNameDialog {
 		final EditText input = new EditText(context);
 		input.setLines(1);
 		input.setSingleLine();
-		input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		
 		input.setOnEditorActionListener(new OnEditorActionListener()
 		{
@@ -194,7 +194,15 @@ public final class PlaylistNameDialog {
 				{
 					e.printStackTrace();
 					
-					// On failure the loading overlay is not removed here.
+					// On failure the loading overlay is removed as well.
+					MainActivity.getInstance().runOnUiThreadSafely(new Runnable()
+					{
+						public void run()
+						{
+							container.removeView(loadingView);
+							loadingView = null;
+						}
+					});
 					callback.onResult(false);
 				}
 			}

@@ -117,6 +117,7 @@ public final class SearchResultsView extends ContentContainer
 				public final void onError(Object obj, String error)
 				{
 					loading = false;
+					hideProgress();
 				}
 			};
 			YouTubeLoader loader = new YouTubeLoader(callback);

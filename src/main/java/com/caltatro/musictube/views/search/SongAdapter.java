@@ -113,9 +113,11 @@ public final class SongAdapter extends BaseAdapter {
 
 				// Artist name
 				TextView artistName = (TextView) row.findViewById(R.id.tab_info_artist);
-				// With a null artist name the recycled row keeps whatever text it had before.
+				// With a null artist name the recycled row's earlier text is cleared.
 				if (item.artistName != null)
 					artistName.setText(item.artistName);
+				else
+					artistName.setText("");
 
 				// Genre
 				TextView genre = (TextView) row.findViewById(R.id.tab_genre);
