@@ -280,11 +280,18 @@ public class DownloadsAndBackgroundTest {
 			started = shadowOf(activity).getNextStartedService();
 		ServicePlayingBackground service = Robolectric.buildService(ServicePlayingBackground.class, started).create()
 				.startCommand(0, 1).get();
-		Object loader = ReflectionHelpers.getField(service, "videoLoader");
-		assertTrue(StandIn.runUntil(() -> ReflectionHelpers.getField(loader, "webView") != null));
-		StandIn.answerWatchPage(ReflectionHelpers.getField(loader, "webView"));
+		answerService(service);
 		// the audio goes on from where the video was
 		assertTrue(StandIn.runUntil(() -> service.getPosition() >= 32));
+		// the next song gets a new player in the service, and the old one is released
+		MediaPlayer old = ReflectionHelpers.getField(service, "mediaPlayer");
+		service.next();
+		answerService(service);
+		assertTrue(StandIn.runUntil(() -> ReflectionHelpers.getField(service, "mediaPlayer") != old));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
+		service.previous();
+		answerService(service);
+		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == song && service.getPosition() > 0));
 
 		// back in the app, the video goes on where the service was
 		int at = service.getPosition();
@@ -300,6 +307,13 @@ public class DownloadsAndBackgroundTest {
 		StandIn.runUntil(() -> true);
 		assertEquals("javascript:_loadVideoById('" + song.trackId + "', " + at + ")",
 				shadowOf(page()).getLastLoadedUrl());
+	}
+
+	/** Answers the watch page of the service's current lookup. */
+	static void answerService(ServicePlayingBackground service) throws Exception {
+		Object loader = ReflectionHelpers.getField(service, "videoLoader");
+		assertTrue(StandIn.runUntil(() -> ReflectionHelpers.getField(loader, "webView") != null));
+		StandIn.answerWatchPage(ReflectionHelpers.getField(loader, "webView"));
 	}
 
 	ListView top() {

@@ -119,6 +119,14 @@ public class PlaySongTest {
 		view().resumeFromBackground();
 		assertTrue(StandIn.runUntil(() -> app.sortOrder == played + 2));
 		assertTrue(engine().getPositionInSeconds() >= 42);
+		// docked, a purely sideways drag off the left edge closes it
+		long t0 = System.currentTimeMillis();
+		StandIn.runUntil(() -> System.currentTimeMillis() - t0 > 1100);
+		activity.onBackPressed();
+		View video = child(YouTubePlayerView.class);
+		touch(video, android.view.MotionEvent.ACTION_DOWN, 10, 10);
+		touch(video, android.view.MotionEvent.ACTION_MOVE, -2000, 10);
+		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == null));
 	}
 
 	@Test
@@ -129,6 +137,13 @@ public class PlaySongTest {
 		show.performClick();
 		assertTrue(StandIn.runUntil(() -> view().findViewById(113) != null));
 		assertTrue(song.albumArtist.startsWith("Feel the pulse theory<br>"));
+		assertTrue(shadowOf((WebView) view().findViewById(113)).getLastLoadDataWithBaseURL().data.contains("Feel the pulse theory"));
+		// the video's details are gone: the tab, shown again without them, offers "Show lyric"
+		app.setCurrentVideo(null);
+		android.widget.TabHost host = view().findViewById(R.id.tabhost_video_info);
+		for (int t : new int[] { 1, 0, 1, 0 })
+			host.setCurrentTab(t);
+		assertTrue(StandIn.texts(view()).contains("Show lyric"));
 		// a lyric page without its end marker holds no lyric: the shorter title is tried, then none is found
 		String signal = new String(java.nio.file.Files.readAllBytes(new java.io.File(StandIn.DATA, "signal.plist").toPath()), "UTF-8");
 		app.loadSignal(signal.replace("&lt;/div&gt;</string>", "&lt;/nothing&gt;</string>"), false);
@@ -188,6 +203,8 @@ public class PlaySongTest {
 		ListView comments = tab(3);
 		shadowOf(comments).populateItems();
 		assertTrue(StandIn.texts(comments).contains("This song never gets old."));
+		app.setCurrentSong(null); // with no song, the related tab shows without loading
+		((android.widget.TabHost) view().findViewById(R.id.tabhost_video_info)).setCurrentTab(1);
 	}
 
 	@Test
@@ -225,10 +242,14 @@ public class PlaySongTest {
 		org.robolectric.RuntimeEnvironment.setQualifiers("+land");
 		activity.onConfigurationChanged(activity.getResources().getConfiguration());
 		assertEquals(1, view().getVideoMode());
-		find(view().findViewById(R.id.videoViewFrame), TopControls.class).findViewById(R.id.show_lyric).performClick();
+		TopControls controls = find(view().findViewById(R.id.videoViewFrame), TopControls.class);
+		controls.findViewById(R.id.show_lyric).performClick();
+		controls.findViewById(R.id.play_top_repeat).performClick(); // while the lyric loads: one indicator
+		controls.findViewById(R.id.play_top_shuffle).performClick();
+		assertEquals(2, ((ViewGroup) controls.findViewById(R.id.show_lyric_frame)).getChildCount());
 		assertTrue(StandIn.runUntil(() -> view().findViewById(R.id.web_frame) != null));
 		WebView lyric = find(view().findViewById(R.id.web_frame), WebView.class);
-		assertTrue(shadowOf(lyric).getLastLoadData().data.contains("Runaway heart, where are you going"));
+		assertTrue(shadowOf(lyric).getLastLoadDataWithBaseURL().data.contains("Runaway heart, where are you going"));
 		assertTrue(StandIn.texts(view()).contains(app.getCurrentSong().trackName));
 		view().findViewById(R.id.tab_info_close_lyric).performClick();
 		assertEquals(null, view().findViewById(R.id.web_frame));
@@ -335,8 +356,8 @@ public class PlaySongTest {
 		activity.onBackPressed();
 		mini = view().findViewById(1200);
 		touch(mini, android.view.MotionEvent.ACTION_DOWN, 10, 10);
-		touch(mini, android.view.MotionEvent.ACTION_MOVE, -2000, 200);
-		touch(mini, android.view.MotionEvent.ACTION_UP, -2000, 200);
+		touch(mini, android.view.MotionEvent.ACTION_MOVE, -2000, 10); // purely sideways
+		touch(mini, android.view.MotionEvent.ACTION_UP, -2000, 10);
 		assertEquals(null, activity.rootView.playingView);
 		assertEquals(null, app.getCurrentSong());
 	}
@@ -360,5 +381,9 @@ public class PlaySongTest {
 		assertEquals(DataSource.toDataSource(clip + "18"), shadowOf(media.player).getDataSource());
 		view().onEvent(this, 1000, 1110, "720");
 		assertTrue(StandIn.runUntil(() -> engine().getState() == 3 && DataSource.toDataSource(clip + "22").equals(shadowOf(media.player).getDataSource())));
+		// a clip that cannot be opened counts as an error: the next song comes
+		org.robolectric.shadows.ShadowMediaPlayer.addException(DataSource.toDataSource(clip + "18"), new java.io.IOException("unreachable"));
+		view().onEvent(this, 1000, 1110, "360");
+		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == app.getTopPlaylist().tracks.elementAt(2)));
 	}
 }

@@ -114,6 +114,9 @@ public final class CommentsView extends LinearLayout implements DownloadListener
 	 */
 	final void onCommentsLoaded(Object loaderObj, Object data) {
 		Activity ac = (Activity) getContext();
+		// an answer for a song that is no longer shown is dropped
+		if (video != null && !AppContext.getInstance().resolveId(video.trackId).equals(((YouTubeLoader) loaderObj).query))
+			return;
 
 		loading = false;
 		nextPageUrl = ((YouTubeLoader) loaderObj).nextPageUrl;

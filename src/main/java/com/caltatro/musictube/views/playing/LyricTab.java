@@ -224,10 +224,9 @@ public final class LyricTab extends LinearLayout implements Refreshable {
 				showLyricControl();
 			} else if (lastStatus == 1) {
 				showLyricText("Getting lyric, please wait...");
-			} else {
+			} else if (this.track != null) {
 				// Status 2 is only set once showLyric has stored lyrics on the track. The lyric
-				// text is read back from albumArtist, and this assumes track is still non-null
-				// here.
+				// text is read back from albumArtist; a tab without a track clears it below.
 				showLyric(this.track.albumArtist);
 				showHideLyricControls();
 			}
@@ -274,7 +273,7 @@ public final class LyricTab extends LinearLayout implements Refreshable {
 					+ Html.toHtml(Html.fromHtml(lyrics))
 					+ "</CENTER></FONT>";
 			WebView webView = new WebView(getContext());
-			webView.loadData(str, "text/html", "utf-8");
+			webView.loadDataWithBaseURL(null, str, "text/html", "utf-8", null);
 			// The fixed id 113 lets resetLyricView find this WebView and remove it.
 			webView.setId(113);
 			LinearLayout layout = (LinearLayout) this

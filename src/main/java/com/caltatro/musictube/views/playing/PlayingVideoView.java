@@ -80,9 +80,10 @@ public final class PlayingVideoView extends BaseVideoPlayer implements
 			MainActivity.doNothing();
 
 			t.printStackTrace();
+			// a source that cannot be set is reported as an error, as a failed prepare is
+			onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			return;
 		}
-		// prepareAsync runs even if setDataSource threw; the resulting failure then reaches
-		// onError.
 		player.prepareAsync();
 		MainActivity.doNothing();
 		// Attaches or detaches the surface according to whether the activity is paused.
@@ -159,10 +160,11 @@ public final class PlayingVideoView extends BaseVideoPlayer implements
 			}
 			Logger.log("SET SURFACE OFF");
 			// The surface is detached between pause and start so audio continues in background
-			// mode without a display.
+			// mode without a display; a paused video stays paused.
 			player.pause();
 			player.setDisplay(null);
-			player.start();
+			if (mState == 3)
+				player.start();
 		}
 	}
 
@@ -498,9 +500,8 @@ public final class PlayingVideoView extends BaseVideoPlayer implements
 					} else if (event.getAction() == 2) {
 						float deltaX = event.getX() - mLastX;
 						float deltaY = event.getY() - mLastY;
-						// The product of both deltas is compared, so a purely horizontal or
-						// vertical move reads as zero and is swallowed until both axes change.
-						if (Logger.absFloat(deltaX * deltaY) < AppContext
+						// Moves shorter than 2 dp along both axes together are swallowed.
+						if (Logger.absFloat(deltaX) + Logger.absFloat(deltaY) < AppContext
 								.dpToPx(2)) {
 							return true;
 						}

@@ -1343,7 +1343,7 @@ public final class PlayingVideoView2 extends LinearLayout implements
 			} else {
 				String html = "<FONT COLOR=\"#ffffff\"><CENTER>" + lyric + "</CENTER></FONT>";
 				WebView webView = new WebView(getContext());
-				webView.loadData(html, "text/html", "utf-8");
+				webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 				webView.setBackgroundColor(0);
 				LinearLayout lyricLayout = (LinearLayout) ((LayoutInflater) MainActivity.getInstance()
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.lyric_overlay, null);

@@ -36,7 +36,7 @@ public final class RelatedTab extends FrameLayout implements DownloadListener,
     }
 
     protected final void onVisibilityChanged(View view, int visibility) {
-        if (visibility == View.VISIBLE)
+        if (visibility == View.VISIBLE && AppContext.getInstance().getCurrentSong() != null)
             refresh();
     }
 
@@ -57,8 +57,8 @@ public final class RelatedTab extends FrameLayout implements DownloadListener,
             this.removeAllViews();
 
             String url = null;
-            // This assumes the current song is non-null. The constructor checks for that, but
-            // onVisibilityChanged does not.
+            // This assumes the current song is non-null; the constructor and onVisibilityChanged
+            // check for that.
             VideoEntry videoEntry = song.videoEntry;
             if (videoEntry == null) {
                 final Track pendingSong = AppContext.getInstance().getCurrentSong();

@@ -230,8 +230,8 @@ public class ServicePlayingBackground extends Service implements PlayerCallbacks
         try {
             playing = true;
 
-            // A fresh player is made for every source. The previous one is stopped but not
-            // released here.
+            // A fresh player is made for every source. The previous one is released here.
+            releasePlayer();
             MediaPlayer newMediaPlayer = new MediaPlayer();
             newMediaPlayer.setDisplay(null);
             newMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {

@@ -90,7 +90,8 @@ public final class TopControls extends LinearLayout implements View.OnClickListe
 			FrameLayout lo = (FrameLayout) this.findViewById(R.id.show_lyric_frame);
 			LoadingView lv = new LoadingView(this.getContext());
 			lv.setId(2000);
-			lo.addView(lv);
+			if (this.findViewById(2000) == null)
+				lo.addView(lv);
 		} else {
 			FrameLayout lo = (FrameLayout) this.findViewById(R.id.show_lyric_frame);
 			View v = this.findViewById(2000);

@@ -325,12 +325,12 @@ public final class VideoLoader implements DownloadListener {
 
                                     // release the WebView...
                                     try {
-                                       synchronized (webView) {
-                                          webView.getSettings().setJavaScriptEnabled(false);
-                                          webView.setWebChromeClient(null);
-                                          webView.setWebViewClient(null);
-                                          webView.clearCache(true);
-                                          webView.stopLoading();
+                                       synchronized (view) {
+                                          view.getSettings().setJavaScriptEnabled(false);
+                                          view.setWebChromeClient(null);
+                                          view.setWebViewClient(null);
+                                          view.clearCache(true);
+                                          view.stopLoading();
                                           webView = null;
                                        }
                                     } catch (Throwable _ignore) {

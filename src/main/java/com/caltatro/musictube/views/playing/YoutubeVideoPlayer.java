@@ -62,6 +62,10 @@ public final class YoutubeVideoPlayer extends BaseVideoPlayer {
 						player.setPlaybackEventListener(new PlaybackEventListener(YoutubeVideoPlayer.this));
 						player.setPlayerStateChangeListener(new PlayerStateListener(YoutubeVideoPlayer.this));
 						player.setOnFullscreenListener(new FullscreenListener(YoutubeVideoPlayer.this));
+					} else {
+						// destroyed first: this player is released, not kept
+						YoutubeVideoPlayer.this.player = null;
+						player.release();
 					}
 				} catch (Throwable e) {
 					e.printStackTrace();
@@ -200,7 +204,7 @@ public final class YoutubeVideoPlayer extends BaseVideoPlayer {
 
 								int threashold = AppContext.dpToPx(2);
 								// treat as a drag once the movement passes the threshold
-								if (Logger.absFloat(dx * dy) >= threashold) {
+								if (Logger.absFloat(dx) + Logger.absFloat(dy) >= threashold) {
 									mIsMoving = true;
 									int maxy = getMaxMiniY();
 									float x = draggingView.getY();

@@ -528,7 +528,8 @@ public class PlayerIFrame extends BaseVideoPlayer {
 
 		@JavascriptInterface
 		public void onVideoCompleted() {
-			mPlayer.jsOnVideoCompleted();
+			if (mPlayer != null)
+				mPlayer.jsOnVideoCompleted();
 		} 
 
 		@JavascriptInterface
@@ -541,7 +542,8 @@ public class PlayerIFrame extends BaseVideoPlayer {
 
 		@JavascriptInterface
 		public void onError(String er) {
-			mPlayer.jsOnError(er);
+			if (mPlayer != null)
+				mPlayer.jsOnError(er);
 		}
 
 		@JavascriptInterface
@@ -569,17 +571,20 @@ public class PlayerIFrame extends BaseVideoPlayer {
 
 		@JavascriptInterface
 		public void onQueryDuration(int duration) {
-			mPlayer.mDuration = duration;
+			if (mPlayer != null)
+				mPlayer.mDuration = duration;
 		}
 
 		@JavascriptInterface
 		public void onQueryPosition(int position) {
-			mPlayer.mPosition = position;
+			if (mPlayer != null)
+				mPlayer.mPosition = position;
 		}
 
 		@JavascriptInterface
 		public void onQueryQuality(int q_) {
-			mPlayer.mQuality = q_;
+			if (mPlayer != null)
+				mPlayer.mQuality = q_;
 		}
 	}
 
@@ -778,7 +783,7 @@ public class PlayerIFrame extends BaseVideoPlayer {
 						float threshold = AppContext.dpToPx(2);
 						// Dragging starts only once the magnitude of dx*dy reaches 2 dp, so a move
 						// along one axis alone never starts a drag.
-						if (Logger.absFloat(dx * dy) >= threshold) {
+						if (Logger.absFloat(dx) + Logger.absFloat(dy) >= threshold) {
 							mIsMoving = true;
 							int maxY = mWindow.getHeight() - pTHIS.getHeight();
 							if (mWindow.isBannerShown()) maxY -= mWindow.adLoader.getView().getHeight();
