@@ -781,8 +781,7 @@ public class PlayerIFrame extends BaseVideoPlayer {
 						float dx = event.getX() - mLastX;
 						float dy = event.getY() - mLastY;
 						float threshold = AppContext.dpToPx(2);
-						// Dragging starts only once the magnitude of dx*dy reaches 2 dp, so a move
-						// along one axis alone never starts a drag.
+						// Dragging starts once the move along both axes together reaches 2 dp.
 						if (Logger.absFloat(dx) + Logger.absFloat(dy) >= threshold) {
 							mIsMoving = true;
 							int maxY = mWindow.getHeight() - pTHIS.getHeight();
