@@ -173,7 +173,9 @@ public final class SearchView2 extends ContentContainer implements DownloadListe
 
 	public final void setSecondSpinnerVisible(boolean value)
 	{
-		Spinner opt2 = (Spinner) findViewById(R.id.search_spinner_opt2);
+		// Looked up on the home page, which holds the spinners even while another page is open
+		// and a late result arrives.
+		Spinner opt2 = (Spinner) ((View) listContainer.getParent()).findViewById(R.id.search_spinner_opt2);
 		opt2.setVisibility(value ? VISIBLE : INVISIBLE);
 	}
 	final void setupTimeSpinner()
