@@ -106,7 +106,7 @@ public final class OAuthWebView extends FrameLayout {
 		}
 		
 		private Void handleRedirect() {
-               		String verifyToken;
+               		String code;
                		if (url.startsWith(oauthParams.getRedirectUri())) {
                			Log.i("oauth", "Redirect URL found" + url);
 		              // Marks the redirect as taken so later finished loads of the same URL start
@@ -115,17 +115,17 @@ public final class OAuthWebView extends FrameLayout {
                		try {
                             if (url.indexOf("code=") != -1) {
                          // skip the redirect URI and the 7 characters of "/?code="
-                         verifyToken = url.substring(oauthParams.getRedirectUri().length()+7, url.length());
-                         verifyToken = URLDecoder.decode(verifyToken, "UTF-8");
+                         code = url.substring(oauthParams.getRedirectUri().length()+7, url.length());
+                         code = URLDecoder.decode(code, "UTF-8");
                          Log.i("oauth", "Found code");
-                         authFlow.retrieveToken(verifyToken);
+                         authFlow.retrieveToken(code);
                         success = true;
                         tokenGranted = true;
                   } else if (url.indexOf("error=") != -1) {
                          success = true;
                   }
-                     } catch (Exception ignore) {
-                        ignore.printStackTrace(); 
+                     } catch (Exception e) {
+                        e.printStackTrace(); 
                         // A failed exchange still ends the flow, reported with no token.
                         success = true;
                      }

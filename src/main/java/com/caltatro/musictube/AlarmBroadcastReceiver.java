@@ -31,15 +31,15 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 
         // Does nothing if no MainActivity instance exists at the time of the broadcast.
         if (mainActivity != null) {
-            // An alarm ringing calls setPlaybackActive(true); dismiss, snooze or done calls it
+            // An alarm ringing calls setInterrupted(true); dismiss, snooze or done calls it
             // with false.
             if (action.equals("com.android.deskclock.ALARM_ALERT")) {
-                mainActivity.setPlaybackActive(true);
+                mainActivity.setInterrupted(true);
             } else if (action.equals("com.android.deskclock.ALARM_DISMISS")
                     || action.equals("com.android.deskclock.ALARM_SNOOZE")
                     || action.equals("com.android.deskclock.ALARM_DONE")
                     ) {
-                mainActivity.setPlaybackActive(false);
+                mainActivity.setInterrupted(false);
             }
         }
     }

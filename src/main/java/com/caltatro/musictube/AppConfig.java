@@ -10,7 +10,7 @@ public final class AppConfig {
 	public static String cacheDir;
 	public static String downloadDir;
 	/** Folder of the private settings file. */
-	public static String context;
+	public static String filesPath;
 	public static String helpUrl = "http://content.example/musictube20/help.html";
 	public static String key = "";
 }

@@ -70,7 +70,7 @@ public final class AppContext {
 	Vector<KeyValuePair> nations = new Vector<KeyValuePair>();
 	String selectedNation;
 	/** Push registration id, sent as the device id of the statistics. */
-	public String nationName;
+	public String registrationId;
 	public TrackSource topPlaylist = new TrackSource(0, "Top 100");
 	public Vector<SearchCategory> categories = new Vector<SearchCategory>();
 	SearchCategory currentCategory;
@@ -79,7 +79,7 @@ public final class AppContext {
 	public TrackSource collectionPlaylist = new TrackSource(0, null);
 	public String currentCollectionFile;
 	/** A fetch of the top list, categories, genre songs or collections is running. */
-	public boolean ready, loading, connected, offline;
+	public boolean loadingTop, loadingCategories, loadingGenre, loadingCollections;
 
 	Vector<TrackSource> playlists = new Vector<TrackSource>();
 	TrackSource downloads = new TrackSource(2, "Downloads");
@@ -97,36 +97,36 @@ public final class AppContext {
 	/** 0 off, 1 repeat one, 2 repeat all. */
 	public int repeatMode;
 	/** The repeat mode the repeat menu item switches to, and its title. */
-	public int sessionCount;
-	public String repeatModeText;
+	public int nextRepeatMode;
+	public String nextRepeatModeTitle;
 	public boolean shuffle, autoPlay, backgroundPlay, playerOption;
 	/** Lyric state: 0 none, 1 fetching, 2 shown. */
-	public int lastStatus;
+	public int lyricState;
 	/** Quality label of the playing clip, e.g. "720". */
-	public String searchQuery = "";
+	public String quality = "";
 
 	public DownloadManager downloadManager;
 	/** Debug mode, set by a "debug" file in the storage folder. */
-	public boolean downloadPending;
+	public boolean debugMode;
 
-	public SavedSettings playbackController = new SavedSettings();
+	public SavedSettings accountSettings = new SavedSettings();
 	public boolean oauthReady, autoRefresh;
 	AuthFlow oauthSession;
 	YouTubeService youTubeService, authService;
 
 	/** The app is opening a screen of its own, so leaving the activity is not the user leaving. */
-	public boolean hasError;
-	public boolean rateLimited;
+	public boolean openingOwnScreen;
+	public boolean userLeft;
 	public long rateLimitStart;
 	/** Pause the player when leaving for an in-app screen. */
-	public boolean notificationsEnabled;
+	public boolean pausePlayerOnLeave;
 	/** Resume the player on return. */
-	public boolean adsEnabled;
+	public boolean resumePlayerOnReturn;
 	/** Videos played since the last interstitial, and the time of that interstitial. */
-	public int sortOrder;
-	public long sessionStart;
-	public int launchCount, playbackMode, seenVersion;
-	public AlertDialog playlistDialog;
+	public int videosSinceInterstitial;
+	public long lastInterstitialTime;
+	public int launchCount, updateCheckCount, seenVersion;
+	public AlertDialog nationDialog;
 
 	public AppContext(MainActivity activity) {
 		instance = this;
@@ -168,7 +168,7 @@ public final class AppContext {
 			loadPlaylists();
 			downloadManager = new DownloadManager(mainActivity);
 			downloads.tracks = downloadManager.getEntries();
-			playbackController.load();
+			accountSettings.load();
 			try {
 				AuthFlow flow = new AuthFlow(new OAuthParams(developerKeys.clientId, developerKeys.clientSecret,
 						developerKeys.scope));
@@ -217,10 +217,10 @@ public final class AppContext {
 		writer.writeBoolean(autoPlay);
 		writer.writeBoolean(backgroundPlay);
 		writer.writeInt(seenVersion);
-		writer.writeInt(playbackMode);
+		writer.writeInt(updateCheckCount);
 		writer.writeInt(launchCount);
-		writer.writeInt(sortOrder);
-		writer.writeInt((int) (sessionStart / 1000));
+		writer.writeInt(videosSinceInterstitial);
+		writer.writeInt((int) (lastInterstitialTime / 1000));
 		writer.writeString(selectedNation);
 		FileUtil.writeFile(writer, AppConfig.dataPath, "options");
 	}
@@ -233,18 +233,18 @@ public final class AppContext {
 			autoPlay = reader.hasByte();
 			backgroundPlay = reader.hasByte();
 			seenVersion = reader.readInt();
-			playbackMode = reader.readInt();
+			updateCheckCount = reader.readInt();
 			launchCount = reader.readInt();
-			sortOrder = reader.readInt();
-			sessionStart = reader.readInt() * 1000L;
+			videosSinceInterstitial = reader.readInt();
+			lastInterstitialTime = reader.readInt() * 1000L;
 			String nation = reader.readString();
 			// UpdateChecker compares the nation by identity, so an equal one is not replaced.
 			if (nation != null && nation.length() > 0 && !nation.equals(selectedNation)) selectedNation = nation;
 		}
 	}
 
-	public final boolean isRateLimited() {
-		return rateLimited;
+	public final boolean hasUserLeft() {
+		return userLeft;
 	}
 
 	// Remote configuration
@@ -362,9 +362,9 @@ public final class AppContext {
 		oauthSession = null;
 		oauthReady = false;
 		authService = null;
-		playbackController.load();
-		playbackController.reset();
-		playbackController.save();
+		accountSettings.load();
+		accountSettings.reset();
+		accountSettings.save();
 	}
 
 	// Nations, top list, categories, genres and collections
@@ -764,13 +764,13 @@ public final class AppContext {
 		shuffle = !shuffle;
 	}
 
-	public final void setSearchQuery(String quality) {
-		searchQuery = quality;
+	public final void setQuality(String quality) {
+		this.quality = quality;
 	}
 
 	/** Index of the current quality label in the track's tags, else 0. */
 	public final int pickBestQualityIndex(Track track) {
-		int i = track.tags == null ? -1 : track.tags.indexOf(searchQuery);
+		int i = track.tags == null ? -1 : track.tags.indexOf(quality);
 		return i < 0 ? 0 : i;
 	}
 
@@ -822,7 +822,7 @@ public final class AppContext {
 	}
 
 	/** Pauses the download, as the menu item titled "Pause download" says. */
-	public final void deleteDownload(Track track) {
+	public final void pauseDownload(Track track) {
 		downloadManager.pause(track);
 	}
 

@@ -84,7 +84,7 @@ public class MainActivity extends YouTubeBaseActivity implements
 
 	public AppContext appState;
 
-	protected SearchController playerController;
+	protected SearchController searchController;
 	LocationClient locationClient;
 	public String language;
 	public double longitude = 0;
@@ -129,7 +129,7 @@ public class MainActivity extends YouTubeBaseActivity implements
 	protected void onCreate(Bundle savedState) {
 		super.onCreate(savedState);
 
-		settings = getApplicationContext().getSharedPreferences(prefsName, 0);
+		settings = getApplicationContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		instance = this;
 		activityRef = this;
 		menuVisible = true;
@@ -140,17 +140,17 @@ public class MainActivity extends YouTubeBaseActivity implements
 				@Override
 				public void onCallStateChanged(int state,
 						String incomingNumber) {
-					// A ringing call marks hasError and notifies rootView. The return to idle
+					// A ringing call marks openingOwnScreen and notifies rootView. The return to idle
 					// notifies it again.
 					if (state == TelephonyManager.CALL_STATE_RINGING) {
 						try {
-							appState.hasError = true;
-							activityRef.rootView.onResumeWindow();
+							appState.openingOwnScreen = true;
+							activityRef.rootView.pauseForInterruption();
 						} catch (Throwable ex) {
 						}
 					} else if (state == TelephonyManager.CALL_STATE_IDLE) {
 						try {
-							activityRef.rootView.onStartWindow();
+							activityRef.rootView.resumeAfterInterruption();
 						} catch (Throwable ex) {
 						}
 					}
@@ -160,7 +160,7 @@ public class MainActivity extends YouTubeBaseActivity implements
 		} catch (Throwable ex) {
 		}
 
-		AppConfig.context = getFilesDir().getAbsolutePath();
+		AppConfig.filesPath = getFilesDir().getAbsolutePath();
 		String externalStorageState = Environment.getExternalStorageState();
 		try {
 			// When external storage is not mounted, the main paths are set to null. The flag-file
@@ -194,10 +194,10 @@ public class MainActivity extends YouTubeBaseActivity implements
 		}
 
 		appState = new AppContext(this);
-		// The presence of a "debug" file in the storage path sets downloadPending, which
+		// The presence of a "debug" file in the storage path sets debugMode, which
 		// showToastIfDebug checks.
 		if (FileUtil.fileExists(AppConfig.storagePath, "debug")) {
-			appState.downloadPending = true;
+			appState.debugMode = true;
 		}
 
 		try {
@@ -227,7 +227,7 @@ public class MainActivity extends YouTubeBaseActivity implements
 			// has already been replaced by 160, so this never divides by zero.
 			physicalWidth = screenWidth / xdpi;
 			physicalHeight = screenHeight / ydpi;
-			AppContext.setBaseDensity((float) densityDpi);
+			AppContext.setBaseDensity(densityDpi);
 
 			Logger.log("DEVICE: W/H=" + screenWidth + "/" + screenHeight
 					+ " PHYSIC: W/H=" + physicalWidth + "/" + physicalHeight
@@ -462,7 +462,7 @@ public class MainActivity extends YouTubeBaseActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		if (rootView.getViewMode() == 1) {
+		if (rootView.getViewMode() == MainWindowView.MODE_PLAYING) {
 			menu.clear();
 			if (isInterstitialDue())
 				getMenuInflater().inflate(R.menu.playing_menu_download, menu);
@@ -477,23 +477,23 @@ public class MainActivity extends YouTubeBaseActivity implements
 			try {
 				MenuItem ctrl = menu.findItem(R.id.menu_repeat);
 				String menuItemRepeat = "";
-				// repeatMode maps to the title and to sessionCount: 2 → "Repeat 1"/1, 1 → "Repeat
+				// repeatMode maps to the title and to nextRepeatMode: 2 → "Repeat 1"/1, 1 → "Repeat
 				// OFF"/0, any other value → "Repeat All"/2. The title shown is also copied into
-				// repeatModeText.
+				// nextRepeatModeTitle.
 				if (AppContext.getInstance().repeatMode == 2) {
 					menuItemRepeat = menuItemRepeat_Session1;
-					AppContext.getInstance().sessionCount = 1;
+					AppContext.getInstance().nextRepeatMode = 1;
 				} else if (AppContext.getInstance().repeatMode == 1) {
 					menuItemRepeat = menuItemRepeat_SessionOff;
-					AppContext.getInstance().sessionCount = 0;
+					AppContext.getInstance().nextRepeatMode = 0;
 				} else {
 					menuItemRepeat = menuItemRepeat_SessionAll;
-					AppContext.getInstance().sessionCount = 2;
+					AppContext.getInstance().nextRepeatMode = 2;
 				}
 
 				MenuItem itemMenu = menu.findItem(R.id.menu_repeat);
 				itemMenu.setTitle(menuItemRepeat);
-				AppContext.getInstance().repeatModeText = menuItemRepeat;
+				AppContext.getInstance().nextRepeatModeTitle = menuItemRepeat;
 
 				String menuItemShuffle = "";
 				// The title names the action the item will take, so it shows the opposite of the
@@ -535,7 +535,7 @@ public class MainActivity extends YouTubeBaseActivity implements
 				// Get the SearchView
 				SearchView searchView = (SearchView) menu
 						.findItem(R.id.menu_search).getActionView();
-				playerController = new SearchController(searchView, rootView);
+				searchController = new SearchController(searchView, rootView);
 				this.searchMenuItem = menu.findItem(R.id.menu_search);
 				this.searchView = searchView;
 				// Back on the search home page the menu comes back after focusSearch ran on the
@@ -548,8 +548,7 @@ public class MainActivity extends YouTubeBaseActivity implements
 					ImageView button = (ImageView) searchView
 							.findViewById(resId);
 					if (button != null) {
-						resId = R.drawable.abc_ic_search;
-						button.setImageResource(resId);
+						button.setImageResource(R.drawable.abc_ic_search);
 					}
 				}
 			}
@@ -657,8 +656,8 @@ public class MainActivity extends YouTubeBaseActivity implements
 		// Each resume clears both flags that were set while the activity was leaving the
 		// foreground.
 		resumed = true;
-		appState.rateLimited = false;
-		appState.hasError = false;
+		appState.userLeft = false;
+		appState.openingOwnScreen = false;
 
 		if (wifiReceiver == null) {
 			IntentFilter filter = new IntentFilter();
@@ -674,11 +673,11 @@ public class MainActivity extends YouTubeBaseActivity implements
 
 	@Override
 	protected void onUserLeaveHint() {
-		// hasError is set just before the app itself opens another screen (browser, share, mail,
-		// rating, background play). This keeps those exits from being flagged as rateLimited; only
+		// openingOwnScreen is set just before the app itself opens another screen (browser, share, mail,
+		// rating, background play). This keeps those exits from being flagged as userLeft; only
 		// a user-initiated leave sets the flag.
-		if (!appState.hasError) {
-			appState.rateLimited = true;
+		if (!appState.openingOwnScreen) {
+			appState.userLeft = true;
 		}
 		super.onUserLeaveHint();
 	}
@@ -797,7 +796,7 @@ public class MainActivity extends YouTubeBaseActivity implements
 					new android.content.DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							appState.hasError = true;
+							appState.openingOwnScreen = true;
 							final Intent emailIntent = new Intent(
 									android.content.Intent.ACTION_SEND);
 							emailIntent.setType("message/rfc822");
@@ -821,12 +820,12 @@ public class MainActivity extends YouTubeBaseActivity implements
 			builder.show();
 		} else if (itemTitle.equalsIgnoreCase("Invite friends")) {
 			try {
-				appState.hasError = true;
+				appState.openingOwnScreen = true;
 				String shareMessage = appState.versionConfig.inviteText;
 				String shareSubject = appState.versionConfig.inviteTitle;
 				if (shareSubject != null && shareSubject.length() > 0
 						&& shareMessage != null && shareMessage.length() > 0) {
-					AppContext.getInstance().hasError = true;
+					AppContext.getInstance().openingOwnScreen = true;
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
@@ -912,7 +911,7 @@ public class MainActivity extends YouTubeBaseActivity implements
 
 	public final void focusSearch() {
 		searchView.setIconified(false);
-		playerController.restoreQuery();
+		searchController.restoreQuery();
 		searchView.clearFocus();
 	}
 
@@ -924,7 +923,7 @@ public class MainActivity extends YouTubeBaseActivity implements
 		return screenWidth <= 320 || screenHeight <= 320;
 	}
 
-	public final boolean isSevenInchTablet() {
+	public final boolean isSmallPhone() {
 		// Both bounds are exclusive: only a diagonal strictly between 3.2 and 4.1 counts.
 		return screenDiagonal > 3.2f && screenDiagonal < 4.1f;
 	}
@@ -980,12 +979,8 @@ public class MainActivity extends YouTubeBaseActivity implements
 	public void onBackPressed() {
 		if (!rootView.onBackPressed()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			String dialogTitle = null;
-			dialogTitle = "Exit confirmation";
-			builder.setTitle(dialogTitle);
-			String msg = null;
-			msg = "Do you want to exit %s?";
-			builder.setMessage(String.format(msg, getAppName()));
+			builder.setTitle("Exit confirmation");
+			builder.setMessage(String.format("Do you want to exit %s?", getAppName()));
 			final DialogInterface.OnClickListener handleExit = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -993,7 +988,7 @@ public class MainActivity extends YouTubeBaseActivity implements
 						boolean finish = true;
 						final Context mContext = activityRef;
 						final SharedPreferences prefs = mContext
-								.getSharedPreferences("apprater1", 0);
+								.getSharedPreferences("apprater1", Context.MODE_PRIVATE);
 
 						if (!prefs.getBoolean("dontshowagain", false)) {
 							final SharedPreferences.Editor editor = prefs
@@ -1033,13 +1028,11 @@ public class MainActivity extends YouTubeBaseActivity implements
 									tv.setText(String.format(
 											"If you enjoy using %s, please take a moment to rate it. Thanks for your support!",
 											MainActivity.getAppName()));
-									tv.setWidth(AppContext.getInstance()
-											.dpToPx(240));
-									tv.setPadding(AppContext.getInstance()
-											.dpToPx(4),
+									tv.setWidth(AppContext.dpToPx(240));
+									tv.setPadding(AppContext.dpToPx(4),
 											0,
-											AppContext.getInstance().dpToPx(4),
-											AppContext.getInstance().dpToPx(10));
+											AppContext.dpToPx(4),
+											AppContext.dpToPx(10));
 									ll.addView(tv);
 
 									Button b1 = new Button(mContext);
@@ -1072,11 +1065,11 @@ public class MainActivity extends YouTubeBaseActivity implements
 							editor.commit();
 						}
 						if (finish) {
-							MainActivity.this.appState.rateLimited = true;
+							MainActivity.this.appState.userLeft = true;
 
 							finish();
 						} else {
-							MainActivity.this.appState.hasError = true;
+							MainActivity.this.appState.openingOwnScreen = true;
 						}
 					} catch (Throwable ex) {
 						MainActivity.this.finish();
@@ -1121,7 +1114,7 @@ public class MainActivity extends YouTubeBaseActivity implements
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				MainActivity.this.appState.hasError = true;
+				MainActivity.this.appState.openingOwnScreen = true;
 				String fullUrl = url.trim();
 				if (!fullUrl.startsWith("http://")
 						&& !fullUrl.startsWith("https://")) {
@@ -1150,7 +1143,7 @@ public class MainActivity extends YouTubeBaseActivity implements
 	}
 
 	public final void showToastIfDebug(String message) {
-		if (AppContext.getInstance().downloadPending) {
+		if (AppContext.getInstance().debugMode) {
 			showToast(message);
 		}
 	}
@@ -1353,9 +1346,9 @@ public class MainActivity extends YouTubeBaseActivity implements
 
 	public final void setHomeUpEnabled(boolean value) {
 		try {
-			// homeUpEnabled holds the inverse of the value last passed in. saveOrientationState
+			// homeUpEnabled holds the inverse of the value last passed in. saveActionBarState
 			// inverts it again, so restoreHomeUp ends up equal to the last value passed, and
-			// restoreOrientationState re-applies it.
+			// restoreActionBarState re-applies it.
 			homeUpEnabled = !value;
 			if (hasActionBarSupport()) {
 				getActionBar().setDisplayHomeAsUpEnabled(value);
@@ -1365,15 +1358,15 @@ public class MainActivity extends YouTubeBaseActivity implements
 		}
 	}
 
-	public final void setPlaybackActive(boolean isPlaying) {
+	public final void setInterrupted(boolean interrupted) {
 		try {
 			if (rootView == null)
 				return;
-			if (isPlaying) {
-				appState.hasError = true;
-				rootView.onResumeWindow();
+			if (interrupted) {
+				appState.openingOwnScreen = true;
+				rootView.pauseForInterruption();
 			} else {
-				rootView.onStartWindow();
+				rootView.resumeAfterInterruption();
 			}
 		} catch (Throwable ex) {
 			ex.printStackTrace();
@@ -1387,14 +1380,14 @@ public class MainActivity extends YouTubeBaseActivity implements
 		}
 	}
 
-	public final void notifyPlayStarted() {
+	public final void playPrevious() {
 		if (rootView == null || rootView.playingView == null)
 			return;
 		rootView.playingView.onEvent(MainActivity.instance,
 				1000, 1000, null);
 	}
 
-	public final void notifyNextTrack() {
+	public final void togglePlay() {
 		if (rootView == null || rootView.playingView == null)
 			return;
 		rootView.playingView.onEvent(MainActivity.instance,
@@ -1402,7 +1395,7 @@ public class MainActivity extends YouTubeBaseActivity implements
 		notifyNewSong();
 	}
 
-	public final void notifyPlayEnded() {
+	public final void playNext() {
 		if (rootView == null || rootView.playingView == null)
 			return;
 		rootView.playingView.onEvent(MainActivity.instance,
@@ -1457,7 +1450,7 @@ public class MainActivity extends YouTubeBaseActivity implements
 		resumed = false;
 		paused = true;
 		inBackground = true;
-		appState.hasError = true;
+		appState.openingOwnScreen = true;
 		// Background playback is requested only on devices allowed by shouldAllowBackgroundPlay.
 		// The task is moved back either way.
 		if (shouldAllowBackgroundPlay() && rootView.playingView != null) {
@@ -1478,12 +1471,12 @@ public class MainActivity extends YouTubeBaseActivity implements
 		}
 	}
 
-	public final void saveOrientationState() {
+	public final void saveActionBarState() {
 		savedTitle = (String) getActionBar().getTitle();
 		restoreHomeUp = !homeUpEnabled;
 	}
 
-	public final void restoreOrientationState() {
+	public final void restoreActionBarState() {
 		setActionBarTitle(savedTitle);
 		setHomeUpEnabled(restoreHomeUp);
 		restoreHomeUp = false;
@@ -1495,24 +1488,21 @@ public class MainActivity extends YouTubeBaseActivity implements
 	}
 
 	public final void markUserActivity() {
-		rootView.lastBackPress = System.currentTimeMillis();
+		rootView.lastUserActivity = System.currentTimeMillis();
 	}
 
 	public final boolean wasRecentlyActive() {
 		// "Recently" means less than 500 ms since the last markUserActivity call.
-		if (System.currentTimeMillis() - rootView.lastBackPress < 500) {
+		if (System.currentTimeMillis() - rootView.lastUserActivity < 500) {
 			return true;
 		}
 		return false;
 	}
 
 	final void handlePushIntent(Intent intent) {
-		 Bundle bdl = intent.getExtras();
-		 bdl.getString("id");
 		 final String id = intent.getStringExtra("id");
 		 final String type = intent.getStringExtra("type");
 		 final String title = intent.getStringExtra("title");
-		 bdl = intent.getExtras();
 		// Both id and type are required. The loaded playlist is applied only on download event 3;
 		// events 9 and 10 are reported as failures.
 		if (id == null || id.length() == 0 || type == null || type.length() == 0)
@@ -1594,7 +1584,7 @@ public class MainActivity extends YouTubeBaseActivity implements
 						Object message) {
 					if(eventType == 3) {
 						try {
-							byte[]downloadedData = ((byte[])message);
+							byte[] downloadedData = (byte[]) message;
 							final TrackSource tracks = appState.parsePlaylist(downloadedData, code);
 							if(tracks!=null) {
 								// When adding the downloaded playlist succeeds, an existing
@@ -1645,9 +1635,9 @@ public class MainActivity extends YouTubeBaseActivity implements
 	
 	public final void doFacebookShare(Track item) {
 		try {
-			// notificationsEnabled is set before the share starts. Only a non-null error message
+			// pausePlayerOnLeave is set before the share starts. Only a non-null error message
 			// is shown afterward.
-			AppContext.getInstance().notificationsEnabled = true;
+			AppContext.getInstance().pausePlayerOnLeave = true;
 			instance.showToast("Sharing...");
 			FacebookFeedActivity.ShareCallback event = new FacebookFeedActivity.ShareCallback() {
 				@Override
@@ -1679,7 +1669,7 @@ public class MainActivity extends YouTubeBaseActivity implements
 	public final void doTwitterShare(Track item) {
 		try {
 			
-			AppContext.getInstance().notificationsEnabled = true;
+			AppContext.getInstance().pausePlayerOnLeave = true;
 			instance.showToast("Sharing...");
 			TwitterCardActivity.ShareCallback event = new TwitterCardActivity.ShareCallback() {
 				@Override

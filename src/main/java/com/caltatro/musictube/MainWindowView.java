@@ -74,7 +74,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 	AdInterstitialManager  interstitialAd;
 	
 	String searchQuery;
-	long lastBackPress = 0;
+	long lastUserActivity = 0;
 
 	// timers
 	long createdAt;
@@ -161,7 +161,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 
 		adBanner = new AdBannerView(activity, c, this);
 		bannerContainer = (FrameLayout)findViewById(R.id.bannerView);
-		((RelativeLayout)activityWindow).removeView(bannerContainer);
+		activityWindow.removeView(bannerContainer);
 		adLoader = new AdViewHolder();
 		adLoader.setView(adBanner);
 		interstitialAd = new AdInterstitialManager(activity, this);
@@ -225,10 +225,10 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 			addVideoToAccountPlaylist(appState.getCurrentSong());
 		} else if (itemId == R.id.menu_repeat) {
 			// Repeat mode takes the precomputed next value, wrapping past 2 back to 0.
-			AppContext.getInstance().repeatMode = AppContext.getInstance().sessionCount;
+			AppContext.getInstance().repeatMode = AppContext.getInstance().nextRepeatMode;
 			if (AppContext.getInstance().repeatMode > 2)
 				AppContext.getInstance().repeatMode = 0;
-			activity.showToast(appState.repeatModeText);
+			activity.showToast(appState.nextRepeatModeTitle);
 			AppContext.getInstance().saveOptions();
 			MainActivity.getInstance().invalidateOptionsMenu();
 		} else if (itemId == R.id.menu_shuffle) {
@@ -293,7 +293,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 			container = topContainer;
 
 			// top list still loading and empty
-			if (appState.ready && playlist.tracks.size() == 0) {
+			if (appState.loadingTop && playlist.tracks.size() == 0) {
 				topContainer.showProgress();
 			}
 
@@ -302,7 +302,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 			View root = this.createGenresView();
 			ContentContainer genreContainer = new ContentContainer(activity, root);
 			container = genreContainer;
-			if (this.appState.loading || this.appState.connected) {
+			if (this.appState.loadingCategories || this.appState.loadingGenre) {
 				genreContainer.showProgress();
 			}
 
@@ -427,7 +427,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 
 			// Only one of the local or remote playlist views is kept; the other is released when
 			// this one is built.
-			this.localPlaylistView = (PlaylistListView) listView;
+			this.localPlaylistView = listView;
 			if (this.remotePlaylistView != null) {
 				this.remotePlaylistView.release();
 				this.remotePlaylistView = null;
@@ -471,7 +471,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 		alertDialog.setTitle("Select nation");
 		alertDialog.setNegativeButton("Cancel", null);
 		AlertDialog dialog = alertDialog.create();
-		AppContext.getInstance().playlistDialog = dialog;
+		AppContext.getInstance().nationDialog = dialog;
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -488,8 +488,8 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 						appState.selectNation(pair.value);
 						
 						updateTabState();
-						AppContext.getInstance().playlistDialog.dismiss();
-						AppContext.getInstance().playlistDialog = null;
+						AppContext.getInstance().nationDialog.dismiss();
+						AppContext.getInstance().nationDialog = null;
 					}
 				} catch (Throwable e) {
 				}
@@ -541,30 +541,30 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 
 				if (appState.needsGenreRefresh()) {
 					Logger.log("=====================UPDATE top of selected genre");
-					appState.connected = true;
+					appState.loadingGenre = true;
 					this.genresTask = new UpdateChecker(this);
 					this.genresTask.setRetryCount(3);
 					this.genresTask.fetchGenre();
 					startTabBusy("GENRES");
 				}
 			} else {
-				SearchCategory cateogry = appState.getCurrentCategory();
+				SearchCategory category = appState.getCurrentCategory();
 
 				if (genreTrackTask != null)
 					genreTrackTask.cancel();
 
 				// A cached collection file fills the genre songs at once. Otherwise the list is
 				// cleared and a search with retry count 6 is started, which later fills it.
-				if (appState.loadCollectionFile(cateogry.label)) {
+				if (appState.loadCollectionFile(category.label)) {
 					this.appState
 							.setGenreSongs(this.appState.collectionPlaylist.tracks);
 					showProgress = false;
 				} else {
 					this.appState.collectionPlaylist.tracks.removeAllElements();
-					this.appState.setGenreSongs((Vector) null);
+					this.appState.setGenreSongs(null);
 					UpdateChecker checker = new UpdateChecker(this);
 					checker.setRetryCount(6);
-					checker.search(cateogry.label);
+					checker.search(category.label);
 					this.genreTrackTask = checker;
 					showProgress = true;
 				}
@@ -584,10 +584,10 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 			refreshGenresTab();
 
 			if (appState.collections.size() == 0
-					&& this.appState.offline == false) {
-				this.historyTask = new UpdateChecker(this);
-				this.historyTask.setRetryCount(5);
-				this.historyTask.fetchSettings();
+					&& this.appState.loadingCollections == false) {
+				this.collectionsTask = new UpdateChecker(this);
+				this.collectionsTask.setRetryCount(5);
+				this.collectionsTask.fetchSettings();
 				((ContentContainer) tabHost.getCurrentView()).showProgress();
 			}
 		} catch (Throwable e) {
@@ -624,7 +624,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 
 	UpdateChecker genresTask;
 	UpdateChecker genreTrackTask;
-	UpdateChecker topTask, historyTask;
+	UpdateChecker topTask, collectionsTask;
 	UpdateChecker updateTask;
 
 	boolean adsBlocked = false;
@@ -634,7 +634,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 		final String strTag = tabHost.getCurrentTabTag();
 
 		// ignore back presses that come right after a resume or a playback start
-		if( System.currentTimeMillis() - lastBackPress < 500 ) {
+		if( System.currentTimeMillis() - lastUserActivity < 500 ) {
 			return true;
 		}
 		if( lastPlayStart > 0 && System.currentTimeMillis() - lastPlayStart < 1000 ) {
@@ -662,7 +662,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 					if (appState.versionConfig.hideBackgroundButton == 1 ||  appState.versionConfig.backgroundPlayback == 0 )
 						hidePlayInBackground();
 					else if (MainActivity.getInstance().isPlayerActive()) {
-						View view = (View) findViewById(R.id.button_playInBackground);
+						View view = findViewById(R.id.button_playInBackground);
 
 						LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
 						bannerHeight = AppContext.dpToPx(50);
@@ -745,7 +745,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 				playingView.release();
 			}
 			Logger.log("----DESTROYING PlayingVideoView 1");
-			appState.setCurrentSong((Track) null);
+			appState.setCurrentSong(null);
 			Logger.log("----DESTROYING PlayingVideoView 2");
 			playerVisible = false;
 			activityWindow.removeView(playingView);
@@ -807,11 +807,6 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 			lastPlayStart = System.currentTimeMillis();
 			MainActivity.getInstance().hideKeyboard();
 
-			MainActivity.doNothing();
-			String str = "Window:_playASong: NAME=" + song.trackName
-					+ " ID=" + song.trackId;
-			MainActivity.doNothing();
-
 			this.resetBanner();
 
 			// Any previous player is fully released and a new one is created. Playback itself is
@@ -848,8 +843,8 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 			}
 
 			if (event == 1603) {
-				AppContext.getInstance().sessionStart = System.currentTimeMillis();
-				this.appState.sortOrder = 0;
+				AppContext.getInstance().lastInterstitialTime = System.currentTimeMillis();
+				this.appState.videosSinceInterstitial = 0;
 				AppContext.getInstance().saveOptions();
 
 				if (param == 100 && playingView != null)
@@ -857,7 +852,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 			}
 
 			if (event == 1604) {
-				this.appState.hasError = true;
+				this.appState.openingOwnScreen = true;
 			}
 
 			// banner
@@ -877,7 +872,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 
 			if (event == 1601) {
 				if( playingView != null ) {
-					AppContext.getInstance().notificationsEnabled = true;
+					AppContext.getInstance().pausePlayerOnLeave = true;
 					adReloadNeeded = true;
 					
 					activity.runOnUiThread(new Runnable() {
@@ -961,11 +956,11 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 				updateTask = null;
 
 				if (checker.isUpdated()) {
-					// playbackMode counts update checks 0, 1, 2 and back to 0. The update dialog
+					// updateCheckCount counts update checks 0, 1, 2 and back to 0. The update dialog
 					// appears only on count 0, so it shows on every third check while an update is
 					// available. With no update the count resets to 0.
 					if( appState.appUpdateAvailable ) {
-						if( appState.playbackMode == 0 )
+						if( appState.updateCheckCount == 0 )
 						{
 							activity.runOnUiThreadSafely(new Runnable() {
 							@Override
@@ -980,13 +975,13 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 							showFinishAlert = false;
 						}
 						
-						appState.playbackMode=appState.playbackMode+1;
-						if( appState.playbackMode >= 3 ) {
-							appState.playbackMode=0;
+						appState.updateCheckCount=appState.updateCheckCount+1;
+						if( appState.updateCheckCount >= 3 ) {
+							appState.updateCheckCount=0;
 						}
 					}
 					else {
-						appState.playbackMode=0;
+						appState.updateCheckCount=0;
 					}
 					appState.saveOptions();
 				}
@@ -1044,7 +1039,6 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 					MainWindowView.this.loadTopTracks();
 				}
 
-				boolean firstTime = AppContext.getInstance().downloadPending;
 				if (!adsInitialized && adsBlocked == false ) {
 					adBanner.initBannerTypes();				
 					interstitialAd.initAds();
@@ -1062,7 +1056,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 				// list, 4 the categories, 3 the all-genre fetch, 5 the collection settings and 6
 				// the single-genre search. Keep these in step with the setRetryCount calls.
 				if (checker.getRetryCount() == 2) {
-					appState.ready = false;
+					appState.loadingTop = false;
 					if( this.topListView != null)
 						this.topListView.onEvent(this ,1400, 2, this.appState.topPlaylist);
 					topTask = null;
@@ -1070,7 +1064,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 				}
 
 				if (checker.getRetryCount() == 4) {
-					appState.loading = false;
+					appState.loadingCategories = false;
 
 					if (this.currentContentView != null
 							&& this.currentContentView instanceof DownloadListener) {
@@ -1085,7 +1079,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 
 				if (checker.getRetryCount() == 3) {
 					Logger.log("========UPDATE selected genre DONE. raise event to view now");
-					appState.connected = false;
+					appState.loadingGenre = false;
 					
 					if( this.currentContentView != null && this.currentContentView instanceof DownloadListener ) {
 						((DownloadListener)this.currentContentView).onEvent(this , 1400, 3, this.appState.genrePlaylist);
@@ -1096,9 +1090,9 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 				}
 
 				if (checker.getRetryCount() == 5) {
-					historyTask = null;
+					collectionsTask = null;
 					this.stopTabBusy("GENRES");
-					this.appState.offline = false;
+					this.appState.loadingCollections = false;
 					refreshGenresTab();
 				}
 				
@@ -1118,7 +1112,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 
 	private void loadTopTracks() {
 		if( this.appState.needsTopListRefresh()) {
-			appState.ready = true;
+			appState.loadingTop = true;
 			this.topTask = new UpdateChecker(MainWindowView.this);
 			this.topTask.setRetryCount(2);
 			this.topTask.fetchTop100Playlist();
@@ -1128,7 +1122,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 	
 	private void loadGenreList() {
 		if (this.appState.needsCategoriesRefresh()) {
-			this.appState.loading = true;
+			this.appState.loadingCategories = true;
 			this.genresTask = new UpdateChecker(MainWindowView.this);
 			this.genresTask.setRetryCount(4);
 			this.genresTask.fetchCategories();
@@ -1179,7 +1173,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 	@Override
 	public void onTabChanged(String tabId) {
 		if (tabId.equalsIgnoreCase("TOP")) {
-			if (appState.ready == false)// not loading data
+			if (appState.loadingTop == false)// not loading data
 				stopTabBusy(tabId);
 			
 			if (needsTopRefresh) {
@@ -1190,12 +1184,12 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 			this.topListView.invalidateRows();
 		} else if (tabId.equalsIgnoreCase("GENRES")) {
 			if (this.showingCollections) {
-				if (this.appState.offline == false) // not loading data
+				if (this.appState.loadingCollections == false) // not loading data
 					stopTabBusy(tabId);
 			} else {
 				// The spinner stops only when no single-genre search is running and neither the
-				// category fetch (loading) nor the all-genre fetch (connected) is active.
-				if( genreTrackTask == null && (appState.loading == true || appState.connected == true) == false ) 
+				// category fetch nor the all-genre fetch is active.
+				if( genreTrackTask == null && (appState.loadingCategories == true || appState.loadingGenre == true) == false ) 
 					stopTabBusy(tabId);// not loading data
 			}
 			if (needsGenreRefresh)
@@ -1395,11 +1389,11 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 		// Orientation state is saved only when entering playback and restored only when leaving
 		// it, so repeated calls with the same mode leave it untouched.
 		if( this.viewMode == MODE_NORMAL && mode == MODE_PLAYING ) {
-			MainActivity.getInstance().saveOrientationState();
+			MainActivity.getInstance().saveActionBarState();
 			addToBack = this.searchOpen;
 		}
 		else if( this.viewMode == MODE_PLAYING && mode == MODE_NORMAL ) {
-			MainActivity.getInstance().restoreOrientationState();
+			MainActivity.getInstance().restoreActionBarState();
 			addToBack = this.searchOpen;
 		}
 		
@@ -1451,16 +1445,13 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 		float y = 0;
 		// Banner height is added only when bannerState is 1, the state in which the ad sits below
 		// the content.
-		boolean hasAd = bannerState == 1? true : false;
+		boolean hasAd = bannerState == 1;
 		
 		if(  hasAd && this.bannerContainer != null )
 			y = this.adBanner.getHeight();
 		
 		if (this.playingView != null && playerVisible) {
 			try {
-				float minX = this.playingView.getX();
-				float minY = this.playingView.getY();
-				
 				int w = playingView.getMiniPlayerWidth();
 				int h = playingView.getMiniPlayerSize();
 				// dock to bottom-right
@@ -1500,9 +1491,9 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 			genresTask.cancel();
 			genresTask = null;
 		}
-		if (this.historyTask != null) {
-			this.historyTask.cancel();
-			this.historyTask = null;
+		if (this.collectionsTask != null) {
+			this.collectionsTask.cancel();
+			this.collectionsTask = null;
 		}
 		if (this.genreTrackTask != null) {
 			this.genreTrackTask.cancel();
@@ -1595,7 +1586,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 	long bannerShownAt = 0;
 	
 	private void resetBanner() {
-		adLoader.setParent((ViewGroup) null);
+		adLoader.setParent(null);
 		bannerState = 0;
 		activity.runOnUiThreadSafely(new Runnable(){
 			@Override
@@ -1635,29 +1626,29 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 
 			// The thresholds reach 300 seconds earlier than the show check below, so the next ad
 			// starts loading before it is allowed to appear.
-			if( appState.sortOrder >= appState.adConfig.minVideoCount - 1 && (System.currentTimeMillis() - appState.sessionStart)/1000 > appState.adConfig.displayInterval - 300 && interstitialAd.isPreparing() == false  ) {
+			if( appState.videosSinceInterstitial >= appState.adConfig.minVideoCount - 1 && (System.currentTimeMillis() - appState.lastInterstitialTime)/1000 > appState.adConfig.displayInterval - 300 && interstitialAd.isPreparing() == false  ) {
 				interstitialAd.prepareNextAd();
 			}
 			else if( appState.launchCount < appState.adConfig.displayInterstitialAfter ) {
 				Logger.log("-------##--mAdInterstitial _context.mOptLaunchingCount < _context._AdVersion.DisplayInterstitialAfter");
 			}
-			else if( appState.sortOrder < appState.adConfig.minVideoCount ) {
+			else if( appState.videosSinceInterstitial < appState.adConfig.minVideoCount ) {
 			}
 			else if ((System.currentTimeMillis() - startupTime)/1000 <= appState.adConfig.displayInterstitialAfterInterval) {
 				Logger.log("-------##--mAdInterstitial: durationFromStartup <= _context._AdVersion.DisplayInterstitialAfterInterval");
 			}
 			else if (interstitialAd.getReadyAdType() == -1) {
 			}
-			else if (appState.sortOrder < appState.adConfig.minVideoCount) {
+			else if (appState.videosSinceInterstitial < appState.adConfig.minVideoCount) {
 				Logger.log("-------##--mAdInterstitial: videoOpenCount < 1");
-			} else if ((System.currentTimeMillis() - appState.sessionStart) / 1000 <= appState.adConfig.displayInterval) {
+			} else if ((System.currentTimeMillis() - appState.lastInterstitialTime) / 1000 <= appState.adConfig.displayInterval) {
 				Logger.log("-------##--mAdInterstitial: durationFromLastShow < _context._AdVersion.DisplayInterval");
 			}
 			else 
 			{
 				Logger.log("------------##---show Interstitial");
 				interstitialAd.showInAppAd();
-				appState.sessionStart = System.currentTimeMillis();
+				appState.lastInterstitialTime = System.currentTimeMillis();
 				shown  = true;
 			}
 		} catch (Throwable e) {
@@ -1685,17 +1676,17 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 					if ((System.currentTimeMillis() - startupTime) / 1000 <= appState.adConfig.displayInterstitialAfterInterval) {
 						Logger.log("-------##--mAdInterstitial: durationFromStartup <= _context._AdVersion.DisplayInterstitialAfterInterval");
 					} else {
-						// A pending download zeroes sessionStart, so the interval check below
+						// Debug mode zeroes lastInterstitialTime, so the interval check below
 						// passes and the exit ad can show at once.
-						if( this.appState.downloadPending ) {
-							appState.sessionStart = 0;
+						if( this.appState.debugMode ) {
+							appState.lastInterstitialTime = 0;
 						}
-						if ((System.currentTimeMillis() - appState.sessionStart) / 1000 <= appState.adConfig.exitDisplayInterval) {
+						if ((System.currentTimeMillis() - appState.lastInterstitialTime) / 1000 <= appState.adConfig.exitDisplayInterval) {
 							Logger.log("-------##--mAdInterstitial: durationFromLastShow < _context._AdVersion.DisplayInterval");
 						} else {
 							Logger.log("------------##---show Interstitial");
 							interstitialAd.showExitAd();
-							appState.sessionStart = System
+							appState.lastInterstitialTime = System
 									.currentTimeMillis();
 							shown = true;
 						}
@@ -1708,14 +1699,14 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 		return shown;
 	}
 	
-	public final void onResumeWindow() {
+	public final void pauseForInterruption() {
 		appState.rateLimitStart = System.currentTimeMillis();
 		
 		if( this.playingView != null )
 			this.playingView.pauseByUser();
 	}
 	
-	public final void onStartWindow() {
+	public final void resumeAfterInterruption() {
 		if( this.playingView != null )
 			playingView.resumeByUser();
 	}
@@ -1728,7 +1719,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 			playingView.enterBackground();
 		}
 
-		if (appState.isRateLimited()) {
+		if (appState.hasUserLeft()) {
 			if (this.interstitialAd != null)
 				showExitInterstitial();
 		}
@@ -1789,7 +1780,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 					try {
 						SavedSettings uinfo = (SavedSettings)objectResult;
 						uinfo.save();
-						AppContext.getInstance().playbackController.load();
+						AppContext.getInstance().accountSettings.load();
 						
 						MainActivity.getInstance().runOnUiThread(new Runnable() {
 							@Override
@@ -1848,7 +1839,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 	}
 
 	public final void requestAccountLogin() {
-		AppContext.getInstance().notificationsEnabled = true;
+		AppContext.getInstance().pausePlayerOnLeave = true;
 		pendingAction = PendingAction.LOGIN_THEN_GOTO_ACCOUNT_HOME;
 		YoutubeSigninActivity.start();
 	}
@@ -1863,7 +1854,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 			pendingAction = PendingAction.LOGIN_THEN_ADD_VIDEO_TO_ACC_PLAYLIST;
 			pendingItem = track;
 			
-			AppContext.getInstance().notificationsEnabled = true;
+			AppContext.getInstance().pausePlayerOnLeave = true;
 			YoutubeSigninActivity.start();
 		} else {
 			this.activity.runOnUiThread(new Runnable() {
@@ -1994,7 +1985,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 	 * height.
 	 */
 	private void hidePlayInBackground() {
-		View view = (View)findViewById(R.id.button_playInBackground);
+		View view = findViewById(R.id.button_playInBackground);
 		
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)view.getLayoutParams();
 		bannerHeight = 0;

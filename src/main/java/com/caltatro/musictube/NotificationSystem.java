@@ -134,8 +134,7 @@ public class NotificationSystem extends BroadcastReceiver {
     private static PendingIntent pendingBroadcast(String action, Activity activity) {
         // All buttons share request code 1; they stay distinct because each Intent has a different
         // action.
-        PendingIntent contentIntent = PendingIntent.getBroadcast(activity, 1, new Intent(action), PendingIntent.FLAG_UPDATE_CURRENT);
-        return contentIntent;
+        return PendingIntent.getBroadcast(activity, 1, new Intent(action), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -155,8 +154,8 @@ public class NotificationSystem extends BroadcastReceiver {
     RemoteViews views;
 
     @Override
-    public void onReceive(Context arg0, Intent arg1) {
-        String action = arg1.getAction();
+    public void onReceive(Context receiverContext, Intent intent) {
+        String action = intent.getAction();
         try {
             if (action.equals("com.caltatro.musictube.ACTION_PRE")) {
                 listener.onNotificationPre();

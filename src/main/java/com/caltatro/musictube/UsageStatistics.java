@@ -167,8 +167,8 @@ public final class UsageStatistics
 					
 					s += ("," + TimeZone.getDefault().getDisplayName());
 					
-					// The format needs two %s placeholders: nation name, then the summary.
-					String request = String.format(urlFormat, AppContext.getInstance().nationName,
+					// The format needs two %s placeholders: push registration id, then the summary.
+					String request = String.format(urlFormat, AppContext.getInstance().registrationId,
 							Logger.urlencode(s));
 
 					DownloadThread rq = new DownloadThread(new DownloadListener() {
@@ -178,8 +178,8 @@ public final class UsageStatistics
 							if (what == 3)
 							{
 								try {
-									String reponse = new String((byte[]) data, 0, arg1, "utf-8");
-									Logger.log(reponse);
+									String response = new String((byte[]) data, 0, arg1, "utf-8");
+									Logger.log(response);
 								} catch (Throwable e) {
 									e.printStackTrace();
 								}

@@ -36,8 +36,8 @@ public class YoutubeSigninActivity extends Activity {
     }
 
     public static void start() {
-        // Sets hasError before the sign-in screen opens.
-        AppContext.getInstance().hasError = true;
+        // Sets openingOwnScreen before the sign-in screen opens.
+        AppContext.getInstance().openingOwnScreen = true;
         Intent i = new Intent(MainActivity.getInstance(), YoutubeSigninActivity.class);
         MainActivity.getInstance().startActivity(i);
     }

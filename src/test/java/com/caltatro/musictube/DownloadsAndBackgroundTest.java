@@ -160,7 +160,7 @@ public class DownloadsAndBackgroundTest {
 
 		// a download resumed at another quality starts its file again
 		Track second = app.getTopPlaylist().tracks.get(1);
-		app.setSearchQuery("360");
+		app.setQuality("360");
 		pick(rowMenu(activity.rootView.topListView, 1), R.id.playlist_action_download);
 		answerScript(second);
 		File part = new File(AppConfig.downloadDir + "/" + app.resolveId(second.trackId), "video.mp4");
@@ -168,7 +168,7 @@ public class DownloadsAndBackgroundTest {
 		transfer = task(second).transfer();
 		pick(rowMenu(activity.rootView.topListView, 1), R.id.playlist_action_download);
 		transfer.join(500);
-		app.setSearchQuery("720");
+		app.setQuality("720");
 		pick(rowMenu(activity.rootView.topListView, 1), R.id.playlist_action_download);
 		assertTrue(StandIn.runUntil(() -> second.trackNumber == 5));
 		assertEquals(655360 * 4, part.length());

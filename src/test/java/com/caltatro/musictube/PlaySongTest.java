@@ -71,7 +71,7 @@ public class PlaySongTest {
 	public void topSongPlaysInTheIFramePageAndAdvancesWhenItEnds() throws Exception {
 		start();
 		Track song = tapTop(0);
-		int played = app.sortOrder;
+		int played = app.videosSinceInterstitial;
 		assertTrue(StandIn.texts(view()).containsAll(java.util.Arrays.asList("INFO", "RELATED", "MORE", "COMMENT",
 				song.title, "97%", "9,400,000", "03:25")));
 		WebView page = child(WebView.class);
@@ -88,7 +88,7 @@ public class PlaySongTest {
 		bridge.onStateChanged(2);
 		bridge.onStateChanged(1);
 		assertEquals(song, app.history.tracks.elementAt(0));
-		assertEquals(played + 1, app.sortOrder);
+		assertEquals(played + 1, app.videosSinceInterstitial);
 		Track next = app.getTopPlaylist().tracks.elementAt(1);
 		bridge.onVideoCompleted();
 		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == next));
@@ -98,13 +98,13 @@ public class PlaySongTest {
 	public void embeddedEngineCountsOnceAndResumesAtTheBackgroundPosition() throws Exception {
 		start();
 		app.versionConfig.playerType = 1;
-		int played = app.sortOrder;
+		int played = app.videosSinceInterstitial;
 		Track song = tapTop(2);
 		assertNotNull(child(YouTubePlayerView.class));
-		assertTrue(StandIn.runUntil(() -> app.sortOrder == played + 1));
+		assertTrue(StandIn.runUntil(() -> app.videosSinceInterstitial == played + 1));
 		int[] ticks = {0};
 		StandIn.runUntil(() -> ++ticks[0] > 10);
-		assertEquals(played + 1, app.sortOrder);
+		assertEquals(played + 1, app.videosSinceInterstitial);
 		assertEquals(1, app.history.tracks.stream().filter(t -> t.trackId.equals(song.trackId)).count());
 		// The background service hands playback back at 42 s; the video is loaded again from there.
 		view().playerController = new PlayerCallbacks() {
@@ -117,7 +117,7 @@ public class PlaySongTest {
 			public void togglePlay() { }
 		};
 		view().resumeFromBackground();
-		assertTrue(StandIn.runUntil(() -> app.sortOrder == played + 2));
+		assertTrue(StandIn.runUntil(() -> app.videosSinceInterstitial == played + 2));
 		assertTrue(engine().getPositionInSeconds() >= 42);
 		// docked, a purely sideways drag off the left edge closes it
 		long t0 = System.currentTimeMillis();
@@ -253,7 +253,7 @@ public class PlaySongTest {
 		assertTrue(StandIn.texts(view()).contains(app.getCurrentSong().trackName));
 		view().findViewById(R.id.tab_info_close_lyric).performClick();
 		assertEquals(null, view().findViewById(R.id.web_frame));
-		assertEquals(0, app.lastStatus);
+		assertEquals(0, app.lyricState);
 	}
 
 	String lastJs() {

@@ -198,7 +198,7 @@ public class ShareAndMenuTest {
 		MainActivity activity = StandIn.startApp();
 		SharedPreferences gcm = activity.getSharedPreferences("musictube2_google_cloud_message", 0);
 		assertTrue(StandIn.runUntil(() -> gcm.getString("registration_number", "").length() > 0));
-		String sent = "push.example /musictube/android/updateFavorites.php?uiid=" + AppContext.getInstance().nationName + "&favorites=%2C%2C%2C";
+		String sent = "push.example /musictube/android/updateFavorites.php?uiid=" + AppContext.getInstance().registrationId + "&favorites=%2C%2C%2C";
 		int before = recordedStartingWith(sent);
 		play(activity, "Qm4vPz8aLw0");
 		assertTrue(new java.io.File(AppConfig.dataPath, "statistics").isFile());
@@ -226,9 +226,9 @@ public class ShareAndMenuTest {
 		play(activity, "Qm4vPz8aLw0");
 		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // too early: fewer launches, songs and minutes than adVersion.plist asks
 		app.launchCount = 3; // as after the third launch, the fifth song and more than ten minutes
-		app.sortOrder = 5;
+		app.videosSinceInterstitial = 5;
 		activity.rootView.startupTime -= 121000;
-		app.sessionStart = System.currentTimeMillis() - 601000;
+		app.lastInterstitialTime = System.currentTimeMillis() - 601000;
 		play(activity, "kT7bN2xWq5E"); // prepares the next ad
 		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=Hd9sR3uYv1M")));
 		assertTrue(StandIn.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
@@ -294,17 +294,17 @@ public class ShareAndMenuTest {
 		AppContext app = AppContext.getInstance();
 		assertTrue(StandIn.runUntil(() -> activity.rootView.adsInitialized));
 		app.launchCount = 3;
-		app.sortOrder = 5;
+		app.videosSinceInterstitial = 5;
 		activity.rootView.startupTime -= 121000;
-		app.sessionStart = System.currentTimeMillis() - 601000;
+		app.lastInterstitialTime = System.currentTimeMillis() - 601000;
 		play(activity, "Qm4vPz8aLw0"); // prepares the next ads
-		app.sessionStart = System.currentTimeMillis() - 601000;
+		app.lastInterstitialTime = System.currentTimeMillis() - 601000;
 		ShadowInstrumentation.getInstrumentation().callActivityOnUserLeaving(activity); // home key
 		ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
-		assertTrue(System.currentTimeMillis() - app.sessionStart < 60000); // the exit ad was shown
+		assertTrue(System.currentTimeMillis() - app.lastInterstitialTime < 60000); // the exit ad was shown
 		assertFalse(activity.rootView.interstitialAd.hasExitAd());
 		ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
-		assertTrue(StandIn.runUntil(() -> app.sortOrder == 0)); // back from the ad: counted as closed
+		assertTrue(StandIn.runUntil(() -> app.videosSinceInterstitial == 0)); // back from the ad: counted as closed
 	}
 
 	@Test

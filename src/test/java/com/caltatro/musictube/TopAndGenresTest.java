@@ -111,7 +111,7 @@ public class TopAndGenresTest {
 		assertTrue(app.appUpdateAvailable);
 		assertFalse(app.loadVersionConfig("function GetUrl() {}", false));
 		assertEquals(9, app.versionConfig.latestVersion);
-		app.playbackMode = 0;
+		app.updateCheckCount = 0;
 
 		List<String> seen = new ArrayList<>();
 		for (int check = 0; check < 4; check++) {
@@ -162,7 +162,7 @@ public class TopAndGenresTest {
 		MainActivity a = StandIn.startApp();
 		MainWindowView w = a.rootView;
 		AppContext app = AppContext.getInstance();
-		assertTrue(StandIn.runUntil(() -> !app.ready && app.versionConfig.top100Version == 1));
+		assertTrue(StandIn.runUntil(() -> !app.loadingTop && app.versionConfig.top100Version == 1));
 		List<String> rows = shown(w);
 		assertEquals(Arrays.asList("Runaway Heart", "Nova Sky", "Skyline", "Pop"), rows.subList(0, 4));
 		assertEquals(app.topPlaylist.tracks.size() * 5, rows.size());
@@ -257,7 +257,7 @@ public class TopAndGenresTest {
 		idle(200);
 		tap(list(ShadowDialog.getLatestDialog().getWindow().getDecorView()), "United Kingdom");
 		assertEquals("gb", app.getSelectedNation());
-		assertTrue(StandIn.runUntil(() -> app.topPlaylist.tracks.size() == 8 && !app.ready));
+		assertTrue(StandIn.runUntil(() -> app.topPlaylist.tracks.size() == 8 && !app.loadingTop));
 		assertEquals("Wz5eK1oNa7U", app.topPlaylist.tracks.elementAt(0).trackId);
 		assertEquals(app.topPlaylist.tracks.elementAt(0).trackName, shown(a.rootView).get(0));
 		assertTrue(new File(AppConfig.categoriesPath, "1/gb/categories.plist").isFile());

@@ -30,7 +30,7 @@ public final class SavedSettings {
 	 */
 	public final void load() {
 		accountName = null;
-		ByteReader reader = FileUtil.readFile(AppConfig.context, fileName);
+		ByteReader reader = FileUtil.readFile(AppConfig.filesPath, fileName);
 		// 126 acts as the format marker; save writes it first and load rejects anything else.
 		if (reader != null && reader.readInt() == 126) {
 			accountName = reader.readString();
@@ -63,7 +63,7 @@ public final class SavedSettings {
 		writer.writeBoolean(autoPlay);
 		writer.writeBoolean(wifiOnly);
 		writer.writeString(region);
-		FileUtil.writeFile(writer, AppConfig.context, fileName);
+		FileUtil.writeFile(writer, AppConfig.filesPath, fileName);
 	}
 
 	/**

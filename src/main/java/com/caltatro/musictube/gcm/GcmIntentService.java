@@ -50,19 +50,18 @@ public class GcmIntentService extends IntentService {
                     } catch (InterruptedException e) {
                     }
                 }
-                intent.getExtras().toString();
                 String id = intent.getExtras().getString("id");
                 String type = intent.getExtras().getString("type");
                 String title = intent.getExtras().getString("title");
                 if (id != null) {
                     mNotificationManager = (NotificationManager) this
                             .getSystemService(Context.NOTIFICATION_SERVICE);
-                    Intent _intent = new Intent(this, MainActivity.class);
-                    _intent.putExtra("id", id);
-                    _intent.putExtra("type", type);
-                    _intent.putExtra("title", title);
-                    _intent.setAction("com.caltatro.musictube.ACTION_PLAY_REMOTE");
-                    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, _intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    Intent playIntent = new Intent(this, MainActivity.class);
+                    playIntent.putExtra("id", id);
+                    playIntent.putExtra("type", type);
+                    playIntent.putExtra("title", title);
+                    playIntent.setAction("com.caltatro.musictube.ACTION_PLAY_REMOTE");
+                    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     Notification notification = null;
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         Notification.Builder builder = new Notification.Builder(this)

@@ -63,8 +63,6 @@ public class PushnotifyUtils {
     AtomicInteger msgId = new AtomicInteger();
     public static PushnotifyUtils instance;
     public static PushnotifyUtils recreateInstance() {
-
-        instance = null;
         instance = new PushnotifyUtils();
         instance.init();
         return instance;
@@ -100,7 +98,7 @@ public class PushnotifyUtils {
             if (registeredVersion != currentVersion) {
                 mRegID = "";
             }
-            AppContext.getInstance().nationName = mRegID;
+            AppContext.getInstance().registrationId = mRegID;
             if (mRegID.isEmpty() || mRegNumber.isEmpty()) {
                 mOldRegID = "";
                 registerInBackground();
@@ -121,7 +119,7 @@ public class PushnotifyUtils {
                             try {
                                 updateTimeZone();
                                 updateLocation();
-                                updatelanguage();
+                                updateLanguage();
 
                             } catch (Throwable t) {
                                 t.printStackTrace();
@@ -158,8 +156,7 @@ public class PushnotifyUtils {
                 stringBuilder.append((char) b);
             }
 
-            JSONObject jsonObject = new JSONObject();
-            jsonObject = new JSONObject(stringBuilder.toString());
+            JSONObject jsonObject = new JSONObject(stringBuilder.toString());
             if ("OK".equalsIgnoreCase(jsonObject.getString("status"))) {
                 JSONArray results = jsonObject.getJSONArray("results");
                 for (int i = 0; i < results.length(); i++) {
@@ -219,20 +216,20 @@ public class PushnotifyUtils {
                     if (gcm == null) {
                         gcm = GoogleCloudMessaging.getInstance(context);
                     }
-                    String SENDER_ID = "";
-                    String customSID = AppContext.getInstance().developerKeys
+                    String senderId = "";
+                    String customSenderId = AppContext.getInstance().developerKeys
                             .gcmSenderId;
                     // register with a custom sender id if present
-                    if (customSID == null || customSID.length() == 0)
-                        SENDER_ID = "YOUR_GCM_SENDER_ID";
-                    else SENDER_ID = customSID;
-                    String regid = gcm.register(SENDER_ID);
+                    if (customSenderId == null || customSenderId.length() == 0)
+                        senderId = "YOUR_GCM_SENDER_ID";
+                    else senderId = customSenderId;
+                    String regid = gcm.register(senderId);
                     if (mRegID != null && mRegID.equals(regid)) {
                         Logger.log("Device registered already:"+regid);
                     }
                     msg = "Device registered, registration ID=" + regid;
                     mRegID = regid;
-                    AppContext.getInstance().nationName = mRegID;
+                    AppContext.getInstance().registrationId = mRegID;
                     sendRegistrationIdToBackend();
 
                     // Persist the regID - no need to register again.
@@ -304,20 +301,20 @@ public class PushnotifyUtils {
     }
     public void updateLocation(){
 
-        double _lat = MainActivity.getInstance().latitude;
-        double _lon = MainActivity.getInstance().longitude;
-        if(_lat!=0)
+        double latitude = MainActivity.getInstance().latitude;
+        double longitude = MainActivity.getInstance().longitude;
+        if(latitude!=0)
         try{
-            String name = getCountryNameFromLocation(_lat, _lon);
+            String name = getCountryNameFromLocation(latitude, longitude);
             if(name!=null)
-            _updateLocation(name);
+            updateLocation(name);
         } catch (Throwable t) {
             t.printStackTrace();
         }
 
 
     }
-    public void _updateLocation(String location) {
+    public void updateLocation(String location) {
         if (location == null)
             return;
         location = Logger.urlencode(location);
@@ -340,7 +337,7 @@ public class PushnotifyUtils {
         dwlthread.startDownload();
 
     }
-    public void updatelanguage() {
+    public void updateLanguage() {
         String language = MainActivity.getInstance().language;
 
         if (language == null)

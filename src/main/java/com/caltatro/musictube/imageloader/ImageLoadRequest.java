@@ -13,8 +13,8 @@ public final class ImageLoadRequest {
         this.url = url;
         v.setTag(this);
     }
-    public final void setCacheName(final String nam) {
-        cacheName = nam;
+    public final void setCacheName(final String name) {
+        cacheName = name;
     }
     final class BitmapSetter implements Runnable {
         ImageView imageView;

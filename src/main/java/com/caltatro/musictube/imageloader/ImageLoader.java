@@ -19,7 +19,7 @@ final public class ImageLoader implements DownloadListener ,Runnable{
     final int busyState = 1;
 
     Vector<ImageLoadRequest> pendingQueue = new Vector<ImageLoadRequest>(30);
-    Vector<Object> workers = new Vector<Object>(10);
+    Vector<HttpRequestThread> workers = new Vector<HttpRequestThread>(10);
     int maxWorkers = 1;
     int activeLoads;
     /**
@@ -106,7 +106,7 @@ final public class ImageLoader implements DownloadListener ,Runnable{
     @Override
     public final void onEvent(Object thread, int event, int code,
                               Object obj) {
-        HttpRequestThread thr = ((HttpRequestThread) thread);
+        HttpRequestThread thr = (HttpRequestThread) thread;
         ImageLoadRequest req = (ImageLoadRequest) thr.getResult();
         // 3: response bytes received, code is their length
         if (event == 3) {
@@ -151,8 +151,7 @@ final public class ImageLoader implements DownloadListener ,Runnable{
         try {
             stopRequested = true;
             for (int i = 0; i < workers.size(); i++) {
-                HttpRequestThread thr = (HttpRequestThread) workers
-                        .elementAt(i);
+                HttpRequestThread thr = workers.elementAt(i);
                 thr.setResult(null);
                 thr.cancel();
             }

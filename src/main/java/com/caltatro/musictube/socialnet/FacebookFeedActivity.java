@@ -68,7 +68,7 @@ public class FacebookFeedActivity extends Activity {
         } else {
         	// Log in and ask for permissions in a separate activity, which posts when done
         	FacebookFeedActivity.pendingTrack = track;
-			AppContext.getInstance().hasError = true;
+			AppContext.getInstance().openingOwnScreen = true;
             Intent intent = new Intent(MainActivity.getInstance(), FacebookFeedActivity.class);
             MainActivity.getInstance().startActivity(intent);
     		// The caller hears back before login finishes; the real outcome is shown later as a

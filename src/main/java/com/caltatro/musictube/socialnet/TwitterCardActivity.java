@@ -68,7 +68,7 @@ public class TwitterCardActivity extends Activity {
             postInBackground(shareCallback);
         } else {
         	// Log in through a separate activity, which posts when done
-			AppContext.getInstance().hasError = true;
+			AppContext.getInstance().openingOwnScreen = true;
             Intent intent = new Intent(MainActivity.getInstance(), TwitterCardActivity.class);
             MainActivity.getInstance().startActivity(intent);
     		// A null result means the share was passed to this activity; the outcome is not
@@ -136,8 +136,7 @@ public class TwitterCardActivity extends Activity {
      * Throws if prefs has not been set, so share() must run before this activity is created.
      */
     private static boolean isLoggedIn() {
-        boolean isLoggedIn = prefs.getBoolean("isTwitterLogedIn1", false);
-        return isLoggedIn;
+        return prefs.getBoolean("isTwitterLogedIn1", false);
     }
 
     // Progress Dialog
@@ -208,13 +207,13 @@ public class TwitterCardActivity extends Activity {
             builder.setOAuthConsumerSecret(AppContext.getInstance().developerKeys.twitterConsumerSecret);
 
             // Access Token
-            String access_token = prefs.
+            String token = prefs.
                     getString("oauth_token", "");
             // Access Token Secret
-            String access_token_secret = prefs.
+            String tokenSecret = prefs.
                     getString("oauth_token_secret", "");
 
-            AccessToken accessToken = new AccessToken(access_token, access_token_secret);
+            AccessToken accessToken = new AccessToken(token, tokenSecret);
             Twitter twitter = new TwitterFactory(builder.build()).getInstance(accessToken);
 
             // Update status
@@ -261,9 +260,8 @@ public class TwitterCardActivity extends Activity {
         e.remove("isTwitterLogedIn1");
         e.commit();
         // Clear the browser login cookies.
-        CookieSyncManager csm = CookieSyncManager.createInstance(MainActivity.getInstance());
-        CookieManager cm =CookieManager.getInstance();
-        cm.removeAllCookie();
+        CookieSyncManager.createInstance(MainActivity.getInstance());
+        CookieManager.getInstance().removeAllCookie();
     }
 
     final void loadAuthPage(final String authUrl) {
@@ -279,13 +277,11 @@ public class TwitterCardActivity extends Activity {
 	 * empty or missing value falls back to the default template.
 	 */
 	static String buildShareText() {
-		String sharableYTUrl = track.trackId;
-		String tt_screenname=prefs.getString("tt_screenname","-");
 		String signalUrl = AppContext.getInstance().getSignalConfig().getString(SignalKeys.urlTwitter);
 		if (signalUrl==null || signalUrl.length()==0) {
 			signalUrl="http://share.example/share/?v=%s";
 		}
-		return String.format(signalUrl, sharableYTUrl);
+		return String.format(signalUrl, track.trackId);
 	}
 
     final void refreshView() {

@@ -48,7 +48,7 @@ public final class CategoryAdapter2 extends SongAdapter {
 			LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
 			if (MainActivity.getInstance().isSmallDisplay()){
 				view = inflater.inflate(R.layout.row_top_song_small, null);
-			}else if(MainActivity.getInstance().isSevenInchTablet()){
+			}else if(MainActivity.getInstance().isSmallPhone()){
 				view = inflater.inflate(R.layout.row_top_song_middle, null);
 			}else{
 				view = inflater.inflate(R.layout.row_top_song, null);

@@ -76,7 +76,7 @@ public final class PlaylistAdapter extends BaseAdapter implements View.OnClickLi
 			if (view == null){
 				if (MainActivity.getInstance().isSmallDisplay()){
 					view = inflater.inflate(R.layout.row_play_list_small, null);
-				}else if(MainActivity.getInstance().isSevenInchTablet()){
+				}else if(MainActivity.getInstance().isSmallPhone()){
 					view = inflater.inflate(R.layout.row_play_list_middle, null);
 				}else{
 					view = inflater.inflate(R.layout.row_play_list, null);

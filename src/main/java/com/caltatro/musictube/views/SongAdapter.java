@@ -79,7 +79,7 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Tr
             if(MainActivity.getInstance().isSmallDisplay()) {
                 v = inflater.inflate(R.layout.row_related_song_small, null);
             } else {
-                if(MainActivity.getInstance().isSevenInchTablet()) {
+                if(MainActivity.getInstance().isSmallPhone()) {
                     v = inflater.inflate(R.layout.row_related_song_middle, null);
 
                 } else {
@@ -346,7 +346,7 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Tr
                             // States 1 and 2 pause the download here; any other state, or no
                             // record, resumes or starts it.
                             if (t.trackNumber == 2 || t.trackNumber == 1) {
-                                AppContext.getInstance().deleteDownload(tag);
+                                AppContext.getInstance().pauseDownload(tag);
                             } else {
                                 AppContext.getInstance().resumeDownload(tag);
                             }

@@ -77,7 +77,7 @@ public final class AddToPlaylistDialog {
 		// only after it reports event 1700 with status 1.
 		if(!AppContext.getInstance().oauthReady)
 		{
-			AppContext.getInstance().notificationsEnabled = true;
+			AppContext.getInstance().pausePlayerOnLeave = true;
 			
 			OAuthWebView view = new OAuthWebView(this.context, new DownloadListener()
 			{

@@ -211,7 +211,7 @@ public final class LibraryPanel extends FrameLayout implements DownloadListener 
             return "Subscriptions";
         }
         // The default title is the user's name (from userinfo) once sign-in is ready, and "Account" otherwise.
-        return AppContext.getInstance().playbackController != null && AppContext.getInstance().oauthReady ? AppContext.getInstance().playbackController.displayName : "Account";
+        return AppContext.getInstance().accountSettings != null && AppContext.getInstance().oauthReady ? AppContext.getInstance().accountSettings.displayName : "Account";
     }
 
     /**

@@ -84,7 +84,7 @@ public final class OwnedPlaylistAdapter extends BaseAdapter implements
 				if (v == null) {
 					if (MainActivity.getInstance().isSmallDisplay())
 						v = vi.inflate(R.layout.row_play_list_small, null);
-					else if (MainActivity.getInstance().isSevenInchTablet())
+					else if (MainActivity.getInstance().isSmallPhone())
 						v = vi.inflate(R.layout.row_play_list_middle, null);
 					else
 						v = vi.inflate(R.layout.row_play_list, null);

@@ -49,7 +49,7 @@ public final class LyricTab extends LinearLayout implements Refreshable {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if (MainActivity.getInstance().isSmallDisplay()
-				|| MainActivity.getInstance().isSevenInchTablet())
+				|| MainActivity.getInstance().isSmallPhone())
 			inflater.inflate(R.layout.tab_info_small, this);
 		else
 			inflater.inflate(R.layout.tab_info, this);
@@ -217,12 +217,12 @@ public final class LyricTab extends LinearLayout implements Refreshable {
 			// The shared status is 0 when there are no lyrics, 1 while fetching and 2 when lyrics
 			// are shown. Because it lives in AppContext, a freshly built tab picks up the state
 			// left by an earlier one.
-			int lastStatus = AppContext.getInstance().lastStatus;
+			int lyricState = AppContext.getInstance().lyricState;
 
-			if (lastStatus == 0) {
+			if (lyricState == 0) {
 				resetLyricView();
 				showLyricControl();
-			} else if (lastStatus == 1) {
+			} else if (lyricState == 1) {
 				showLyricText("Getting lyric, please wait...");
 			} else if (this.track != null) {
 				// Status 2 is only set once showLyric has stored lyrics on the track. The lyric
@@ -260,7 +260,7 @@ public final class LyricTab extends LinearLayout implements Refreshable {
 			showLyricText("Getting lyric failed. Tap to retry.");
 			this.findViewById(R.id.tab_info_show_lyric_icon).setVisibility(
 					View.VISIBLE);
-			AppContext.getInstance().lastStatus = 0;
+			AppContext.getInstance().lyricState = 0;
 			forceLayout();
 			return;
 		} else {
@@ -285,12 +285,12 @@ public final class LyricTab extends LinearLayout implements Refreshable {
 			layout.addView(webView, layout.indexOfChild(showLyricFrame));
 			forceLayout();
 			lyricTrack = track;
-			AppContext.getInstance().lastStatus = 2;
+			AppContext.getInstance().lyricState = 2;
 		}
 	}
 
 	private void resetLyricView() {
-		AppContext.getInstance().lastStatus = 0;
+		AppContext.getInstance().lyricState = 0;
 		showLyricControl();
 		showLyricText("Show lyric");
 		this.findViewById(R.id.tab_info_show_lyric_icon).setBackgroundResource(
@@ -310,7 +310,7 @@ public final class LyricTab extends LinearLayout implements Refreshable {
 	final void loadLyric() {
 		// A tap only starts loading from status 0. Taps while fetching (1) or while showing (2)
 		// are ignored.
-		if (AppContext.getInstance().lastStatus == 0) {
+		if (AppContext.getInstance().lyricState == 0) {
 			showLyricText("Getting lyric, please wait...");
 			if (track != null) {
 				if ((track.albumArtist != null)

@@ -219,7 +219,7 @@ public final class PlayingVideoView extends BaseVideoPlayer implements
 						MainActivity.doNothing();
 
 						if (toRet != null) {
-							AppContext.getInstance().searchQuery = track.tags.elementAt(bestQuality);
+							AppContext.getInstance().quality = track.tags.elementAt(bestQuality);
 							playUrl(toRet);
 						}
 					} else {
@@ -317,7 +317,7 @@ public final class PlayingVideoView extends BaseVideoPlayer implements
 		if (track.tags != null) {
 			// Returns early when the current quality string already contains the requested label,
 			// avoiding a reload.
-			if (AppContext.getInstance().searchQuery.contains(quality)) {
+			if (AppContext.getInstance().quality.contains(quality)) {
 				return;
 			}
 			try {
@@ -332,7 +332,7 @@ public final class PlayingVideoView extends BaseVideoPlayer implements
 					// The current position is carried into the new stream so it resumes where the
 					// old one was, after it is prepared.
 					mSeekPosition = getPositionInSeconds();
-					AppContext.getInstance().searchQuery = quality;
+					AppContext.getInstance().quality = quality;
 					playUrl(value);
 				}
 			} catch (Throwable e) {

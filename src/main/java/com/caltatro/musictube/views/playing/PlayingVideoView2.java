@@ -175,15 +175,15 @@ public final class PlayingVideoView2 extends LinearLayout implements
 		AppContext.getInstance().recordPlayStats(song);
 
 		// clear notification panel:
-		AppContext.getInstance().notificationsEnabled = false;
-		AppContext.getInstance().adsEnabled = false;
+		AppContext.getInstance().pausePlayerOnLeave = false;
+		AppContext.getInstance().resumePlayerOnReturn = false;
 
 		pendingSong = null;
 		songChanging = false;
-		AppContext.getInstance().adsEnabled = false;
+		AppContext.getInstance().resumePlayerOnReturn = false;
 		videoReady = false;
 		openedExternalLink = false;
-		AppContext.getInstance().lastStatus = 0;
+		AppContext.getInstance().lyricState = 0;
 
 		FrameLayout videoViewFrame = (FrameLayout) findViewById(R.id.videoViewFrame);
 		videoViewFrame.removeView(lyricView);
@@ -514,9 +514,9 @@ public final class PlayingVideoView2 extends LinearLayout implements
 		inBackground = true;
 		try {
 
-			AppContext.getInstance().adsEnabled = false;
-			if (AppContext.getInstance().notificationsEnabled) {
-				AppContext.getInstance().adsEnabled = true;
+			AppContext.getInstance().resumePlayerOnReturn = false;
+			if (AppContext.getInstance().pausePlayerOnLeave) {
+				AppContext.getInstance().resumePlayerOnReturn = true;
 				player.pause();
 			} else if (player.isPlaying()) {
 				player.setBackgroundMode(true);
@@ -554,9 +554,9 @@ public final class PlayingVideoView2 extends LinearLayout implements
 				Logger.log("STATE=" + player.getState());
 
 				Logger.log("AppContext.getInstance().mShouldResumePlayerWhen_onResume = "
-						+ AppContext.getInstance().adsEnabled);
+						+ AppContext.getInstance().resumePlayerOnReturn);
 
-				if (AppContext.getInstance().adsEnabled
+				if (AppContext.getInstance().resumePlayerOnReturn
 						&& player.getState() == 4) {
 					MainActivity.getInstance().runDelayed(new Runnable() {
 
@@ -572,7 +572,7 @@ public final class PlayingVideoView2 extends LinearLayout implements
 						player.setBackgroundMode(false);
 					}
 				}
-				AppContext.getInstance().notificationsEnabled = false;
+				AppContext.getInstance().pausePlayerOnLeave = false;
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -654,7 +654,7 @@ public final class PlayingVideoView2 extends LinearLayout implements
 			if (p == 1) {
 				playerMainFrame.bringChildToFront(overlayControls);
 			} else {
-				if (AppContext.getInstance().lastStatus == 2 && videoMode == 1
+				if (AppContext.getInstance().lyricState == 2 && videoMode == 1
 						&& lyricView != null) {
 					try {
 						playerMainFrame.bringChildToFront(lyricView);
@@ -709,13 +709,13 @@ public final class PlayingVideoView2 extends LinearLayout implements
 
 				MainActivity.getInstance().invalidateOptionsMenu();
 			} else if (code == 1019) {
-				if (AppContext.getInstance().lastStatus == 0) {
+				if (AppContext.getInstance().lyricState == 0) {
 					final Track song = AppContext.getInstance().getCurrentSong();
 					if (song.albumArtist != null && song.albumArtist.length() > 0) {
 						showLyric(song.albumArtist);
 					}
-					if (AppContext.getInstance().lastStatus == 0) {
-						AppContext.getInstance().lastStatus = 1;
+					if (AppContext.getInstance().lyricState == 0) {
+						AppContext.getInstance().lyricState = 1;
 						LyricsFetcher lyricFetcher = new LyricsFetcher(
 								new LyricsFetcher.LyricsCallback() {
 
@@ -740,9 +740,9 @@ public final class PlayingVideoView2 extends LinearLayout implements
 						lyricFetcher.setPending(song);
 						lyricFetcher.search(song.title);
 					}
-				} else if (AppContext.getInstance().lastStatus == 2) {
+				} else if (AppContext.getInstance().lyricState == 2) {
 					removeLyricView();
-					AppContext.getInstance().lastStatus = 0;
+					AppContext.getInstance().lyricState = 0;
 				}
 			} else if (code == 1000) {
 
@@ -949,7 +949,7 @@ public final class PlayingVideoView2 extends LinearLayout implements
 						}
 						videoViewFrame.addView(overlayControls);
 
-						if (AppContext.getInstance().lastStatus == 2) {
+						if (AppContext.getInstance().lyricState == 2) {
 							if (lyricView != null) {
 								videoViewFrame.addView(lyricView);
 							} else {
@@ -1123,7 +1123,7 @@ public final class PlayingVideoView2 extends LinearLayout implements
 	public void release() {
 		released = true;
 		AppContext.getInstance().autoPlay = true;
-		AppContext.getInstance().lastStatus = 0;
+		AppContext.getInstance().lyricState = 0;
 		instance = null;
 		if (playerController != null) {
 			playerController.release();
@@ -1336,7 +1336,7 @@ public final class PlayingVideoView2 extends LinearLayout implements
 		if (lyric != null && lyric.length() != 0) {
 			AppContext.getInstance().getCurrentSong().albumArtist = lyric;
 			if (videoMode != 1) {
-				AppContext.getInstance().lastStatus = 0;
+				AppContext.getInstance().lyricState = 0;
 				if (overlayControls != null) {
 					overlayControls.refreshTopControls();
 				}
@@ -1360,13 +1360,13 @@ public final class PlayingVideoView2 extends LinearLayout implements
 				((FrameLayout) findViewById(R.id.videoViewFrame)).addView(lyricView);
 				((TextView) lyricLayout.findViewById(R.id.tab_info_lyric_text))
 						.setText(AppContext.getInstance().getCurrentSong().trackName);
-				AppContext.getInstance().lastStatus = 2;
+				AppContext.getInstance().lyricState = 2;
 				if (overlayControls != null) {
 					overlayControls.refreshTopControls();
 				}
 			}
 		} else {
-			AppContext.getInstance().lastStatus = 0;
+			AppContext.getInstance().lyricState = 0;
 			if (overlayControls != null) {
 				overlayControls.refreshTopControls();
 			}
@@ -1391,9 +1391,9 @@ public final class PlayingVideoView2 extends LinearLayout implements
 
 	public boolean closeLyric() {
 		boolean closed = false;
-		if (AppContext.getInstance().lastStatus == 2 && lyricView != null) {
+		if (AppContext.getInstance().lyricState == 2 && lyricView != null) {
 			removeLyricView();
-			AppContext.getInstance().lastStatus = 0;
+			AppContext.getInstance().lyricState = 0;
 			closed = true;
 		}
 		return closed;
@@ -1409,7 +1409,7 @@ public final class PlayingVideoView2 extends LinearLayout implements
 
 	@Override
 	public void onPrepared() {
-		AppContext.getInstance().sortOrder++;
+		AppContext.getInstance().videosSinceInterstitial++;
 		if (AppContext.getInstance().getCurrentSong() != null) {
 			AppContext.getInstance().saveOptions();
 			AppContext.getInstance().addToHistory(AppContext.getInstance().getCurrentSong());

@@ -127,8 +127,8 @@ public final class QualityBar extends LinearLayout implements View.OnClickListen
 				continue;
 			} else {
 				// A button is drawn as selected when the current search query contains its label.
-				if (AppContext.getInstance().searchQuery != null
-						&& AppContext.getInstance().searchQuery.contains(strValues[i])) {
+				if (AppContext.getInstance().quality != null
+						&& AppContext.getInstance().quality.contains(strValues[i])) {
 					bt.setBackgroundResource(selBt[i]);
 				} else {
 					bt.setBackgroundResource(noSelBt[i]);

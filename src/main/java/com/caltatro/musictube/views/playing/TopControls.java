@@ -79,14 +79,14 @@ public final class TopControls extends LinearLayout implements View.OnClickListe
 		bt = (Button) this.findViewById(R.id.show_lyric);
 
 		// 2000 is the id of the loading indicator shown over the lyric button
-		if (AppContext.getInstance().lastStatus == 0) {
+		if (AppContext.getInstance().lyricState == 0) {
 			FrameLayout lo = (FrameLayout) this.findViewById(R.id.show_lyric_frame);
 			View v = this.findViewById(2000);
 
 			if (v != null && lo != null) {
 				lo.removeView(v);
 			}
-		} else if (AppContext.getInstance().lastStatus == 1) {
+		} else if (AppContext.getInstance().lyricState == 1) {
 			FrameLayout lo = (FrameLayout) this.findViewById(R.id.show_lyric_frame);
 			LoadingView lv = new LoadingView(this.getContext());
 			lv.setId(2000);

@@ -198,7 +198,7 @@ public final class VideoLoader implements DownloadListener {
          if (preferredVideo != null) {
             Logger.log(("PREPARING play: " + preferredVideo));
             MainActivity.doNothing();
-            AppContext.getInstance().setSearchQuery(preferredVideoQuality);
+            AppContext.getInstance().setQuality(preferredVideoQuality);
             if (listener != null) {
                listener.onPlayReady(song);
             }

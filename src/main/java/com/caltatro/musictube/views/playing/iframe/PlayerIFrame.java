@@ -285,7 +285,7 @@ public class PlayerIFrame extends BaseVideoPlayer {
 			song.tags = null;
 		if (song.tags != null && song.tags.size() > 0) {
 			String q_ = song.tags.elementAt(0);
-			AppContext.getInstance().searchQuery = q_;
+			AppContext.getInstance().quality = q_;
 			if (mListener != null) {
 				mListener.onStop();
 			}

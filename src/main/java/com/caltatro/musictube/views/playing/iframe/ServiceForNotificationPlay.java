@@ -32,19 +32,19 @@ public class ServiceForNotificationPlay extends Service {
 			@Override
 			public void onNotificationPre() {
 				if (MainActivity.getInstance() != null)
-					MainActivity.getInstance().notifyPlayStarted();
+					MainActivity.getInstance().playPrevious();
 			}
 
 			@Override
 			public void onNotificationPlay() {
 				if (MainActivity.getInstance() != null)
-					MainActivity.getInstance().notifyNextTrack();
+					MainActivity.getInstance().togglePlay();
 			}
 
 			@Override
 			public void onNotificationNext() {
 				if (MainActivity.getInstance() != null)
-					MainActivity.getInstance().notifyPlayEnded();
+					MainActivity.getInstance().playNext();
 			}
 
 			@Override
