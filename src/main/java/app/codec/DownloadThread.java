@@ -1,8 +1,8 @@
 package app.codec;
 
-import com.b.a.a.a_2;
-import com.b.a.a.c_2;
-import com.b.a.a.k;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +45,7 @@ public final class DownloadThread extends Thread {
     /**
      * Buffers the whole entity in memory, then forwards it by status code.
      */
-    public abstract class BufferedResponseHandler extends c_2 {
+    public abstract class BufferedResponseHandler extends AsyncHttpResponseHandler {
     	ByteWriter buffer;
     	
     	public BufferedResponseHandler() {
@@ -54,7 +54,7 @@ public final class DownloadThread extends Thread {
     	}
 
     	@Override
-    	public final void a(final HttpResponse response) throws IOException {
+    	public final void sendResponseMessage(final HttpResponse response) throws IOException {
     		// An interrupt or cancel is checked before and after reading, so a cancelled thread
     		// delivers no result.
     		if(Thread.currentThread().isInterrupted() == false && cancelled == false) {
@@ -65,10 +65,10 @@ public final class DownloadThread extends Thread {
     				// Status codes of 300 and above are passed on as failures, carrying an
     				// HttpResponseException with the code and reason phrase.
     				if (status.getStatusCode() >= 300) {
-    					a(status.getStatusCode(), response.getAllHeaders(), responseBody,
+    					sendFailureMessage(status.getStatusCode(), response.getAllHeaders(), responseBody,
     							new HttpResponseException(status.getStatusCode(), status.getReasonPhrase()));
     				} else {
-    					b(status.getStatusCode(), response.getAllHeaders(), responseBody);
+    					sendSuccessMessage(status.getStatusCode(), response.getAllHeaders(), responseBody);
     				}
     			}
     		}
@@ -101,11 +101,11 @@ public final class DownloadThread extends Thread {
                             	this.buffer.writeBytesRange(tmp, 0, l);
                             	// With an unknown length, the total passed on is 1, so the
                             	// listener's first total is 1 until the byte count exceeds it.
-                            	a(buffer.size, (int) (contentLength <= 0 ? 1 : contentLength));
+                            	onProgress(buffer.size, (int) (contentLength <= 0 ? 1 : contentLength));
                             }                       
                         } finally {
-                        	a_2.a(instream);
-                        	a_2.a(entity);
+                        	AsyncHttpClient.silentCloseInputStream(instream);
+                        	AsyncHttpClient.endEntityViaReflection(entity);
                         }
                         
                         // This returns the backing array, which may be longer than buffer.size.
@@ -125,11 +125,11 @@ public final class DownloadThread extends Thread {
 	@Override
 	public final void run() {
 		try {
-			k client = new k();
+			SyncHttpClient client = new SyncHttpClient();
 			// A size limit is the byte count already on disk: only the rest is asked for.
-			if (sizeLimit > 0) client.a("Range", "bytes=" + sizeLimit + "-");
-			client.a(url, new BufferedResponseHandler() {
-				@Override public final void a(int downloadedBytes, int totalSize) {
+			if (sizeLimit > 0) client.addHeader("Range", "bytes=" + sizeLimit + "-");
+			client.get(url, new BufferedResponseHandler() {
+				@Override public final void onProgress(int downloadedBytes, int totalSize) {
 					// Event 5 fires only once per thread, and it uses the total reported by the
 					// first chunk.
 					if(lengthKnown == false) {
@@ -145,7 +145,7 @@ public final class DownloadThread extends Thread {
 					listener.onEvent(DownloadThread.this, 2, totalSize, buffer);
 				}
 				
-				@Override public final void a(int statusCode, Header[] headers, byte[] responseBody) {
+				@Override public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					// 3: download completed
 					if(buffer!=null)
 						listener.onEvent(DownloadThread.this, 3, buffer.size, buffer.buffer);
@@ -153,7 +153,7 @@ public final class DownloadThread extends Thread {
 						listener.onEvent(DownloadThread.this, 3, totalLength, responseBody);
 				}
 				
-				@Override public final void a(int statusCode, Header[] headers, Throwable error) {
+				@Override public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 					// 9: error
 					listener.onEvent(DownloadThread.this, 9, 0, null);
 				}				

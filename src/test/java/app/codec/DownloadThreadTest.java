@@ -13,7 +13,11 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 
+import com.caltatro.musictube.AppTestRunner;
+
+@RunWith(AppTestRunner.class)
 public class DownloadThreadTest {
 	static HttpServer server;
 	static final byte[] BODY = "a clip of some bytes".getBytes();

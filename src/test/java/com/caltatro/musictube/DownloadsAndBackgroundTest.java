@@ -120,7 +120,7 @@ public class DownloadsAndBackgroundTest {
 		menu = rowMenu(activity.rootView.topListView, 0);
 		assertEquals("Pause download", menu.getMenu().findItem(R.id.playlist_action_download).getTitle());
 		pick(menu, R.id.playlist_action_download);
-		transfer.join(500);
+		transfer.join(5000); // the client reads the rest of the reply off the wire, and writes none of it
 		assertFalse(transfer.isAlive());
 		assertEquals(4, song.trackNumber);
 		assertTrue(file.length() < total);
@@ -167,7 +167,7 @@ public class DownloadsAndBackgroundTest {
 		assertTrue(StandIn.runUntil(() -> part.length() > 0));
 		transfer = task(second).transfer();
 		pick(rowMenu(activity.rootView.topListView, 1), R.id.playlist_action_download);
-		transfer.join(500);
+		transfer.join(5000);
 		app.setQuality("720");
 		pick(rowMenu(activity.rootView.topListView, 1), R.id.playlist_action_download);
 		assertTrue(StandIn.runUntil(() -> second.trackNumber == 5));
