@@ -38,7 +38,7 @@ public final class ByteReader {
 	         return this.limit - this.position;
 	     }
 	  
-	  public final boolean hasByte() {
+	  public final boolean readBoolean() {
 	         // A read past the end gives 0, so hasByte is false both at the end and on a zero
 	         // byte.
 	         return readByte() > 0;

@@ -111,7 +111,7 @@ public final class HttpRequestThread extends Thread {
 						// previous response.
 						buffer.size = 0;
 						byte[] bytes = new byte[65536];					
-						int totalRead=0, len=0;;
+						int totalRead=0, len=0;
 						// The body is read unless its length is declared zero. With an unknown (-1)
 						// length, as in a chunked reply, it is read to the end of the stream.
 						while(cancelled == false && len != -1 && contentLength != 0) {
@@ -127,8 +127,6 @@ public final class HttpRequestThread extends Thread {
 							// chunks adds at least 160 ms.
 							Thread.sleep(10);
 						}
-						
-						int currReadedSize=buffer==null?0:buffer.size;
 						
 						// After cancel(), no completion event is sent. A cancel that arrives
 						// during the read stops it at the next chunk.
@@ -185,7 +183,7 @@ public final class HttpRequestThread extends Thread {
 	String method;
 	volatile boolean requested=false, cancelled=false;
 	static final int S_STOPPED = 0, S_BUSY = 1, S_STOPPING = 3;	
-	volatile int state=0;
+	volatile int state=S_STOPPED;
 	Object result=null;
 	int pendingCount=0;
 	ByteWriter buffer=null;

@@ -60,14 +60,14 @@ public final class Logger
         return formatter.format(n);
     }
 
-    public static String utf8_to_string(byte[] buf, int o, int l) {
-        if ((buf == null) || (l <= 0)) return "";
+    public static String utf8_to_string(byte[] buf, int offset, int length) {
+        if ((buf == null) || (length <= 0)) return "";
         
-        StringBuffer sb = (l < stringBuffer.length() / 2) ? stringBuffer : (new StringBuffer());
+        StringBuffer sb = (length < stringBuffer.length() / 2) ? stringBuffer : (new StringBuffer());
         sb.setLength(0);
         
         int c, c1, c2, c3, c4, c5, s = 0;
-        for ( int i = o; i < o + l; i++) {
+        for ( int i = offset; i < offset + length; i++) {
             // Masking with 0xff turns the signed byte into 0 to 255 before the lead-byte ranges
             // are tested. For example, the bytes 0xC3 0xA9 give 64 * 3 + 41 = 233.
             c = buf[i] & 0xff;
@@ -135,15 +135,15 @@ public final class Logger
      * Keeps at most the last 25 characters once '/' and ':' are replaced. A 30-character input
      * drops its first 5 characters.
      */
-    public static String get_key(String uff) {
-    		if(uff == null) return ""; 
-    		uff = uff.replace('/', '_');
-    		uff = uff.replace(':', '_');
+    public static String get_key(String name) {
+    		if(name == null) return ""; 
+    		name = name.replace('/', '_');
+    		name = name.replace(':', '_');
     		int begindx = 0;
-    		if(uff.length() > 25){
-    			begindx = uff.length()-25;    			
+    		if(name.length() > 25){
+    			begindx = name.length()-25;    			
     		}
-    		return uff.substring(begindx);
+    		return name.substring(begindx);
  	}
 
     /**

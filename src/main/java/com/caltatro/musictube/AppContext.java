@@ -229,9 +229,9 @@ public final class AppContext {
 		ByteReader reader = FileUtil.readFile(AppConfig.dataPath, "options");
 		if (reader != null && reader.readInt() == 1) {
 			repeatMode = reader.readInt();
-			shuffle = reader.hasByte();
-			autoPlay = reader.hasByte();
-			backgroundPlay = reader.hasByte();
+			shuffle = reader.readBoolean();
+			autoPlay = reader.readBoolean();
+			backgroundPlay = reader.readBoolean();
 			seenVersion = reader.readInt();
 			updateCheckCount = reader.readInt();
 			launchCount = reader.readInt();
@@ -302,7 +302,7 @@ public final class AppContext {
 		}
 		ByteReader reader = FileUtil.readFile(AppConfig.dataPath, "houseAds");
 		for (int i = 0, n = reader == null ? 0 : reader.readInt(); i < n && i < config.exitAds.size(); i++) {
-			config.exitAds.elementAt(i).shown = reader.hasByte();
+			config.exitAds.elementAt(i).shown = reader.readBoolean();
 			config.exitAds.elementAt(i).clicks = reader.readInt();
 		}
 		adConfig = config;

@@ -543,7 +543,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 					Logger.log("=====================UPDATE top of selected genre");
 					appState.loadingGenre = true;
 					this.genresTask = new UpdateChecker(this);
-					this.genresTask.setRetryCount(3);
+					this.genresTask.setRequestId(3);
 					this.genresTask.fetchGenre();
 					startTabBusy("GENRES");
 				}
@@ -563,8 +563,8 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 					this.appState.collectionPlaylist.tracks.removeAllElements();
 					this.appState.setGenreSongs(null);
 					UpdateChecker checker = new UpdateChecker(this);
-					checker.setRetryCount(6);
-					checker.search(category.label);
+					checker.setRequestId(6);
+					checker.fetchCollection(category.label);
 					this.genreTrackTask = checker;
 					showProgress = true;
 				}
@@ -586,8 +586,8 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 			if (appState.collections.size() == 0
 					&& this.appState.loadingCollections == false) {
 				this.collectionsTask = new UpdateChecker(this);
-				this.collectionsTask.setRetryCount(5);
-				this.collectionsTask.fetchSettings();
+				this.collectionsTask.setRequestId(5);
+				this.collectionsTask.fetchCollections();
 				((ContentContainer) tabHost.getCurrentView()).showProgress();
 			}
 		} catch (Throwable e) {
@@ -986,10 +986,10 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 					appState.saveOptions();
 				}
 
-				// Retry counts 6 and 4 always show the network error toast. Count 3 shows it only
+				// Requests 6 and 4 always show the network error toast. Request 3 shows it only
 				// when param is 0. The toast also stops skipUpdateVersion from raising its alert
 				// on top of it.
-				if( (param == 0 && checker.getRetryCount() == 3) || checker.getRetryCount() == 6  || checker.getRetryCount() == 4) {
+				if( (param == 0 && checker.getRequestId() == 3) || checker.getRequestId() == 6  || checker.getRequestId() == 4) {
 					MainActivity.getInstance().showToast("Network error.");
 					showFinishAlert = false;
 				}
@@ -1052,10 +1052,10 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 			if (event == 1220) {
 				UpdateChecker checker = (UpdateChecker) source;
 
-				// A checker's retry count doubles as the id of the request it made: 2 is the top
-				// list, 4 the categories, 3 the all-genre fetch, 5 the collection settings and 6
-				// the single-genre search. Keep these in step with the setRetryCount calls.
-				if (checker.getRetryCount() == 2) {
+				// A checker's request id says which request it made: 2 is the top
+				// list, 4 the categories, 3 the all-genre fetch, 5 the collections and 6
+				// a collection's songs. Keep these in step with the setRequestId calls.
+				if (checker.getRequestId() == 2) {
 					appState.loadingTop = false;
 					if( this.topListView != null)
 						this.topListView.onEvent(this ,1400, 2, this.appState.topPlaylist);
@@ -1063,7 +1063,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 					stopTabBusy("TOP");
 				}
 
-				if (checker.getRetryCount() == 4) {
+				if (checker.getRequestId() == 4) {
 					appState.loadingCategories = false;
 
 					if (this.currentContentView != null
@@ -1077,7 +1077,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 					this.stopTabBusy("GENRES");
 				}
 
-				if (checker.getRetryCount() == 3) {
+				if (checker.getRequestId() == 3) {
 					Logger.log("========UPDATE selected genre DONE. raise event to view now");
 					appState.loadingGenre = false;
 					
@@ -1089,14 +1089,14 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 					stopTabBusy("GENRES");
 				}
 
-				if (checker.getRetryCount() == 5) {
+				if (checker.getRequestId() == 5) {
 					collectionsTask = null;
 					this.stopTabBusy("GENRES");
 					this.appState.loadingCollections = false;
 					refreshGenresTab();
 				}
 				
-				if (checker.getRetryCount() == 6) {
+				if (checker.getRequestId() == 6) {
 					this.genreTrackTask = null;
 					this.stopTabBusy("GENRES");
 					appState.setGenreSongs(this.appState.collectionPlaylist.tracks);
@@ -1114,7 +1114,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 		if( this.appState.needsTopListRefresh()) {
 			appState.loadingTop = true;
 			this.topTask = new UpdateChecker(MainWindowView.this);
-			this.topTask.setRetryCount(2);
+			this.topTask.setRequestId(2);
 			this.topTask.fetchTop100Playlist();
 			startTabBusy("TOP");
 		}
@@ -1124,7 +1124,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 		if (this.appState.needsCategoriesRefresh()) {
 			this.appState.loadingCategories = true;
 			this.genresTask = new UpdateChecker(MainWindowView.this);
-			this.genresTask.setRetryCount(4);
+			this.genresTask.setRequestId(4);
 			this.genresTask.fetchCategories();
 			startTabBusy("GENRES");
 		}

@@ -61,12 +61,12 @@ public final class MusicSearcher {
 		}, urlPath)).startDownload();
 	}
 	
-	final void parseResponse(String sample) {
+	final void parseResponse(String json) {
 		// The search parsers start at result 0; the lookup parsers start at 1 and so skip the
 		// wrapper record (the artist or album looked up).
 		if (mode == MODE_SONG_SEARCH) {
 			try {
-				JSONObject responseObject = new JSONObject(sample);
+				JSONObject responseObject = new JSONObject(json);
 				// getString throws if resultCount is missing, so a reply without it is reported as
 				// a failure even though the value is unused.
 				String resultCount = responseObject.getString("resultCount");
@@ -95,31 +95,29 @@ public final class MusicSearcher {
 				}
 
 				listener.onResult(localVector);
-
-				int arrayLength = localVector.size();
 			} catch (Throwable jsonException) {
 				jsonException.printStackTrace();
 				listener.onError(jsonException.getMessage());
 			}
 		} else if (mode == MODE_ALBUM_SEARCH) {
-			parseAlbums(sample);
+			parseAlbums(json);
 		} else if (mode == MODE_ARTIST_SEARCH) {
-			parseArtists(sample);
+			parseArtists(json);
 		} else if (mode == MODE_LOOKUP_TRACKS) {
-			parseTrackLookup(sample);
+			parseTrackLookup(json);
 		} else if (mode == MODE_LOOKUP_ALBUMS) {
-			parseAlbumLookup(sample);
+			parseAlbumLookup(json);
 		} else if (mode == MODE_LOOKUP_SONGS) {
-			parseSongs(sample);
+			parseSongs(json);
 		}
 	}
 
 	/**
 	 * Every album result is kept, starting from index 0.
 	 */
-	private void parseAlbums(String jSamplData) {
+	private void parseAlbums(String json) {
 		try {
-			JSONObject responseObject = new JSONObject(jSamplData);
+			JSONObject responseObject = new JSONObject(json);
 			String resultCount = responseObject.getString("resultCount");
 			JSONArray resultsArray = responseObject.getJSONArray("results");
 			Vector<TrackSource> localVector = new Vector<TrackSource>();
@@ -138,34 +136,30 @@ public final class MusicSearcher {
 			}
 
 			listener.onResult(localVector);
-
-			int arrayLength = localVector.size();
 		} catch (Throwable jsonException) {
 			jsonException.printStackTrace();
 			listener.onError(jsonException.getMessage());
 		}
 	}
 
-	private void parseArtists(String jSamplData) {
+	private void parseArtists(String json) {
 		try {
-			JSONObject responseObject = new JSONObject(jSamplData);
+			JSONObject responseObject = new JSONObject(json);
 			String resultCount = responseObject.getString("resultCount");
 			JSONArray resultsArray = responseObject.getJSONArray("results");
 			Vector<Artist> localVector = new Vector<Artist>();
 			int index = 0;
 			while (index < resultsArray.length()) {
 				JSONObject jsonObject = resultsArray.getJSONObject(index);
-				Artist album = new Artist();
-				album.artistId = getJsonString(jsonObject, "artistId");
-				album.artistName = getJsonString(jsonObject, "artistName");
-				album.genre = getJsonString(jsonObject, "primaryGenreName");
-				localVector.add(album);
+				Artist artist = new Artist();
+				artist.artistId = getJsonString(jsonObject, "artistId");
+				artist.artistName = getJsonString(jsonObject, "artistName");
+				artist.genre = getJsonString(jsonObject, "primaryGenreName");
+				localVector.add(artist);
 				index++;
 			}
 
 			listener.onResult(localVector);
-
-			int arrayLength = localVector.size();
 		} catch (Throwable jsonException) {
 			jsonException.printStackTrace();
 			listener.onError(jsonException.getMessage());
@@ -175,9 +169,9 @@ public final class MusicSearcher {
 	/**
 	 * Same mapping as song search, but the first result is skipped.
 	 */
-	private void parseSongs(String jSamplData) {
+	private void parseSongs(String json) {
 		try {
-			JSONObject responseObject = new JSONObject(jSamplData);
+			JSONObject responseObject = new JSONObject(json);
 			String resultCount = responseObject.getString("resultCount");
 			JSONArray resultsArray = responseObject.getJSONArray("results");
 			Vector<Track> localVector = new Vector<Track>();
@@ -200,8 +194,6 @@ public final class MusicSearcher {
 			}
 
 			listener.onResult(localVector);
-
-			int arrayLength = localVector.size();
 		} catch (Throwable jsonException) {
 			jsonException.printStackTrace();
 			listener.onError(jsonException.getMessage());
@@ -211,9 +203,9 @@ public final class MusicSearcher {
 	/**
 	 * Starts at 1, so the first result is skipped.
 	 */
-	private void parseAlbumLookup(String jSamplData) {
+	private void parseAlbumLookup(String json) {
 		try {
-			JSONObject responseObject = new JSONObject(jSamplData);
+			JSONObject responseObject = new JSONObject(json);
 			String resultCount = responseObject.getString("resultCount");
 			JSONArray resultsArray = responseObject.getJSONArray("results");
 			Vector<TrackSource> localVector = new Vector<TrackSource>();
@@ -232,8 +224,6 @@ public final class MusicSearcher {
 			}
 
 			listener.onResult(localVector);
-
-			int arrayLength = localVector.size();
 		} catch (Throwable jsonException) {
 			jsonException.printStackTrace();
 			listener.onError(jsonException.getMessage());
@@ -243,9 +233,9 @@ public final class MusicSearcher {
 	/**
 	 * Starts at 1, so the first result is skipped.
 	 */
-	private void parseTrackLookup(String jSamplData) {
+	private void parseTrackLookup(String json) {
 		try {
-			JSONObject responseObject = new JSONObject(jSamplData);
+			JSONObject responseObject = new JSONObject(json);
 			String resultCount = responseObject.getString("resultCount");
 			JSONArray resultsArray = responseObject.getJSONArray("results");
 			Vector<Track> localVector = new Vector<Track>();
@@ -268,8 +258,6 @@ public final class MusicSearcher {
 			}
 
 			listener.onResult(localVector);
-
-			int arrayLength = localVector.size();
 		} catch (Throwable jsonException) {
 			jsonException.printStackTrace();
 			listener.onError(jsonException.getMessage());

@@ -41,8 +41,8 @@ public final class SavedSettings {
 
 			sortMode = reader.readInt();
 			viewMode = reader.readInt();
-			autoPlay = reader.hasByte();
-			wifiOnly = reader.hasByte();
+			autoPlay = reader.readBoolean();
+			wifiOnly = reader.readBoolean();
 			region = reader.readString();
 		}
 	}

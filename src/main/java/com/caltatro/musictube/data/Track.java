@@ -133,7 +133,7 @@ public final class Track {
 			return this.artworkUrl;
 		}
 		return String.format("https://i1.ytimg.com/vi/%s/mqdefault.jpg",
-				new Object[] { AppContext.getInstance().resolveId(this.trackId) });
+				AppContext.getInstance().resolveId(this.trackId));
 	}
 
 	/**
@@ -213,7 +213,7 @@ public final class Track {
 		if (version >= 2000 && version < 2100) {
 
 			if (version >= 2000) {
-				isSaved = reader.hasByte();
+				isSaved = reader.readBoolean();
 			}
 
 			if (version >= 2001) {

@@ -166,7 +166,7 @@ public final class YouTubeLoader implements Runnable
       public final void run()
       {
         Vector<ListEntry> list = 
-            fetchUserPlaylists((String)null);
+            fetchUserPlaylists(null);
         if(callback != null)
         {
           postResult(list.size(), list, true); 
@@ -1074,8 +1074,8 @@ public final class YouTubeLoader implements Runnable
         {
           try
           {
-            byte[] bytes = ((String)(new String(
-                  (byte[])data, 0, size, "ISO-8859-1"))).getBytes();
+            byte[] bytes = new String(
+                  (byte[])data, 0, size, "ISO-8859-1").getBytes();
             suggestions.add(suggestText);
             parseSuggestions(bytes, bytes.length, suggestions);
           }

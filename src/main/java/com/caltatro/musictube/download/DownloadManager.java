@@ -445,7 +445,7 @@ public final class DownloadManager implements DownloadListener {
 	}
 
 	@Override
-	public final void onEvent(Object src, int eventCode, int p1, Object data) {
+	public final void onEvent(Object src, int eventCode, int value, Object data) {
 		Track t = null;
 
 		if (src instanceof DownloadTask) {
@@ -459,13 +459,13 @@ public final class DownloadManager implements DownloadListener {
 			writeMeta(entry);
 		}
 
-		// download ended, p1 is the result code (0 = success)
+		// download ended, value is the result code (0 = success)
 		if (eventCode == 1350) {
 			DownloadTask task = (DownloadTask) src;
 			Track entry = (Track) data;
 			Track current = findByPath(entry.artistId);
 			boolean remove = false;
-			if (p1 == 0) {
+			if (value == 0) {
 				current.trackNumber = 5;
 				cachedBytes += current.discNumber;
 			} else {
@@ -476,17 +476,17 @@ public final class DownloadManager implements DownloadListener {
 				}
 				// Code 4 (file too large during an ad session) always drops the entry. So does a
 				// non-network error with nothing downloaded after three tries.
-				if ((p1 != 10 && current.discNumber == 0 && current.trackCount >= 3)
-						|| p1 == 4) {
+				if ((value != 10 && current.discNumber == 0 && current.trackCount >= 3)
+						|| value == 4) {
 					remove = true;
 				}
 
-				if (p1 == 10) {
+				if (value == 10) {
 					MainActivity.getInstance().showToast(
 							"Download error: network down!");
 				}
 
-				if (p1 == 5) {
+				if (value == 5) {
 					remove = true;
 
 					// no more storage
@@ -524,7 +524,7 @@ public final class DownloadManager implements DownloadListener {
 
 				synchronized (activeTasks) {
 					activeTasks.remove(task);
-					if (p1 != 0 && current.trackCount < 3) {
+					if (value != 0 && current.trackCount < 3) {
 						current.trackCount++;
 						int tc = current.trackCount;
 						request(current);

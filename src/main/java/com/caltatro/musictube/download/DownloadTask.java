@@ -45,13 +45,13 @@ public final class DownloadTask implements DownloadListener, PlaybackListener {
     DownloadListener managerListener;
 
     public DownloadTask(MainActivity activity, Track entry, String directory,
-            String fileName, DownloadListener listener, boolean continue_) {
+            String fileName, DownloadListener listener, boolean resume) {
         this.activity = activity;
         this.entry = entry;
         this.directory = directory;
         this.fileName = fileName;
         this.managerListener = listener;
-        this.resumeFromCache = continue_;
+        this.resumeFromCache = resume;
         this.state = STATE_NONE;
     }
 
@@ -105,18 +105,18 @@ public final class DownloadTask implements DownloadListener, PlaybackListener {
             Vector<String> qualities = v.tags;
             if (clips != null && clips.size() > 0) {
                 int levelToDownload = AppContext.getInstance().pickBestQualityIndex(v);
-                String extinf = qualities.elementAt(levelToDownload);
+                String quality = qualities.elementAt(levelToDownload);
                 String clip = clips.elementAt(levelToDownload);
                 entry.isExplicit = true;
                 state = STATE_ACTIVE;
 
-                Logger.log("BEST DOWNLOAD QUALITY: " + extinf);
+                Logger.log("BEST DOWNLOAD QUALITY: " + quality);
 
                 DownloadThread conn = new DownloadThread(this, clip);
                 // A partial file is only resumed when it was made at the same quality. Otherwise
                 // the bytes already on disk would mix two different encodings.
                 if (resumeFromCache && entry.discNumber > 0 && entry.releaseDate != null) {
-                    if (entry.releaseDate.compareTo(extinf) == 0) {
+                    if (entry.releaseDate.compareTo(quality) == 0) {
                         conn.setSizeLimit(entry.discNumber);
                     } else {
                         // another quality starts the file again
@@ -125,7 +125,7 @@ public final class DownloadTask implements DownloadListener, PlaybackListener {
                         FileUtil.deleteFile(directory, fileName);
                     }
                 }
-                entry.releaseDate = extinf;
+                entry.releaseDate = quality;
 
                 conn.setRetrying(true);
                 conn.startDownload();
@@ -142,7 +142,7 @@ public final class DownloadTask implements DownloadListener, PlaybackListener {
     DownloadThread connection = null;
 
     @Override
-    public final void onEvent(Object src, int eventCode, int para1, Object data) {
+    public final void onEvent(Object src, int eventCode, int value, Object data) {
         if (this.state == STATE_ERROR || managerListener == null) {
             return;
         }
@@ -161,17 +161,17 @@ public final class DownloadTask implements DownloadListener, PlaybackListener {
                     10, entry);
         }
 
-        // download started, para1 is the size to download
+        // download started, value is the size to download
         if (eventCode == 5) {
-            // When resuming, para1 is only the remainder, so the total is the bytes already on
-            // disk plus para1. For example, 2 MB on disk plus 3 MB remaining gives a 5 MB total.
+            // When resuming, value is only the remainder, so the total is the bytes already on
+            // disk plus value. For example, 2 MB on disk plus 3 MB remaining gives a 5 MB total.
             if (resumeFromCache && entry.discNumber > 0) {
-                entry.discCount = entry.discNumber + para1;
+                entry.discCount = entry.discNumber + value;
                 managerListener.onEvent(this, 1349,
                         0, entry);
             } else {
 
-                entry.discCount = para1;
+                entry.discCount = value;
                 managerListener.onEvent(this, 1349,
                         0, entry);
 
@@ -214,17 +214,17 @@ public final class DownloadTask implements DownloadListener, PlaybackListener {
                 baseBytes = entry.discNumber;
                 writer.reset();
                 managerListener.onEvent(this, 2,
-                        para1, data);
+                        value, data);
             }
         }
 
         // the last portion (empty when the last read already flushed it)
-        if (eventCode == 3 && (para1 > 0 || baseBytes > 0)) {
-            entry.discNumber = baseBytes + para1;
+        if (eventCode == 3 && (value > 0 || baseBytes > 0)) {
+            entry.discNumber = baseBytes + value;
             // the total is what arrived (an unknown length was reported as 1)
             entry.discCount = entry.discNumber;
             // save the last portion
-            writeChunk((byte[]) data, para1);
+            writeChunk((byte[]) data, value);
             entry.isExplicit = true;
             managerListener.onEvent(this,
                     1350,
