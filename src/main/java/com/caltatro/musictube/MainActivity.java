@@ -475,7 +475,6 @@ public class MainActivity extends YouTubeBaseActivity implements
 			final String menuItemShuffle_Off = "Shuffle OFF";
 
 			try {
-				MenuItem ctrl = menu.findItem(R.id.menu_repeat);
 				String menuItemRepeat = "";
 				// repeatMode maps to the title and to nextRepeatMode: 2 → "Repeat 1"/1, 1 → "Repeat
 				// OFF"/0, any other value → "Repeat All"/2. The title shown is also copied into

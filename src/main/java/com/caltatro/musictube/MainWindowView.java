@@ -1385,16 +1385,13 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 	}
 	
 	final void setViewMode(int mode) {
-		boolean addToBack = false;
-		// Orientation state is saved only when entering playback and restored only when leaving
+		// Action-bar state is saved only when entering playback and restored only when leaving
 		// it, so repeated calls with the same mode leave it untouched.
 		if( this.viewMode == MODE_NORMAL && mode == MODE_PLAYING ) {
 			MainActivity.getInstance().saveActionBarState();
-			addToBack = this.searchOpen;
 		}
 		else if( this.viewMode == MODE_PLAYING && mode == MODE_NORMAL ) {
 			MainActivity.getInstance().restoreActionBarState();
-			addToBack = this.searchOpen;
 		}
 		
 		int oldMode = viewMode;
