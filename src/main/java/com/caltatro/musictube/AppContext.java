@@ -135,7 +135,7 @@ public final class AppContext {
 		for (int i = 0; i < NATIONS.length; i += 2) {
 			nations.add(new KeyValuePair(NATIONS[i], NATIONS[i + 1]));
 		}
-		downloads.isLoading = true;
+		downloads.isDownloads = true;
 	}
 
 	public static AppContext getInstance() {
@@ -528,14 +528,14 @@ public final class AppContext {
 
 	public final TrackSource findPlaylistByName(String name) {
 		for (TrackSource playlist : playlists) {
-			if (!playlist.isLoading && playlist.sourceName != null && playlist.sourceName.equals(name)) return playlist;
+			if (!playlist.isDownloads && playlist.sourceName != null && playlist.sourceName.equals(name)) return playlist;
 		}
 		return null;
 	}
 
 	/** Moves the playlist to the first place after the download list. */
 	public final void movePlaylistToTop(TrackSource playlist) {
-		if (playlists.remove(playlist)) playlists.insertElementAt(playlist, playlist.isLoading ? 0 : 1);
+		if (playlists.remove(playlist)) playlists.insertElementAt(playlist, playlist.isDownloads ? 0 : 1);
 	}
 
 	final void loadPlaylists() {
@@ -598,7 +598,7 @@ public final class AppContext {
 	public final void showAddToPlaylistDialog(final Context context, final Track track, TrackSource target) {
 		final Vector<TrackSource> choices = new Vector<TrackSource>();
 		for (TrackSource playlist : playlists) {
-			if (!playlist.isLoading && playlist != target) choices.add(playlist);
+			if (!playlist.isDownloads && playlist != target) choices.add(playlist);
 		}
 		new AlertDialog.Builder(context).setTitle("Add to Playlist")
 				.setAdapter(new PlaylistLiteAdapter(context, choices), new DialogInterface.OnClickListener() {

@@ -41,7 +41,7 @@ import com.caltatro.musictube.views.adapters.AddToPlaylistDialog;
 import com.caltatro.musictube.views.adapters.LibraryPanel;
 import com.caltatro.musictube.views.adapters.PlaylistNameDialog;
 import com.caltatro.musictube.views.playing.PlayingVideoView2;
-import com.caltatro.musictube.views.search.SearchView2;
+import com.caltatro.musictube.views.search.SearchScreen;
 
 import java.util.Vector;
 
@@ -65,7 +65,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 	AdBannerView adBanner;
 	AppContext appState;
 
-	SearchView2 searchView;
+	SearchScreen searchView;
 
 	int viewMode = 0;
 	public int bannerHeight = 0;
@@ -1338,7 +1338,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 		
 		try {
 			if (searchView == null)
-				searchView = new SearchView2(MainActivity.getInstance(), this);
+				searchView = new SearchScreen(MainActivity.getInstance(), this);
 			searchOpen = true;
 			
 			MainActivity.getInstance().hideMoreMenu(false);

@@ -23,7 +23,7 @@ public class TrackSource {
 	 * Named list of tracks that notifies a listener on each change.
 	 */
 	public String sourceName;
-	public boolean isLoading = false;
+	public boolean isDownloads = false;
 	public Vector<Track> tracks = new Vector<Track>(10);
 	public int searchType;
 	

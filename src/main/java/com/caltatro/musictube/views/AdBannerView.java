@@ -50,23 +50,14 @@ public final class AdBannerView extends FrameLayout {
         super(context);
         activity = act;
         eventListener = l;
-        AppContext appContext = activity.appState;
         int h = AppContext.dpToPx(50);
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, h));
         setBackgroundColor(0xffd0d0d0);
     }
 
     public final void setVisible(boolean vis) {
-        if(vis) {
-            if(bannerView!=null && bannerView instanceof MoPubView) {
-                View banner = bannerView;
-            }
-            else if(bannerView==null) {
-                loadBanner(bannerType);
-            }
-        }
-        else if(bannerView instanceof MoPubView) {
-            View banner = bannerView;
+        if(vis && bannerView==null) {
+            loadBanner(bannerType);
         }
     }
     public final void destroyBanner() {
@@ -77,8 +68,6 @@ public final class AdBannerView extends FrameLayout {
                     Logger.log("=====destroying AdViewBanner 0");
                     ((MoPubView) bannerView).destroy();
                     Logger.log("=====destroying AdViewBanner 1");
-                } else if(bannerView instanceof BannerView) {
-                    View banner = bannerView;
                 }
                 removeAllViews();
             } catch(Throwable e) {
@@ -129,7 +118,6 @@ public final class AdBannerView extends FrameLayout {
                     @Override
                     public void onBannerLoaded(MoPubView banner) {
                         Logger.log("-------------Mopub banner loaded OK");
-                        MainActivity.getInstance();
                         Logger.SYSLOG("MOPUB banner loaded");
                         notifyLoaded();
                     }
@@ -143,7 +131,6 @@ public final class AdBannerView extends FrameLayout {
 
                     @Override
                     public void onBannerExpanded(MoPubView banner) {
-                        MainActivity.getInstance();
                         Logger.SYSLOG("MOPUB banner show");
                     }
 

@@ -94,9 +94,6 @@ public final class AdInterstitialManager {
         if(hasSlot(0)) {
             Logger.log("-------------load MOPUB");
         }
-        // Return values unused.
-        hasSlot(2);
-        hasSlot(6);
         if(hasSlot(8)) {
             startAppAd = MainActivity.getInstance().startAppAd;
             // Only when the activity has no StartApp instance; if init throws, startAppAd stays
@@ -177,7 +174,7 @@ public final class AdInterstitialManager {
     }
     final void onAdClicked() {
         // Deferred by 1 ms via the activity, so listeners run outside the ad SDK's callback.
-        activity.runDelayed(new java.lang.Runnable() {
+        activity.runDelayed(new Runnable() {
             @Override
             public void run() {
                 eventListener.onEvent(this, 1601, 0, null);
@@ -185,7 +182,7 @@ public final class AdInterstitialManager {
         }, 1L);
     }
     final void onAdClosed() {
-        activity.runDelayed(new java.lang.Runnable() {
+        activity.runDelayed(new Runnable() {
             @Override
             public void run() {
                 onAdDismissed();
@@ -297,8 +294,6 @@ public final class AdInterstitialManager {
      * reloads as a side effect.
      */
     public final int getReadyAdType() {
-        int type;
-        type = -1;
         for(int i=0; i<shownSlots.size(); i++) {
             InterstitialSlot slot = shownSlots.elementAt(i);
             if(slot.ready) {
@@ -338,18 +333,16 @@ public final class AdInterstitialManager {
                 prepareNextAd();
             }
         }
-        return type;
+        return -1;
     }
     /**
      * Only the first exit slot of type 8 or 5 decides; a type 5 slot returns its result even when
      * false.
      */
     public final boolean hasExitAd() {
-        int type;
-        type = -1;
         for(int i=0; i<exitSlots.size(); i++) {
             InterstitialSlot slot = exitSlots.elementAt(i);
-            type = slot.adType;
+            int type = slot.adType;
             if(type==8 /*startapp*/ && startAppAd.isReady()) {
                 return true;
             }
@@ -455,10 +448,10 @@ public final class AdInterstitialManager {
                     onAdLoaded(5, true);
                     final AdConfig.HouseAd houseAd = AppContext.getInstance().adConfig.exitAds.elementAt( AppContext.getInstance().houseAdIndex );
                     houseAd.shown = true;
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-                    builder1.setTitle(houseAd.title);
-                    builder1.setMessage(houseAd.message);
-                    builder1.setPositiveButton(houseAd.buttonText, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setTitle(houseAd.title);
+                    builder.setMessage(houseAd.message);
+                    builder.setPositiveButton(houseAd.buttonText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             try {
@@ -473,7 +466,7 @@ public final class AdInterstitialManager {
                             }
                         }
                     });
-                    builder1.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             try {
@@ -485,8 +478,7 @@ public final class AdInterstitialManager {
                             }
                         }
                     });
-                    AlertDialog alert11 = builder1.show();
-                    exitDialog = alert11;
+                    exitDialog = builder.show();
                 }
                 else {
                     onAdLoaded(5, false);
@@ -498,9 +490,7 @@ public final class AdInterstitialManager {
             }
             else if(type == 8) { // startapp:
                 if(startAppAd.isReady()) {
-                    if(startAppAd.isReady()) {
-                        startAppAd.showAd();
-                    }
+                    startAppAd.showAd();
                     return type;
                 }
             }

@@ -48,7 +48,7 @@ public class GenreListView extends FrameLayout implements AdapterView.OnItemClic
         int index = (int)id;
         if(index < genres.size()) {
             SearchCategory category = genres.elementAt(index);
-            ctx.selectCategory((category));
+            ctx.selectCategory(category);
             // Categories of type 1 open the featured screen, all others the plain category screen.
             if (category.type == 1) {
                 MainActivity.getInstance().rootView.showCollections();

@@ -34,7 +34,7 @@ public final class IndexableGenreListView extends GenreListView {
         AppContext ctx = AppContext.getInstance();
         if(index < genres.size()) {
         SearchCategory category = genres.elementAt(index);
-        ctx.selectCategory((category));
+        ctx.selectCategory(category);
         MainActivity.getInstance().rootView.onGenreSelected();
         }
     }

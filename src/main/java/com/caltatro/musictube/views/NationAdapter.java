@@ -75,7 +75,7 @@ public final class NationAdapter extends BaseAdapter {
     }
 
     @Override
-    public final long getItemId(int arg0) {
-        return arg0;
+    public final long getItemId(int i) {
+        return i;
     }
 }

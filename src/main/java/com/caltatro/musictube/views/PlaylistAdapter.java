@@ -86,13 +86,13 @@ public final class PlaylistAdapter extends BaseAdapter implements View.OnClickLi
 			view.setId(222);
 			
 			TrackSource playlist = (TrackSource) getItem(position);
-			Track firstThrack = (playlist != null && playlist.tracks.size() > 0) ? playlist.tracks.elementAt(0) : null;
+			Track firstTrack = (playlist != null && playlist.tracks.size() > 0) ? playlist.tracks.elementAt(0) : null;
 			
 			if (playlist != null){
-				if (firstThrack != null){
+				if (firstTrack != null){
 					final ImageView imgView = (ImageView) view.findViewById(R.id.row_playlist_thumb);
 					final String fileNameKey = AppContext.getInstance().resolveId(
-							firstThrack.trackId);
+							firstTrack.trackId);
 					
 					Logger.log("============"+fileNameKey);
 					Bitmap bmp = Logger.loadBitmap(AppConfig.cacheDir, fileNameKey);
@@ -108,7 +108,7 @@ public final class PlaylistAdapter extends BaseAdapter implements View.OnClickLi
 						// and the result is cached under the same key, so the next bind hits the
 						// cache.
 						ImageLoadRequest req = new ImageLoadRequest(imgView,
-								firstThrack.getThumbnailUrl());
+								firstTrack.getThumbnailUrl());
 						req.setCacheName(fileNameKey);
 						imageLoader.enqueue(req);
 					}
@@ -126,9 +126,9 @@ public final class PlaylistAdapter extends BaseAdapter implements View.OnClickLi
 					msg += " videos)";
 				}
 				playListName.setText(playlist.sourceName);
-				// A green name marks a playlist that is loading; the colour is set both ways
+				// A green name marks the downloads playlist; the colour is set both ways
 				// because rows are recycled.
-				if (playlist.isLoading) {
+				if (playlist.isDownloads) {
 					playListName.setTextColor(0xFF008000);
 				} else {
 					playListName.setTextColor(0xFF000000);
@@ -160,10 +160,10 @@ public final class PlaylistAdapter extends BaseAdapter implements View.OnClickLi
 	public final int getCount() {
 		// While an ad session is active, one playlist is hidden. For example, 5 playlists give 4
 		// playlist rows plus the add row, for 5 in all.
-		int nAI = playlists.size();
+		int count = playlists.size();
 		if (MainActivity.getInstance().isAdSessionActive())
-			nAI--;
-		return nAI + 1;
+			count--;
+		return count + 1;
 	}
 	
 	@Override
@@ -198,9 +198,9 @@ public final class PlaylistAdapter extends BaseAdapter implements View.OnClickLi
 					MenuInflater inflater = menu.getMenuInflater();
 					
 					inflater.inflate(R.menu.menu_playlist_action, menu.getMenu());
-					// A loading playlist keeps only the actions left after pin, remove and rename
+					// The downloads playlist keeps only the actions left after pin, remove and rename
 					// are taken out, so it can still be cleared.
-					if (tag.isLoading){
+					if (tag.isDownloads){
 						menu.getMenu().removeItem(R.id.playlist_action_pin2top);
 						menu.getMenu().removeItem(R.id.playlist_action_remove);
 						menu.getMenu().removeItem(R.id.playlist_action_rename);
@@ -239,7 +239,7 @@ public final class PlaylistAdapter extends BaseAdapter implements View.OnClickLi
 		alertbox.setMessage("Do you want to remove playlist [" + source.sourceName + "]?");
 		alertbox.setPositiveButton("Remove", new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(DialogInterface arg0, int arg1) {
+			public final void onClick(DialogInterface dialog, int which) {
 				// The removal is saved and redrawn before the listener hears event 1401.
 				AppContext.getInstance().removePlaylist(source);
 				AppContext.getInstance().savePlaylists();
@@ -264,10 +264,10 @@ public final class PlaylistAdapter extends BaseAdapter implements View.OnClickLi
 		alertbox.setMessage("Do you want to remove all videos from [" + source.sourceName + "]?");
 		alertbox.setPositiveButton("Remove all", new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(DialogInterface arg0, int arg1) {
-				// For the loading playlist, clearing goes through the download manager. Other
+			public final void onClick(DialogInterface dialog, int which) {
+				// For the downloads playlist, clearing goes through the download manager. Other
 				// playlists drop their tracks and save.
-				if (source.isLoading)
+				if (source.isDownloads)
 					AppContext.getInstance().downloadManager.trimCache(true);
 				else {
 					source.tracks.removeAllElements();

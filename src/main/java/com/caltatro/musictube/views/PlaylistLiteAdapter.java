@@ -69,7 +69,7 @@ public final class PlaylistLiteAdapter extends BaseAdapter {
     }
 
     @Override
-    public final long getItemId(int arg0) {
-        return arg0;
+    public final long getItemId(int position) {
+        return position;
     }
 }

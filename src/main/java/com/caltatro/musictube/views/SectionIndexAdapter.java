@@ -43,7 +43,7 @@ public final class SectionIndexAdapter extends CategoryAdapter implements Sectio
 
                 if (index == 0) {
                     for (int k = 0; k <= 9; k++) {
-                        if ((char) (k + '0') == itemC || (char) (k + '0') == itemC) {
+                        if ((char) (k + '0') == itemC) {
                             return j;
                         }
                     }
@@ -54,7 +54,7 @@ public final class SectionIndexAdapter extends CategoryAdapter implements Sectio
                 }
 
                 // if first char matches the letter then scroll that many items down
-                if (sectionC == itemC || sectionC == itemC) {
+                if (sectionC == itemC) {
                     return j;
                 }
             }
@@ -65,7 +65,7 @@ public final class SectionIndexAdapter extends CategoryAdapter implements Sectio
     }
 
     @Override
-    public final int getSectionForPosition(int arg0) {
+    public final int getSectionForPosition(int position) {
         return 0;
     }
 

@@ -43,7 +43,7 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Tr
     protected boolean compact;
     protected boolean dirty;
     protected DownloadListener listener;
-    protected Vector<Object> animatingLayouts;
+    protected Vector<FrameLayout> animatingLayouts;
 
     public SongAdapter(TrackSource playlist, DownloadListener listener) {
         evenRowColor = 0xfff5f5f5;
@@ -60,7 +60,7 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Tr
         this.playlist.listener = this;
         // Holds the download frame layouts of bound rows so that onUpdate can update their
         // progress; it is emptied on onChanged and release.
-        animatingLayouts = new Vector<Object>(10);
+        animatingLayouts = new Vector<FrameLayout>(10);
     }
 
     @Override
@@ -106,12 +106,12 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Tr
             try {
                 // the row thumbnail image
                 ImageView thumbView = (ImageView) v.findViewById(R.id.tab_info_icon);
-                String x = AppContext.getInstance().resolveId(item.trackId);
-                Logger.log("============" + x);
+                String cacheKey = AppContext.getInstance().resolveId(item.trackId);
+                Logger.log("============" + cacheKey);
                 // The resolved id is used both as the cache file name read here and as the cache
                 // name of the download request, so a downloaded thumbnail is found on the next
                 // bind.
-                Bitmap cache = Logger.loadBitmap(AppConfig.cacheDir, x);
+                Bitmap cache = Logger.loadBitmap(AppConfig.cacheDir, cacheKey);
                 if (cache != null) {
                     // The tag is cleared so a cached image is not linked to an earlier request on
                     // this recycled view.
@@ -121,7 +121,7 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Tr
                     thumbView.setImageResource(R.drawable.thumb_default);
                     ImageLoadRequest lookForThumb = new ImageLoadRequest(thumbView,
                             item.getThumbnailUrl());
-                    lookForThumb.setCacheName(x);
+                    lookForThumb.setCacheName(cacheKey);
                     imageCache.enqueue(lookForThumb);
                 }
 
@@ -260,10 +260,10 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Tr
         if (view.getId() == R.id.button_add_playlist) {
             final Track tag = (Track) view.getTag();
             PopupMenu menu = new PopupMenu(MainActivity.getInstance(), view);
-            MenuInflater x = menu.getMenuInflater();
+            MenuInflater inflater = menu.getMenuInflater();
             // The setTitle calls below address the sixth item by position, so they depend on the
             // order of items in this menu resource, before any are removed.
-            x.inflate(R.menu.menu_video_accessory_download, menu.getMenu());
+            inflater.inflate(R.menu.menu_video_accessory_download, menu.getMenu());
 
             if(MainActivity.getInstance().shouldShowInterstitial()) {
                 // The download entry's title follows the download state: 5 or 9 offers
@@ -382,7 +382,7 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Tr
      */
     protected void deleteSong(Track tag) {
         playlist.removeTrack(tag);
-        if (playlist.isLoading) {
+        if (playlist.isDownloads) {
             AppContext.getInstance().stopDownload(tag);
         } else {
             AppContext.getInstance().removeSongFromCurrentPlaylist(tag);
@@ -399,21 +399,21 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Tr
     }
 
     final void confirmRemove(final Track tag) {
-        AlertDialog.Builder s = new AlertDialog.Builder(MainActivity.getInstance());
-        s.setTitle("Confirmation");
-        s.setMessage("Do you really want to remove:\n" + tag.trackName);
-        s.setPositiveButton("Remove", new DialogInterface.OnClickListener() {
-            public final void onClick(DialogInterface arg0, int arg1) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
+        builder.setTitle("Confirmation");
+        builder.setMessage("Do you really want to remove:\n" + tag.trackName);
+        builder.setPositiveButton("Remove", new DialogInterface.OnClickListener() {
+            public final void onClick(DialogInterface dialog, int which) {
                 deleteSong(tag);
             }
         });
 
-        s.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-            public final void onClick(DialogInterface arg0, int arg1) {
-                arg0.cancel();
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            public final void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
             }
         });
-        s.show();
+        builder.show();
     }
 
     /**
@@ -434,7 +434,7 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Tr
             @Override
             public final void run() {
                 for (int i = 0; i < animatingLayouts.size(); i++) {
-                    FrameLayout layout = (FrameLayout) animatingLayouts.elementAt(i);
+                    FrameLayout layout = animatingLayouts.elementAt(i);
                     SongRowView body = (SongRowView) layout.findViewById(1000);
                     // A null track means rebind every row that has a progress view, each to its
                     // own tagged track.
@@ -482,7 +482,7 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Tr
         // the progress view is kept in the layout under id 1000
         SongRowView body = (SongRowView) layout.findViewById(1000);
         if (body != null) {
-            body.setTag((Track) layout.getTag());
+            body.setTag(layout.getTag());
         } else {
             Track tag = (Track) layout.getTag();
             if (tag != null) {

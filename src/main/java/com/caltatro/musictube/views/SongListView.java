@@ -38,10 +38,10 @@ public final class SongListView extends FrameLayout implements AbsListView.OnScr
         listView = new ListView(context);
         listView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         this.playlist = playlistToShow;
-        // Type 0 uses CategoryAdapter2, 1 HistoryAdapter, 4 LoadMoreAdapter, any other
+        // Type 0 uses TopSongAdapter, 1 HistoryAdapter, 4 LoadMoreAdapter, any other
         // SongAdapter.
         if (this.playlist.searchType == 0) {
-            CategoryAdapter2 adapter = new CategoryAdapter2(context, playlistToShow, events);
+            TopSongAdapter adapter = new TopSongAdapter(context, playlistToShow, events);
             listView.setAdapter(adapter);
         } else if (this.playlist.searchType == 1) {
             HistoryAdapter adapter = new HistoryAdapter(context, playlistToShow, events);

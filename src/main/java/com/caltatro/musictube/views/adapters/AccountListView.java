@@ -38,8 +38,6 @@ public final class AccountListView extends FrameLayout
 	
 	public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		AppContext app = AppContext.getInstance();
-		
 		// The row id is narrowed to int and used as the selection index.
 		listener.select((int)id);
 	}

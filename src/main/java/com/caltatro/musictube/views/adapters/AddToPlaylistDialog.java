@@ -274,7 +274,7 @@ public final class AddToPlaylistDialog {
 		builder.setPositiveButton("+YT Playlist", 
 				new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface arg0, int arg1)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				// The name prompt is built on the main activity, and the context field is
 				// overwritten with it.
@@ -365,7 +365,7 @@ public final class AddToPlaylistDialog {
 		
 		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface arg0, int arg1)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				pendingItem = null;
 				

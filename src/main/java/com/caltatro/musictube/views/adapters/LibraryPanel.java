@@ -28,9 +28,9 @@ public final class LibraryPanel extends FrameLayout implements DownloadListener 
      * The most recently constructed panel; getInstance returns this last one.
      */
     static LibraryPanel instance;
-    final int state1 = 1;
+    final int stateAccounts = 1;
     Vector<Integer> history;
-    int viewState = state1;
+    int viewState = stateAccounts;
     View currentView;
     MainWindowView mainWindow;
     int selectedMode;
@@ -41,22 +41,22 @@ public final class LibraryPanel extends FrameLayout implements DownloadListener 
     ListEntry favoritesPlaylist;
     ListEntry watchLaterPlaylist;
     ListEntry myVideosPlaylist;
-    final int state2 = 2;
-    final int state3 = 3;
+    final int stateHistory = 2;
+    final int statePlaylists = 3;
     final int state4 = 4;
     final int state5 = 5;
-    final int state6 = 6;
+    final int stateSubscriptions = 6;
     final int state7 = 7;
-    final int state8 = 8;
-    final int state9 = 9;
-    final int stateLast = state9;
+    final int stateSignIn = 8;
+    final int statePlaylist = 9;
+    final int stateLast = statePlaylist;
     int pendingMode = 0;
 
     public LibraryPanel(Context context, MainWindowView window) {
         super(context);
         instance = this;
         mainWindow = window;
-        viewState = state1;
+        viewState = stateAccounts;
         setBackgroundColor(Color.WHITE);
 
         favoritesPlaylist = new ListEntry(3);
@@ -115,32 +115,32 @@ public final class LibraryPanel extends FrameLayout implements DownloadListener 
         // States 2, 4, 5, 7 and 8 build no view here, so the panel stays empty apart from the
         // title.
         if (viewState <= 0 || viewState > stateLast) {
-            viewState = state1;
+            viewState = stateAccounts;
             history.clear();
         }
 
-        if (viewState == state1) {
+        if (viewState == stateAccounts) {
             history.clear();
 
             Activity activity = (Activity) getContext();
             AccountListView list = new AccountListView(activity, this);
-            list.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            list.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             currentView = list;
             addView(list);
 
-        } else if (viewState == state3) {
+        } else if (viewState == statePlaylists) {
             MainActivity activity = MainActivity.getInstance();
             PlaylistListView list = new PlaylistListView(activity, this, true, 0);
             currentView = list;
             addView(currentView);
             listRefreshable = list;
-        } else if (viewState == state6) {
+        } else if (viewState == stateSubscriptions) {
             MainActivity activity = MainActivity.getInstance();
             PlaylistListView list = new PlaylistListView(activity, this, false, 2);
             currentView = list;
             addView(currentView);
             listRefreshable = list;
-        } else if (viewState == state9) {
+        } else if (viewState == statePlaylist) {
             PlaylistContentView content;
             // keep the previous playlist list so going back can restore it
             savedList = null;
@@ -181,13 +181,13 @@ public final class LibraryPanel extends FrameLayout implements DownloadListener 
     }
 
     public final boolean isSubPage() {
-        return viewState > state1;
+        return viewState > stateAccounts;
     }
 
     public final String getTitleText() {
-        if (viewState == state2) {
+        if (viewState == stateHistory) {
             return "History";
-        } else if (viewState == state3) {
+        } else if (viewState == statePlaylists) {
             if (selectedMode == 1) {
                 return "Favorites";
             }
@@ -203,11 +203,11 @@ public final class LibraryPanel extends FrameLayout implements DownloadListener 
             if (selectedMode == 3) {
                 return "Watch Later";
             }
-        } else if (viewState == state9) {
+        } else if (viewState == statePlaylist) {
             if (currentPlaylist != null) {
                 return currentPlaylist.title;
             }
-        } else if (viewState == state6) {
+        } else if (viewState == stateSubscriptions) {
             return "Subscriptions";
         }
         // The default title is the user's name (from userinfo) once sign-in is ready, and "Account" otherwise.
@@ -221,7 +221,7 @@ public final class LibraryPanel extends FrameLayout implements DownloadListener 
      */
     public final void select(int mode) {
         if (mode == -1) {
-            viewState = state1;
+            viewState = stateAccounts;
             updateView();
         } else {
             boolean needSign;
@@ -232,7 +232,7 @@ public final class LibraryPanel extends FrameLayout implements DownloadListener 
                     needSign = false;
                 }
                 if (needSign) {
-                    viewState = state8;
+                    viewState = stateSignIn;
                     // Sign-in requested from mode 5 has nothing to resume, so retryAfterLogin will
                     // go to the account list through mode -1.
                     pendingMode = -1;
@@ -254,7 +254,7 @@ public final class LibraryPanel extends FrameLayout implements DownloadListener 
                 if (needSign) {
                     // remember the request and repeat it after login
                     pendingMode = mode;
-                    viewState = state8;
+                    viewState = stateSignIn;
                     MainActivity.getInstance().rootView.requestAccountLogin();
                     return;
                 }
@@ -263,10 +263,10 @@ public final class LibraryPanel extends FrameLayout implements DownloadListener 
             pushHistory(viewState);
 
             if (mode == 0) {
-                viewState = state3;
+                viewState = statePlaylists;
                 updateView();
             } else if (mode == 2) {
-                viewState = state6;
+                viewState = stateSubscriptions;
                 updateView();
             } else if (mode == 1 || mode == 3 || mode == 4) {
 
@@ -292,7 +292,7 @@ public final class LibraryPanel extends FrameLayout implements DownloadListener 
                     currentPlaylist.overrideUrl = null;
                     currentPlaylist.tracks.clear();
                 }
-                viewState = state9;
+                viewState = statePlaylist;
                 updateView();
             }
         }
@@ -331,9 +331,9 @@ public final class LibraryPanel extends FrameLayout implements DownloadListener 
 
     public final boolean handleBack() {
         boolean result = true;
-        if (viewState == state1) {
+        if (viewState == stateAccounts) {
             result = false;
-        } else if (viewState == state8 && currentView != null && currentView instanceof OAuthWebView && ((OAuthWebView) currentView).handleBack()) {
+        } else if (viewState == stateSignIn && currentView != null && currentView instanceof OAuthWebView && ((OAuthWebView) currentView).handleBack()) {
             result = true;
         } else {
             popState();
@@ -355,7 +355,7 @@ public final class LibraryPanel extends FrameLayout implements DownloadListener 
         }
         viewState = newState;
         if (lastState != viewState) {
-            if ((viewState == state3 || viewState == state6) && savedList != null && savedList instanceof PlaylistListView) {
+            if ((viewState == statePlaylists || viewState == stateSubscriptions) && savedList != null && savedList instanceof PlaylistListView) {
                 removeCurrentView();
                 currentView = savedList;
                 addView(currentView);
@@ -381,7 +381,7 @@ public final class LibraryPanel extends FrameLayout implements DownloadListener 
             });
         } else if (eventType == 1310) {
             pushHistory(viewState);
-            viewState = state9;
+            viewState = statePlaylist;
             currentPlaylist = (ListEntry) obj;
             updateView();
         } else {
@@ -392,10 +392,10 @@ public final class LibraryPanel extends FrameLayout implements DownloadListener 
     @Override
     protected final void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
-        // Rebuilds when the tab becomes VISIBLE (0) only if there is no view or the window is not
+        // Rebuilds when the tab becomes visible only if there is no view or the window is not
         // ready.
-        if ((currentView == null || !mainWindow.isWindowReady()) && visibility == 0) {
-            if (viewState == state1) {
+        if ((currentView == null || !mainWindow.isWindowReady()) && visibility == VISIBLE) {
+            if (viewState == stateAccounts) {
                 updateView();
             } else if (currentView instanceof PlaylistContentView && !currentPlaylist.explicit) {
                 currentPlaylist.explicit = true;
@@ -410,9 +410,9 @@ public final class LibraryPanel extends FrameLayout implements DownloadListener 
     }
 
     public final void onResumeTab() {
-        if (viewState == state1) {
+        if (viewState == stateAccounts) {
             updateView();
-        } else if (viewState == state3 && AppContext.getInstance().autoRefresh) {
+        } else if (viewState == statePlaylists && AppContext.getInstance().autoRefresh) {
             AppContext.getInstance().autoRefresh = false;
             if (listRefreshable != null) {
                 listRefreshable.refresh();

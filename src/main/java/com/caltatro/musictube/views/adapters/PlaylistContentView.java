@@ -71,7 +71,7 @@ public class PlaylistContentView extends FrameLayout
 			{
 				// Only checks once scrolling stops (state 0, idle), so the next page is requested
 				// at most once per fling.
-				if(scrollState == 0) 
+				if(scrollState == SCROLL_STATE_IDLE) 
 				{
 					// is at bottom?
 					if(listView.getLastVisiblePosition() == (listView.getAdapter().getCount() - 1))

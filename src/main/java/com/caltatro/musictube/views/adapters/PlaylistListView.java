@@ -82,14 +82,14 @@ public final class PlaylistListView extends FrameLayout implements AdapterView.O
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
-            public final void onScroll(AbsListView view1, int arg1, int arg2, int arg3) {
+            public final void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
 
             @Override
-            public final void onScrollStateChanged(AbsListView view1, int scrollState) {
+            public final void onScrollStateChanged(AbsListView view, int scrollState) {
                 // load the next page once the list has been scrolled to its end
-                if (scrollState == 0 && listView.getLastVisiblePosition() == listView.getAdapter().getCount() - 1 && !loading && nextPage != null) {
+                if (scrollState == SCROLL_STATE_IDLE && listView.getLastVisiblePosition() == listView.getAdapter().getCount() - 1 && !loading && nextPage != null) {
                     // Loading starts before the footer text is set; both the loader and the footer
                     // are picked by the same mode value.
                     if (mode == 2) {

@@ -17,7 +17,7 @@ final class SignOutConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int id) {
         panel.clearAccountData();
-        panel.viewState = panel.state1;
+        panel.viewState = panel.stateAccounts;
         panel.updateView();
     }
 }

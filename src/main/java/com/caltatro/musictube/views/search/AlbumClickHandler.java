@@ -9,11 +9,11 @@ import com.caltatro.musictube.views.ContentContainer;
  */
 final class AlbumClickHandler implements ContentContainer.ResultCallback
 {
-	final SearchView2 outer;
+	final SearchScreen outer;
 
-	AlbumClickHandler(SearchView2 artistSearchOperation)
+	AlbumClickHandler(SearchScreen screen)
 	{
-		this.outer = artistSearchOperation;
+		this.outer = screen;
 	}
 
 	public final void accept(Object object)
@@ -21,6 +21,6 @@ final class AlbumClickHandler implements ContentContainer.ResultCallback
 		Album album = (Album) object;
 		PlaylistView view = new PlaylistView(MainActivity.getInstance(), album);	
 		
-		SearchView2.current.openPage(view, album.sourceName);
+		SearchScreen.current.openPage(view, album.sourceName);
 	}
 }

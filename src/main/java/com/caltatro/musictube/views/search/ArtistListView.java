@@ -59,12 +59,12 @@ public final class ArtistListView extends ContentContainer implements YouTubeLoa
 		if (ch == null)
 			loadMore();
 		else
-			SearchView2.current.openPage(new VideoPlaylistsTabs(MainActivity.getInstance(), ch), ch.title);
+			SearchScreen.current.openPage(new VideoPlaylistsTabs(MainActivity.getInstance(), ch), ch.title);
 	}
 
 	public final void onScrollStateChanged(AbsListView view, int scrollState)
 	{
-		if (scrollState == 0 && channels.size() > 0 && channels.lastElement() == null
+		if (scrollState == SCROLL_STATE_IDLE && channels.size() > 0 && channels.lastElement() == null
 				&& listView.getLastVisiblePosition() == adapter.getCount() - 1)
 			loadMore();
 	}

@@ -10,18 +10,18 @@ import java.util.Vector;
 final class ArtistResultsRunnable implements Runnable
 {
 	final ArtistSearchCallback callback;
-	private final Object txt;
+	private final Object result;
 
-	ArtistResultsRunnable(ArtistSearchCallback artistSearchOperation, Object result)
+	ArtistResultsRunnable(ArtistSearchCallback callback, Object result)
 	{
-		callback = artistSearchOperation;
-		txt = result;
+		this.callback = callback;
+		this.result = result;
 	}
 
 	public final void run()
 	{
 		callback.outer.hideProgress();
-		Vector<Artist> items = (Vector<Artist>) txt;
+		Vector<Artist> items = (Vector<Artist>) result;
 		callback.outer.showItems(items);
 	}
 }

@@ -4,15 +4,15 @@ import com.caltatro.musictube.MainActivity;
 import com.caltatro.musictube.data.MusicSearcher;
 
 /**
- * Receives artist search results off the UI thread and hands them to SearchView2.
+ * Receives artist search results off the UI thread and hands them to SearchScreen.
  */
 final class ArtistSearchCallback implements MusicSearcher.ResultListener
 {
-	final SearchView2 outer;
+	final SearchScreen outer;
 
-	ArtistSearchCallback(SearchView2 artistSearchOperation)
+	ArtistSearchCallback(SearchScreen screen)
 	{
-		this.outer = artistSearchOperation;
+		this.outer = screen;
 	}
 
 	public final void onResult(Object result)

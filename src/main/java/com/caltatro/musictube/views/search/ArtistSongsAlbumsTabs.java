@@ -86,7 +86,7 @@ public final class ArtistSongsAlbumsTabs extends ContentContainer implements Tab
 			String songQuery = "\"" + track.trackName + "\" " + track.artistName;
 			SearchResultsView view = new SearchResultsView(MainActivity.getInstance(), songQuery, null);
 			
-			SearchView2.current.openPage(view, track.trackName);
+			SearchScreen.current.openPage(view, track.trackName);
 		}
 	};
 	/**
@@ -99,7 +99,7 @@ public final class ArtistSongsAlbumsTabs extends ContentContainer implements Tab
 			Album album = (Album) object;
 			PlaylistView view = new PlaylistView(MainActivity.getInstance(), album);	
 			
-			SearchView2.current.openPage(view, album.sourceName);
+			SearchScreen.current.openPage(view, album.sourceName);
 		}
 	};
 }

@@ -78,12 +78,12 @@ public final class PlaylistListView extends ContentContainer implements YouTubeL
 		if (list == null)
 			loadMore();
 		else
-			SearchView2.current.openPage(new PlaylistContentView(MainActivity.getInstance(), list, listener), list.title);
+			SearchScreen.current.openPage(new PlaylistContentView(MainActivity.getInstance(), list, listener), list.title);
 	}
 
 	public final void onScrollStateChanged(AbsListView view, int scrollState)
 	{
-		if (scrollState == 0 && playlists.size() > 0 && playlists.lastElement() == null
+		if (scrollState == SCROLL_STATE_IDLE && playlists.size() > 0 && playlists.lastElement() == null
 				&& listView.getLastVisiblePosition() == adapter.getCount() - 1)
 			loadMore();
 	}

@@ -139,7 +139,7 @@ public final class PlaylistView extends ContentContainer {
 
 		SearchResultsView sdv = new SearchResultsView(MainActivity.getInstance(), title, null);
 		
-		SearchView2.current.openPage(sdv, song.trackName);
+		SearchScreen.current.openPage(sdv, song.trackName);
 
 	}
 

@@ -9,11 +9,11 @@ import com.caltatro.musictube.views.ContentContainer;
  */
 final class SongClickHandler implements ContentContainer.ResultCallback
 {
-	final SearchView2 outer;
+	final SearchScreen outer;
 
-	SongClickHandler(SearchView2 artistSearchOperation)
+	SongClickHandler(SearchScreen screen)
 	{
-		this.outer = artistSearchOperation;
+		this.outer = screen;
 	}
 
 	public final void accept(Object object)
@@ -23,6 +23,6 @@ final class SongClickHandler implements ContentContainer.ResultCallback
 		String songQuery = "\"" + track.trackName + "\" " + track.artistName;
 		SearchResultsView view = new SearchResultsView(MainActivity.getInstance(), songQuery, null);
 		
-		SearchView2.current.openPage(view, track.trackName);
+		SearchScreen.current.openPage(view, track.trackName);
 	}
 }

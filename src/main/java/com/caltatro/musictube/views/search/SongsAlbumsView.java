@@ -20,13 +20,13 @@ public final class SongsAlbumsView extends ContentContainer {
 
 	Vector<Artist> songs;
 	String currentTab = tabNames[0];
-	SearchView2 navigator;
+	SearchScreen navigator;
 	ListView listView;
 	ContentContainer detailView;
 	int tabIndex = TAB_SONGS;
 	Artist selected;
 
-	public SongsAlbumsView(Context context, Vector<Artist> songs, SearchView2 navigator) {
+	public SongsAlbumsView(Context context, Vector<Artist> songs, SearchScreen navigator) {
 		super(context, null);
 
 		this.navigator = navigator;

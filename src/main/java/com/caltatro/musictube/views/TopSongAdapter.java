@@ -21,14 +21,14 @@ import app.codec.DownloadListener;
 import app.codec.Logger;
 
 /**
- * Category track list built on SongAdapter, which supplies the image queue, the click listener and
- * the download-state drawing.
+ * Rows of a chart list (the top 100, a genre, a collection) built on SongAdapter, which supplies
+ * the image queue, the click listener and the download-state drawing.
  */
-public final class CategoryAdapter2 extends SongAdapter {
+public final class TopSongAdapter extends SongAdapter {
 	
 	final int viewTypeId = 1234;
 	
-	public CategoryAdapter2(Context context, TrackSource source, DownloadListener l){
+	public TopSongAdapter(Context context, TrackSource source, DownloadListener l){
 		super(source, l);
 	}
 	

@@ -26,7 +26,7 @@ import java.util.Vector;
  * opened from the results.
  */
 @SuppressLint("NewApi")
-public final class SearchView2 extends ContentContainer implements DownloadListener
+public final class SearchScreen extends ContentContainer implements DownloadListener
 {
 	final String songsType = "Songs";
 	final String albumsType = "Albums";
@@ -87,7 +87,7 @@ public final class SearchView2 extends ContentContainer implements DownloadListe
 
 	String query;
 	
-	public SearchView2(Context context, DownloadListener listener)
+	public SearchScreen(Context context, DownloadListener listener)
 	{
 		super(context, null);
 		// The click handlers open pages through this static, so the most recently built instance
@@ -107,19 +107,18 @@ public final class SearchView2 extends ContentContainer implements DownloadListe
 		
 		listContainer = (ViewGroup) findViewById(R.id.search_list_container);
 		
-		currentPage = (ViewGroup) findViewById(R.id.search_working_home_frame);
+		currentPage = findViewById(R.id.search_working_home_frame);
 		
 		String[] types = new String[] {videosType, channelsType, playlistsType, songsType, albumsType, artistsType};
 		AdapterView.OnItemSelectedListener typeListener = new AdapterView.OnItemSelectedListener()
 		{
-			public final void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
 				try
 				{
 					// Position indexes types, so the order of that array must match the adapter
 					// built from it.
-					searchType = types[arg2];
-					findViewById(R.id.search_spinner_opt2);
+					searchType = types[position];
 					
 					// Only the Videos type keeps the time spinner visible; the time filter is
 					// still sent for Playlists even while hidden.
@@ -147,7 +146,7 @@ public final class SearchView2 extends ContentContainer implements DownloadListe
 					ex.printStackTrace();
 				}
 			}
-			public final void onNothingSelected(AdapterView<?> arg0)
+			public final void onNothingSelected(AdapterView<?> parent)
 			{
 			}
 		};
@@ -160,8 +159,7 @@ public final class SearchView2 extends ContentContainer implements DownloadListe
 	}
 	private void setupSpinner(int id, String[] values, String selectedValue, AdapterView.OnItemSelectedListener onChange)
 	{
-		Spinner spinner;
-		spinner = (Spinner) findViewById(id);
+		Spinner spinner = (Spinner) findViewById(id);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(MainActivity.getInstance(), android.R.layout.simple_spinner_dropdown_item, values);
 		// The initial selection is taken from the current field value, so the previous choice
 		// survives a rebuild.
@@ -187,7 +185,7 @@ public final class SearchView2 extends ContentContainer implements DownloadListe
 			// avoid a duplicate search.
 			boolean firstSelection = false;
 			
-			public final void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
 				try
 				{
@@ -197,7 +195,7 @@ public final class SearchView2 extends ContentContainer implements DownloadListe
 						firstSelection = true;
 						return;
 					}
-					timeFilter = timeLabels[arg2];
+					timeFilter = timeLabels[position];
 					search(query);
 				}
 				catch (Throwable ex)
@@ -205,13 +203,13 @@ public final class SearchView2 extends ContentContainer implements DownloadListe
 					ex.printStackTrace();
 				}
 			}
-			public final void onNothingSelected(AdapterView<?> arg0)
+			public final void onNothingSelected(AdapterView<?> parent)
 			{
 			}
 		};
 		setupSpinner(R.id.search_spinner_opt2, timeLabels, timeFilter, timeListener);
 	}
-	public static SearchView2 current;
+	public static SearchScreen current;
 	public final void search(String newQuery)
 	{
 		// Empty queries are dropped without clearing the current results.
@@ -292,9 +290,9 @@ public final class SearchView2 extends ContentContainer implements DownloadListe
 		currentResults = sav;
 		sav.showNoResult(artists.size() == 0, "No result found.");
 	}
-	public final void onEvent(Object arg0, int arg1, int arg2, Object arg3)
+	public final void onEvent(Object sender, int event, int value, Object data)
 	{
-		listener.onEvent(arg0, arg1, arg2, arg3);
+		listener.onEvent(sender, event, value, data);
 	}
 	/**
 	 * Maps a time label to its request value, e.g. "Today" to "today"; returns null for null or
