@@ -1340,9 +1340,6 @@ public class MainActivity extends YouTubeBaseActivity implements
 		return "com.caltatro.musictube";
 	}
 
-	public static void doNothing() {
-	}
-
 	public final void setHomeUpEnabled(boolean value) {
 		try {
 			// homeUpEnabled holds the inverse of the value last passed in. saveActionBarState

@@ -40,7 +40,7 @@ import com.caltatro.musictube.views.SongListView;
 import com.caltatro.musictube.views.adapters.AddToPlaylistDialog;
 import com.caltatro.musictube.views.adapters.LibraryPanel;
 import com.caltatro.musictube.views.adapters.PlaylistNameDialog;
-import com.caltatro.musictube.views.playing.PlayingVideoView2;
+import com.caltatro.musictube.views.playing.PlayingVideoView;
 import com.caltatro.musictube.views.search.SearchScreen;
 
 import java.util.Vector;
@@ -171,7 +171,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 
 	boolean firstResume = true;
 
-	PlayingVideoView2 playingView;
+	PlayingVideoView playingView;
 	boolean playerVisible = false;
 
 	final void onPlayerLayoutChanged(int mode) {
@@ -673,7 +673,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 
 					// Video mode 2 is the mini player state. The check above skips this step when
 					// the player is already in mode 2.
-					playingView.setVideoMode2(2);
+					playingView.setVideoMode(2);
 					setViewMode(MODE_NORMAL);
 				}
 
@@ -816,7 +816,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 			}
 
 			if (playingView == null) {
-				PlayingVideoView2 view = new PlayingVideoView2(activity, this, activity);
+				PlayingVideoView view = new PlayingVideoView(activity, this, activity);
 				activityWindow.addView(view);
 				playingView = view;
 			}
@@ -1305,11 +1305,11 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 		applyOrientationLayout(mode);
 		if(mode == Configuration.ORIENTATION_LANDSCAPE)
 		{
-			playingView.setVideoMode2(1);
+			playingView.setVideoMode(1);
 		}
 		else
 		{	
-			playingView.setVideoMode2(0);
+			playingView.setVideoMode(0);
 		}
 		
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)playingView.getLayoutParams();

@@ -26,7 +26,7 @@ import android.widget.PopupMenu;
 
 import com.caltatro.musictube.data.Track;
 import com.caltatro.musictube.download.DownloadManager;
-import com.caltatro.musictube.views.playing.PlayingVideoView2;
+import com.caltatro.musictube.views.playing.PlayingVideoView;
 import com.caltatro.musictube.views.playing.ServicePlayingBackground;
 import com.caltatro.musictube.views.playing.iframe.PlayerIFrame;
 import com.caltatro.musictube.views.playing.iframe.ServiceForNotificationPlay;
@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import com.caltatro.musictube.views.playing.PlayingVideoView;
+import com.caltatro.musictube.views.playing.MediaVideoPlayer;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
@@ -191,8 +191,8 @@ public class DownloadsAndBackgroundTest {
 		// tapped again, the song plays from the file through MediaPlayer
 		top.performItemClick(top.getChildAt(0), 0, 0);
 		assertTrue(StandIn.runUntil(() -> activity.rootView.playingView != null
-				&& ReflectionHelpers.getField(activity.rootView.playingView, "player") instanceof PlayingVideoView));
-		MediaPlayer media = ((PlayingVideoView) ReflectionHelpers.getField(activity.rootView.playingView, "player")).player;
+				&& ReflectionHelpers.getField(activity.rootView.playingView, "player") instanceof MediaVideoPlayer));
+		MediaPlayer media = ((MediaVideoPlayer) ReflectionHelpers.getField(activity.rootView.playingView, "player")).player;
 		assertEquals(DataSource.toDataSource(DownloadManager.getVideoPath(song)), shadowOf(media).getDataSource());
 
 		// "Clear" on the downloads list deletes every download but the one playing
@@ -235,7 +235,7 @@ public class DownloadsAndBackgroundTest {
 		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.caltatro.musictube.ACTION_PLAY"));
 		assertTrue(StandIn.runUntil(() -> "javascript:_pauseVideo()".equals(shadowOf(page()).getLastLoadedUrl())));
 
-		PlayingVideoView2 player = activity.rootView.playingView;
+		PlayingVideoView player = activity.rootView.playingView;
 		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
 				.setCallState(TelephonyManager.CALL_STATE_RINGING);
 		assertTrue((Boolean) ReflectionHelpers.getField(player, "pausedByUser"));

@@ -16,8 +16,8 @@ import com.caltatro.musictube.data.LyricsFetcher;
 import com.caltatro.musictube.data.Track;
 import com.caltatro.musictube.views.playing.BaseVideoPlayer;
 import com.caltatro.musictube.views.playing.PlayerCallbacks;
+import com.caltatro.musictube.views.playing.MediaVideoPlayer;
 import com.caltatro.musictube.views.playing.PlayingVideoView;
-import com.caltatro.musictube.views.playing.PlayingVideoView2;
 import com.caltatro.musictube.views.playing.TopControls;
 import com.caltatro.musictube.views.playing.iframe.PlayerIFrame;
 import com.google.android.youtube.player.YouTubePlayerView;
@@ -51,7 +51,7 @@ public class PlaySongTest {
 		return song;
 	}
 
-	PlayingVideoView2 view() {
+	PlayingVideoView view() {
 		return activity.rootView.playingView;
 	}
 
@@ -370,13 +370,13 @@ public class PlaySongTest {
 		Track next = app.getTopPlaylist().tracks.elementAt(1);
 		activity.onPause();
 		view().onPlay();
-		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == next && engine() instanceof PlayingVideoView));
+		assertTrue(StandIn.runUntil(() -> app.getCurrentSong() == next && engine() instanceof MediaVideoPlayer));
 		// the watch page's clip links, handed back as code.txt's alert(GetUrl()) does
 		Object loader = ReflectionHelpers.getField(engine(), "loader");
 		assertTrue(StandIn.runUntil(() -> ReflectionHelpers.getField(loader, "webView") != null));
 		StandIn.answerWatchPage(ReflectionHelpers.getField(loader, "webView"));
 		assertTrue(StandIn.runUntil(() -> engine().getState() == 3));
-		PlayingVideoView media = (PlayingVideoView) engine();
+		MediaVideoPlayer media = (MediaVideoPlayer) engine();
 		String clip = "https://www.youtube.com/videoplayback?v=" + next.trackId + "&itag=";
 		assertEquals(DataSource.toDataSource(clip + "18"), shadowOf(media.player).getDataSource());
 		view().onEvent(this, 1000, 1110, "720");

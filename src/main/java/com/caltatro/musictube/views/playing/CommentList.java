@@ -55,7 +55,7 @@ public final class CommentList extends ListView implements AbsListView.OnScrollL
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (scrollState == 0) { // SCROLL_STATE_IDLE
+        if (scrollState == SCROLL_STATE_IDLE) {
             // When scrolling stops with the last row visible, event 1002 is sent.
             if (this.getLastVisiblePosition() == this.getAdapter().getCount() - 1) {
                 this.listener.onEvent(this, 1002, 0, null);

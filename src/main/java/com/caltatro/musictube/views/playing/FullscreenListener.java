@@ -3,7 +3,7 @@ package com.caltatro.musictube.views.playing;
 import com.google.android.youtube.player.YouTubePlayer;
 
 /**
- * Fullscreen callback; leaving fullscreen only reads the listener and performs no action.
+ * Fullscreen callback; it takes no action.
  */
 final class FullscreenListener implements YouTubePlayer.OnFullscreenListener {
 	final YoutubeVideoPlayer videoPlayer;
@@ -13,8 +13,5 @@ final class FullscreenListener implements YouTubePlayer.OnFullscreenListener {
 	}
 
 	public final void onFullscreen(boolean state) {
-		if (!state) {
-			BaseVideoPlayer.PlayerListener listener = videoPlayer.mListener;
-		}
 	}
 }

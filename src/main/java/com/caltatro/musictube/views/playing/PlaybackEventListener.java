@@ -19,8 +19,8 @@ final class PlaybackEventListener implements YouTubePlayer.PlaybackEventListener
 		Logger.log("YOUTUBEPLAYER: onStopped");
 		// A stop does not overwrite the paused state 4, so a user pause is kept distinct from
 		// state 5.
-		if (videoPlayer.mState != 4) {
-			videoPlayer.mState = 5;
+		if (videoPlayer.mState != BaseVideoPlayer.STATE_PAUSING) {
+			videoPlayer.mState = BaseVideoPlayer.STATE_STOPPED;
 		}
 	}
 
@@ -30,9 +30,9 @@ final class PlaybackEventListener implements YouTubePlayer.PlaybackEventListener
 
 	public final void onPlaying() {
 		Logger.log("YOUTUBEPLAYER: onPlaying");
-		videoPlayer.mState = 3;
+		videoPlayer.mState = BaseVideoPlayer.STATE_PLAYING;
 		videoPlayer.mListener.onCompleted();
-		videoPlayer.mActionState = 2;
+		videoPlayer.mActionState = videoPlayer.ACTION_PLAY;
 		if (videoPlayer.isDraggable)
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
 				public void run() {
@@ -46,9 +46,9 @@ final class PlaybackEventListener implements YouTubePlayer.PlaybackEventListener
 	}
 
 	public final void onPaused() {
-		videoPlayer.mActionState = 3;
+		videoPlayer.mActionState = videoPlayer.ACTION_PAUSE;
 		Logger.log("YOUTUBEPLAYER: onPaused");
-		videoPlayer.mState = 4;
+		videoPlayer.mState = BaseVideoPlayer.STATE_PAUSING;
 		videoPlayer.mListener.onBuffering();
 	}
 

@@ -17,7 +17,7 @@ final class PlayerStateListener implements YouTubePlayer.PlayerStateChangeListen
 
 	public final void onVideoStarted() {
 		Logger.log("YOUTUBEPLAYER: state onStarted");
-		videoPlayer.mState = 3;
+		videoPlayer.mState = BaseVideoPlayer.STATE_PLAYING;
 		videoPlayer.mListener.onPrepared();
 	}
 

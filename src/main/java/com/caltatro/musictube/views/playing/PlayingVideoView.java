@@ -1,339 +1,503 @@
 package com.caltatro.musictube.views.playing;
 
-import android.media.MediaPlayer;
-import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import app.codec.DownloadListener;
 import app.codec.Logger;
-
 import com.caltatro.musictube.AppContext;
 import com.caltatro.musictube.MainActivity;
 import com.caltatro.musictube.MainWindowView;
+import com.caltatro.musictube.R;
+import com.caltatro.musictube.data.LyricsFetcher;
 import com.caltatro.musictube.data.Track;
+import com.caltatro.musictube.data.YouTubeLoader;
+import com.caltatro.musictube.download.DownloadManager;
+import com.caltatro.musictube.views.AdViewHolder;
+import com.caltatro.musictube.views.LoadingView;
+import com.caltatro.musictube.views.playing.iframe.PlayerIFrame;
+import com.google.android.youtube.player.YouTubeApiServiceUtil;
+import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.gdata.data.youtube.VideoEntry;
 
-public final class PlayingVideoView extends BaseVideoPlayer implements
-		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
-		MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener {
+import java.util.List;
+import java.util.Vector;
 
-	public MediaPlayer player;
-	VideoLoader loader;
-	View dragOverlay;
+public final class PlayingVideoView extends LinearLayout implements
+		DownloadListener, BaseVideoPlayer.PlayerListener, PlaybackListener {
+	public PlayerCallbacks playerController;
 
-	public PlayingVideoView(FrameLayout parentView,
-			PlayerListener listener) {
-		mPlayerType = 1;
-		mState = 0;
-		surfaceId = 200;
-		this.mListener = listener;
-		this.mParentView = parentView;
+	boolean audioOnly = false;
+	boolean backgroundMode = false;
+	public static PlayingVideoView instance = null;
+	ViewGroup videoFrame;
+	FrameLayout bannerView;
+
+	MainActivity mainActivity;
+	MainWindowView playerFragment;
+	int videoMode = 0;
+
+	boolean songLoading = false;
+
+	public void pauseByUser() {
+		try {
+			pausedByUser = true;
+			if (player.isPlaying()) {
+				player.pause();
+			}
+		} catch (Throwable e) {
+		}
 	}
 
-	final int surfaceId;
-
-	final void playUrl(String url) {
-		String sddd;
-		sddd = "PlayingVideoView:_playVideoWithURL: URL=" + url;
-		MainActivity.doNothing();
-		if (mIsDestroyed) {
-			return;
-		}
-		Logger.log("-----playVideoWithURL: " + url);
-		if (url == null) {
-			mState = 9;
-			MainActivity.doNothing();
-			mListener.onNextRequested(false);
-			return;
-		}
+	public void resumeByUser() {
 		try {
-			// Listeners are cleared before releasing so the old player cannot fire callbacks into
-			// this view for a URL that was replaced.
+			pausedByUser = false;
+			if (player.isPaused()) {
+				player.resume();
+			}
+		} catch (Throwable e) {
+		}
+	}
+
+	public void resumeFromBackgroundService() {
+		if (!inBackground && player != null && pausedForBackground) {
+			player.resume();
+		}
+	}
+
+	VideoLoader progressListener;
+	Track pendingSong;
+	BaseVideoPlayer player;
+	boolean pausedByUser = false;
+	boolean lyricsPending = false;
+
+	boolean pausedForBackground = false;
+
+	public void pauseForBackground() {
+		if (player != null && player.isPlaying() && player.isPlayingState()) {
+			player.pause();
+			pausedForBackground = true;
+		}
+	}
+
+	public void handOffToBackgroundService() {
+		// Hand playback over to the background service at the current position.
+		if (MainActivity.getInstance().isPaused()
+				&& AppContext.getInstance().getCurrentSong() != null && player != null) {
+			int pos = player.getPositionInSeconds();
+			stopMovie();
+			ServicePlayingBackground.startPlaybackAt(pos);
+
+		}
+	}
+
+	int seekPosition;
+	int resumePosition;
+	View lyricView;
+	boolean controlsVisible = true;
+	PlayerOverlay overlayControls;
+	PortraitControlView miniControls;
+	LoadingView loadingView;
+	boolean inBackground = false;
+	boolean songChanging = false;
+
+	public PlayingVideoView(Context context, MainWindowView fragment,
+			MainActivity mainActivity) {
+		super(context);
+		this.mainActivity = mainActivity;
+		playerFragment = fragment;
+		instance = this;
+
+		progressListener = new VideoLoader(this);
+
+		setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (ViewGroup.LayoutParams.MATCH_PARENT)));
+		LayoutInflater inflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.view_video,
+				PlayingVideoView.this);
+
+		((VideoFrameLayout) findViewById(R.id.videoViewFrame))
+				.setSizeListener(new VideoFrameLayout.SizeChangeListener() {
+					@Override
+					public void onFrameSizeChanged(int w, int h) {
+						Logger.log("==================onSizeChanged: w/h="
+								+ w + "/" + h);
+						if (player != null) {
+							player.onSizeChanged(w, h);
+						}
+					}
+				});
+
+		this.bannerView = (FrameLayout) this.findViewById(R.id.bannerView);
+
+		FrameLayout videoFrame = (FrameLayout) this
+				.findViewById(R.id.framet_tabhost_video_info);
+		VideoInfoTabs infoView = new VideoInfoTabs(this.getContext(), this);
+		videoFrame.addView(infoView);
+		this.infoView = infoView;
+		this.videoFrame = videoFrame;
+
+		setBackgroundColor(Color.BLACK);
+
+		Activity activity = (Activity) context;
+		int orientation = activity.getResources().getConfiguration().orientation;
+		setVideoModeForOrientation(orientation);
+	}
+
+	boolean videoReady = false;
+
+
+	public boolean playSong(Track song) {
+		if (song == null) {
+			return false;
+		}
+		MainActivity.getInstance().resetOrientation();
+
+		AppContext.getInstance().recordPlayStats(song);
+
+		// clear notification panel:
+		AppContext.getInstance().pausePlayerOnLeave = false;
+		AppContext.getInstance().resumePlayerOnReturn = false;
+
+		pendingSong = null;
+		songChanging = false;
+		AppContext.getInstance().resumePlayerOnReturn = false;
+		videoReady = false;
+		openedExternalLink = false;
+		AppContext.getInstance().lyricState = 0;
+
+		FrameLayout videoViewFrame = (FrameLayout) findViewById(R.id.videoViewFrame);
+		videoViewFrame.removeView(lyricView);
+		lyricView = null;
+
+		if (((MainActivity) getContext()).isBackgroundMode()) {
+			boolean localMode = false;
+			if (mainActivity.isInterstitialDue()) {
+
+				if (DownloadManager.getVideoPath(song) != null) {
+					song.artistId = AppContext.getInstance().resolveId(
+							song.trackId);
+					Track ent = DownloadManager
+							.loadEntry(song.artistId);
+					if (ent != null) {
+						localMode = true;
+					}
+				}
+
+			}
+
+			boolean canPlay = !(song.forceEmbedded
+					|| (song.isSaved && (song.streamUrl == null || song.streamUrl.length() <= 0)));
+
+			if (!(localMode || canPlay)) {
+				Logger.SYSLOG("player",
+						"can't play this song in background mode, go next song...");
+				if (AppContext.getInstance().hasNextSong()) {
+					final Track next = AppContext.getInstance()
+							.advanceSong(true);
+					if (next != null && next != song) {
+						playSong(next);
+					}
+					return true;
+				}
+				return false;
+			}
+		}
+
+		try {
+			showError(null);
+
+			if (playerFragment.showInterstitialIfReady()) {
+
+				pendingSong = song;
+				stopMovie();
+				return false;
+
+			}
+
+			Logger.log("selectASong, song=" + song.trackName);
+			seekPosition = 0;
+			if (song == null) {
+				return false;
+			}
+
+			Logger.log("stop current video");
+			stopMovie();
+			Logger.log("SongName: " + song.trackName);
+			Logger.log("Album: " + song.albumName);
+			Logger.log("set current video to the new");
+			AppContext.getInstance().setCurrentSong(null);
+			AppContext.getInstance().setCurrentSong(song);
+			if (infoView != null) {
+				((Activity) getContext()).runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						infoView.relayoutContent();
+					}
+				});
+			}
+
+			backgroundMode = MainActivity.getInstance().isPaused();
+			audioOnly = AppContext.getInstance().versionConfig.playerType == 1;
+			if (MainActivity.isEmbeddedEnabled()) {
+				backgroundMode = false;
+				song.forceEmbedded = true;
+				audioOnly = true;
+			}
+			if (MainActivity.isIframeEnabled()) {
+				backgroundMode = false;
+				audioOnly = false;
+			}
+
+			if (!backgroundMode
+					&& YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(MainActivity.getInstance())
+							== YouTubeInitializationResult.CLIENT_LIBRARY_UPDATE_REQUIRED) {
+				MainActivity.getInstance().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						YouTubeInitializationResult.CLIENT_LIBRARY_UPDATE_REQUIRED
+								.getErrorDialog(MainActivity.getInstance(), 1).show();
+					}
+				});
+				return false;
+			}
+
+			song.refreshPending = false;
+
+			// cancel the running lookup and start loading details of the new song
+			VideoLoader loader = this.progressListener;
+			loader.song = song;
+			if (song != null) {
+				if (loader.scriptFetcher != null) {
+					synchronized (loader.scriptFetcher) {
+						try {
+							loader.scriptFetcher.cancel();
+							loader.scriptFetcher = null;
+						} catch (Throwable e) {
+						}
+					}
+				}
+				if (loader.song != null) {
+					new YouTubeLoader(new VideoLoaderCallback(loader)).loadVideoInfo(loader.song.trackId, loader.song);
+				}
+			}
+
+			songLoading = true;
 			if (player != null) {
-				player.setOnCompletionListener(null);
-				player.setOnErrorListener(null);
-				player.setOnPreparedListener(null);
-				player.stop();
-				player.release();
+				Logger.SYSLOG("player", "DESTROY current PLAYER");
+				player.destroyPlayer();
 				player = null;
 			}
-		} catch (Throwable t) {
-			t.printStackTrace();
-		}
-		MainActivity.doNothing();
-		player = new MediaPlayer();
-		player.setOnPreparedListener(this);
-		player.setOnInfoListener(this);
-		player.setOnErrorListener(this);
-		try {
-			player.setDataSource(url);
-		} catch (Throwable t) {
 
-			MainActivity.doNothing();
-
-			t.getMessage();
-
-			MainActivity.doNothing();
-
-			t.printStackTrace();
-			// a source that cannot be set is reported as an error, as a failed prepare is
-			onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-			return;
-		}
-		player.prepareAsync();
-		MainActivity.doNothing();
-		// Attaches or detaches the surface according to whether the activity is paused.
-		setBackgroundMode(MainActivity.getInstance().isPaused());
-		MainActivity.doNothing();
-		// State 2 marks preparing; onPrepared acts only in this state.
-		mState = 2;
-	}
-
-	final void setSurfaceAttached(boolean val) {
-		SurfaceView surfaceView;
-		if (val) {
-			surfaceView = (SurfaceView) mParentView.findViewById(surfaceId);
-			if (surfaceView == null) {
-				surfaceView = new SurfaceView(MainActivity.getInstance());
-				surfaceView.setId(surfaceId);
-				mParentView.addView(surfaceView);
+			String path;
+			boolean localMode;
+			if (mainActivity.isInterstitialDue() && (path = DownloadManager.getVideoPath(song)) != null) {
+				song.artistId = AppContext.getInstance().resolveId(song.trackId);
+				Track ent = DownloadManager.loadEntry(song.artistId);
+				ent.cacheKey = path;
+				AppContext.getInstance().currentMediaInfo = ent.mediaInfo;
+				VideoFrameLayout localFrame = (VideoFrameLayout) findViewById(R.id.videoViewFrame);
+				player = new MediaVideoPlayer(localFrame, this);
+				player.playVideo(ent, resumePosition);
+				resumePosition = 0;
+				localMode = true;
+			} else {
+				localMode = false;
 			}
-			SurfaceHolder surfaceHolder = surfaceView.getHolder();
-			surfaceHolder.addCallback(new SurfaceHolder.Callback() {
 
-				@Override
-				public final void surfaceDestroyed(SurfaceHolder arg0) {
-					try {
-						player.setDisplay(null);
-						Logger.log("SET SURFACE OFF - surface DESTROYED");
-					} catch (Throwable t) {
-					}
+			if (localMode) {
+				videoReady = true;
+			} else if (backgroundMode) {
+				player = new MediaVideoPlayer(videoViewFrame, this);
+				player.playVideo(song, resumePosition);
+			} else {
+				boolean embedded = song.forceEmbedded;
+				if (song.isSaved && !((MainActivity) getContext()).isBackgroundMode()) {
+					embedded = true;
 				}
-
-				@Override
-				public final void surfaceCreated(SurfaceHolder holder) {
-					try {
-						Logger.log("------------SURFACE CREATED");
-						Logger.log("SET SURFACE ON - surface created");
-						player.setDisplay(holder);
-					} catch (Throwable t) {
-					}
+				Logger.log("VIDEO is VEVO=" + song.isSaved);
+				if (!embedded && !audioOnly) {
+					Logger.log("--PLAY with iFRAME: " + song.trackId);
+					player = new PlayerIFrame(videoViewFrame, this);
+				} else {
+					Logger.SYSLOG("player", "--PLAY with Embedded: " + song.trackId);
+					player = new YoutubeVideoPlayer(videoViewFrame, this);
 				}
+				if (player != null) {
+					player.playVideo(song, resumePosition);
+				}
+			}
 
+			MainActivity.getInstance().notifyNewSong();
+			scheduleUiUpdate();
+			resumePosition = 0;
+			MainActivity.getInstance().runOnUiThread(new Runnable() {
 				@Override
-				public final void surfaceChanged(SurfaceHolder holder,
-						int format, int w, int h) {
-					try {
-						Logger.log("------------SURFACE size changed, w/h="
-								+ w + "/" + h);
-						// The state check reapplies the requested play or pause once the surface
-						// has a size, since setDisplay alone does not resume.
-						if (mState == 3) {
-							player.start();
-						}
-						if (mState == 4) {
-							player.pause();
-						}
-					} catch (Throwable t) {
-						t.printStackTrace();
-					}
+				public void run() {
+					showControls();
 				}
 			});
+			setVideoMode(videoMode);
+			return true;
 
-			// If the surface already exists, surfaceCreated may not fire for the new callback, so
-			// the display is set directly here.
-			if (surfaceHolder.getSurface() != null) {
-				try {
-					Logger.log("SET SURFACE ON");
-					player.setDisplay(surfaceHolder);
-				} catch (Throwable t) {
-				}
-			}
-		} else {
-			surfaceView = (SurfaceView) mParentView.findViewById(surfaceId);
-			if (surfaceView != null) {
-				mParentView.removeView(surfaceView);
-			}
-			Logger.log("SET SURFACE OFF");
-			// The surface is detached between pause and start so audio continues in background
-			// mode without a display; a paused video stays paused.
-			player.pause();
-			player.setDisplay(null);
-			if (mState == 3)
-				player.start();
+		} catch (Throwable e) {
+			e.printStackTrace();
+			return false;
+
 		}
 	}
 
 	@Override
-	public final void playVideo(Track video, int seekPosition) {
-		this.mVideo = video;
-		mState = 1;
-		mActionState = 2;
-		mSeekPosition = seekPosition;
-		// A cached key is played directly without fetching the track's URLs.
-		if (video.cacheKey != null) {
-			playUrl(video.cacheKey);
-			return;
+	protected void finalize() throws Throwable {
+		try {
+			Logger.log("@@@@@@@@@@PlyingVideoView DESTROYED");
+		} catch (Exception e) {
 		}
-		loader = new VideoLoader(new PlaybackListener() {
-			
-			@Override
-			public boolean isActive() {
-				return true;
-			}
-			
-			@Override
-			public void onScript(String script) {
+		super.finalize();
+	}
 
-			}
-
-			@Override
-			public void onResult(Track track, VideoEntry entry,
-					String errorMsg) {
-			}
-
-			@Override
-			public void onPlayReady(Track track) {
-				if (mIsDestroyed) {
-					return;
-				}
-				MainActivity.doNothing();
-				// only play the URLs if the track is still the current one
-				if (track == AppContext.getInstance().getCurrentSong()) {
-					if (track.tags != null && track.tags.size() != 0) {
-
-						int bestQuality = AppContext.getInstance().pickBestQualityIndex(
-								track);
-						// keywords and tags are parallel: the URL at an index belongs to the
-						// quality label at the same index.
-						String toRet = track.keywords.elementAt(bestQuality);
-						String sddd = "PlayingVideoView:onVideoMp4URLSuccess: bestQuality="
-								+ bestQuality;
-						MainActivity.doNothing();
-						sddd = "PlayingVideoView:onVideoMp4URLSuccess: MP4="
-								+ toRet;
-						MainActivity.doNothing();
-
-						if (toRet != null) {
-							AppContext.getInstance().quality = track.tags.elementAt(bestQuality);
-							playUrl(toRet);
-						}
-					} else {
-						// no playable link: report it like a load error
-						onError(9);
-					}
-				}
-			}
-
-			@Override
-			public void onError(int errorCode) {
-				// Error code 12 passes true to onNextRequested; every other code passes false, and
-				// the view ends in state 9.
-				if (errorCode == 12) {
-					mListener.onNextRequested(true);
-				} else {
-					mListener.onNextRequested(false);
-				}
-				mState = 9;
+	final void scheduleUiUpdate() {
+		MainActivity.getInstance().runOnUiThread(new Runnable() {
+			public void run() {
+				updatePlayerState();
 			}
 		});
-		loader.startFetch(mVideo);
 	}
 
-	@Override
-	public final void seek(int seconds) {
+	final void updatePlayerState() {
 		try {
-			// State 3 and above means prepared, so seek, position and duration queries are made
-			// only after preparation.
-			if (mState >= 3) {
-				player.seekTo(seconds * 1000);
-				// Seeking after a user pause also resumes playback.
-				if (mActionState == 3) {
-					mActionState = 2;
-					mState = 3;
-					player.start();
-				}
-			}
-		} catch (Throwable e) {
-			e.printStackTrace();
-		}
-	}
-
-	@Override
-	public final void pause() {
-		mActionState = 3;
-		try {
-			if (mState == 3) {
-				player.pause();
-				mState = 4;
-			}
-		} catch (Throwable e) {
-			e.printStackTrace();
-		}
-	}
-
-	@Override
-	public final void resume() {
-		try {
-			if (mState >= 3) {
-				player.start();
-				mState = 3;
-				mActionState = 2;
-			}
-		} catch (Throwable e) {
-			e.printStackTrace();
-		}
-	}
-
-	@Override
-	public final void togglePlay() {
-		if (player == null) {
-			return;
-		}
-		if (mActionState == 3 || mActionState == 4) {
-			mActionState = 2;
-			if (mState >= 3) {
-				player.start();
-				mState = 3;
-			}
-		} else {
-			if (mActionState == 2) {
-				mActionState = 3;
-				if (mState >= 3) {
-					player.pause();
-					mState = 4;
-				}
-			}
-		}
-	}
-
-	@Override
-	public final void changeQuality(String quality) {
-		Track track = AppContext.getInstance().getCurrentSong();
-		if (track.tags != null) {
-			// Returns early when the current quality string already contains the requested label,
-			// avoiding a reload.
-			if (AppContext.getInstance().quality.contains(quality)) {
+			if (inBackground || released) {
 				return;
 			}
-			try {
-				String value = null;
-				for (int i = 0; i < track.tags.size(); i++) {
-					if (track.tags.elementAt(i).contains(quality)) {
-						value = track.keywords.elementAt(i);
-						break;
+
+			updateProgress();
+			if (player != null) {
+				boolean loading = (player.getState() == BaseVideoPlayer.STATE_LOADING || player
+						.getState() == BaseVideoPlayer.STATE_PREPARING);
+				boolean isPlaying = player.isPlaying();
+
+				if (videoMode == 1 && overlayControls != null) {
+					overlayControls
+							.updatePlayButton((loading || isPlaying));
+				} else if (videoMode == 0 && miniControls != null) {
+					miniControls.setPlayState((loading || isPlaying));
+				}
+
+				if (loading) {
+					if (player.canPutOverlayOn()) {
+						setLoadingOverlay(true);
+					}
+				} else {
+					setLoadingOverlay(false);
+
+					// terminal condition!
+					if (player.getState() == BaseVideoPlayer.STATE_ERROR
+							|| player.getState() == BaseVideoPlayer.STATE_UNINITIALIZE
+							|| player.getState() == BaseVideoPlayer.STATE_STOPPED) {
+
+						showControls();
 					}
 				}
-				if (value != null) {
-					// The current position is carried into the new stream so it resumes where the
-					// old one was, after it is prepared.
-					mSeekPosition = getPositionInSeconds();
-					AppContext.getInstance().quality = quality;
-					playUrl(value);
+
+			}
+
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void showControls() {
+		if (overlayControls != null) {
+			overlayControls.setVisibility(VISIBLE);
+			overlayControls.setClickable(true);
+		}
+
+		if (miniControls != null) {
+			miniControls.setVisibility(VISIBLE);
+			miniControls.setClickable(true);
+		}
+	}
+
+	/**
+	 * @param showOverlay
+	 */
+	private void setLoadingOverlay(boolean showOverlay) {
+		if (this.player == null
+				|| this.player.getPlayerType() == BaseVideoPlayer.TYPE_CUSTOM) {
+			try {
+				FrameLayout videoViewFrame = (FrameLayout) findViewById(R.id.videoViewFrame);
+
+				if (showOverlay) {
+					showControls();
+
+					if (loadingView != null) {
+						videoViewFrame.removeView(loadingView);
+					}
+					loadingView = new LoadingView(this.getContext());
+					videoViewFrame.addView(loadingView);
+
+					if (videoMode == 0) {
+						loadingView.setPadding(0, AppContext.dpToPx(56), 0, 0);
+					} else {
+						loadingView.setPadding(0, 0, 0, 0);
+					}
+
+				} else {
+					showControls();
+
+					if (loadingView != null) {
+						videoViewFrame.removeView(loadingView);
+						loadingView = null;
+					}
+				}
+			} catch (Throwable e) {
+				e.printStackTrace();
+			}
+		}
+
+	}
+
+	void updateProgress() {
+		if (player != null) {
+			if (player.getState() < BaseVideoPlayer.STATE_PLAYING) {
+				return;
+			}
+
+			try {
+
+				if (videoMode == 1) {
+					if (fullscreen) {
+						if (overlayControls != null) {
+							overlayControls.updateProgress(
+									player.getPositionInSeconds(),
+									player.getDurationInSeconds());
+						}
+					}
+				} else if (videoMode == 0) {
+					if (miniControls != null) {
+						miniControls.updateProgress(
+								player.getPositionInSeconds(),
+								player.getDurationInSeconds());
+					}
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
@@ -341,356 +505,1051 @@ public final class PlayingVideoView extends BaseVideoPlayer implements
 		}
 	}
 
-	@Override
-	public final void onSizeChanged(final int width, final int height) {
+	public void enterBackground() {
+		if (player == null) {
+			return;
+		}
+		// Enter background mode
+		inBackground = true;
+		try {
 
-		// Delayed by 10 ms so the resize applies after the new layout pass has settled.
-		MainActivity.getInstance().runDelayed(new Runnable() {
-			@Override
-			public final void run() {
-				try {
-					keepVideoAspectRatio(width, height);
-				} catch (Throwable e) {
-					e.printStackTrace();
-				}
+			AppContext.getInstance().resumePlayerOnReturn = false;
+			if (AppContext.getInstance().pausePlayerOnLeave) {
+				AppContext.getInstance().resumePlayerOnReturn = true;
+				player.pause();
+			} else if (player.isPlaying()) {
+				player.setBackgroundMode(true);
 			}
-		}, 10);
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+
 	}
 
-	@Override
-	public final void stop() {
-		mActionState = 4;
-		if (player != null) {
-			player.setDisplay(null);
-			player.setOnCompletionListener(null);
-			player.setOnErrorListener(null);
-			player.setOnPreparedListener(null);
-			player.stop();
-			player.release();
-			player = null;
+	public void resumeFromBackground() {
+		if (playerController != null) {
+			if (playerController.hasMedia()) {
+				int pos = playerController.getPosition();
+				pendingSong = AppContext.getInstance().getCurrentSong();
+				resumePosition = pos;
+			}
+			playerController.release();
+		}
+		inBackground = false;
+		if (pendingSong != null) {
+			MainActivity.getInstance().runDelayed(new Runnable() {
+
+				@Override
+				public void run() {
+					Track s = pendingSong;
+					pendingSong = null;
+					playSong(s);
+				}
+			}, 500);
+
+		} else if (player != null) {
+
+			try {
+				Logger.log("STATE=" + player.getState());
+
+				Logger.log("AppContext.getInstance().mShouldResumePlayerWhen_onResume = "
+						+ AppContext.getInstance().resumePlayerOnReturn);
+
+				if (AppContext.getInstance().resumePlayerOnReturn
+						&& player.getState() == BaseVideoPlayer.STATE_PAUSING) {
+					MainActivity.getInstance().runDelayed(new Runnable() {
+
+						@Override
+						public void run() {
+							player.resume();
+							updatePlayerState();
+
+						}
+					}, 500);
+				} else {
+					if (player.isBackgroundMode()) {
+						player.setBackgroundMode(false);
+					}
+				}
+				AppContext.getInstance().pausePlayerOnLeave = false;
+			} catch (Throwable e) {
+				e.printStackTrace();
+			}
+
+			setVideoMode(videoMode);
 		}
 	}
 
-	@Override
-	public final boolean canPutOverlayOn() {
-		return true;
+	boolean fullscreen;
+
+	private ViewGroup getCustomViewGroup() {
+		return (ViewGroup) this.findViewById(R.id.custom_video_view);
 	}
 
-	@Override
-	public final void setBackgroundMode(boolean isBackgroundMode) {
-		this.mIsBackgroundMode = isBackgroundMode;
-		final boolean attached = !mIsBackgroundMode;
-		if (player != null) {
-			MainActivity.getInstance().runOnUiThread(new Runnable() {
+	VideoInfoTabs infoView;
+	boolean released = false;
 
-				@Override
-				public final void run() {
+	@SuppressLint("NewApi")
+	@Override
+	public void onEvent(Object sender, int target, final int code,
+			final Object data) {
+
+		if (target == 1270) {
+			Logger.log("screen goes FULLSCREEN mode, request layout");
+			ViewGroup customView = getCustomViewGroup();
+			overlayControls.setFitsSystemWindows(false);
+			customView.requestLayout();
+		}
+
+		if (target == 1230) {
+			Track song = (Track) data;
+			playSong(song);
+		}
+
+		if (target == 1003) {
+			int seekTime = 0;
+			if (player != null) {
+				int duration = player.getDurationInSeconds();
+				if (duration > 0) {
+					seekTime = (duration * code / 1000);
+				}
+			}
+
+			if (overlayControls != null) {
+				overlayControls.updateElapsed(seekTime);
+			}
+
+			else if (miniControls != null) {
+				miniControls.setElapsedText(seekTime);
+			}
+		}
+		// -------------------
+		if (target == 1001) {
+			View shuttle = (View) data;
+			if (shuttle.getId() == R.id.portrait_seekBar
+					|| shuttle.getId() == R.id.video_seekBar) {
+				if (player != null && player.getState() > BaseVideoPlayer.STATE_PREPARING) {
 					try {
-						setSurfaceAttached(attached);
+						int duration = player.getDurationInSeconds();
+						if (duration > 0) {
+							int seekTime = (duration * code / 1000);
+							if (seekTime > player.getDurationInSeconds()) {
+								player.seek(player.getDurationInSeconds() - 1);
+							} else {
+								player.seek(seekTime);
+							}
+							scheduleUiUpdate();
+						}
+					} catch (Throwable ex) {
+					}
+
+				}
+			}
+		}
+
+		if (target == 1430) {
+			final FrameLayout playerMainFrame = (FrameLayout) findViewById(R.id.videoViewFrame);
+			int p = code;
+			if (p == 1) {
+				playerMainFrame.bringChildToFront(overlayControls);
+			} else {
+				if (AppContext.getInstance().lyricState == 2 && videoMode == 1
+						&& lyricView != null) {
+					try {
+						playerMainFrame.bringChildToFront(lyricView);
+					} catch (Throwable e) {
+					}
+				}
+			}
+		}
+
+		if (target == 1000) {
+			if (code == 1120) {
+				MainActivity.getInstance().confirmFacebookShare(AppContext.getInstance().getCurrentSong());
+			} else if (code == 1121) {
+				MainActivity.getInstance().confirmTwitterShare(AppContext.getInstance().getCurrentSong());
+			} else if (code == 1110) {
+				String quality = (String) data;
+				player.changeQuality(quality);
+
+			} else if (code == 1030) {
+
+				playerFragment.onEvent(sender, target, code, data);
+			} else if (code == 1031) {
+
+				playerFragment.onEvent(sender, target, code, data);
+
+			} else if (code == 1010) {
+
+				playerFragment.onEvent(this, target, code, null);
+			} else if (code == 1016) {
+				playerFragment.onEvent(this, target, code, null);
+			} else if (code == 1011) {
+				AppContext.getInstance().autoPlay = !AppContext.getInstance().autoPlay;
+				Button btnAutoPlay = (Button) data;
+				if (!AppContext.getInstance().autoPlay) {
+					((MainActivity) getContext()).applyAutoRotation();
+					btnAutoPlay.setBackgroundResource(R.drawable.play_rotate_dev_1);
+				} else {
+					((MainActivity) getContext()).resetOrientation();
+					btnAutoPlay.setBackgroundResource(R.drawable.play_rotate_dev_0);
+				}
+
+			} else if (code == 1014) {
+				AppContext.getInstance().repeatMode++;
+				if (AppContext.getInstance().repeatMode > 2) {
+					AppContext.getInstance().repeatMode = 0;
+				}
+				AppContext.getInstance().saveOptions();
+				MainActivity.getInstance().invalidateOptionsMenu();
+			} else if (code == 1013) {
+				AppContext.getInstance().toggleShuffle();
+				AppContext.getInstance().saveOptions();
+
+				MainActivity.getInstance().invalidateOptionsMenu();
+			} else if (code == 1019) {
+				if (AppContext.getInstance().lyricState == 0) {
+					final Track song = AppContext.getInstance().getCurrentSong();
+					if (song.albumArtist != null && song.albumArtist.length() > 0) {
+						showLyric(song.albumArtist);
+					}
+					if (AppContext.getInstance().lyricState == 0) {
+						AppContext.getInstance().lyricState = 1;
+						LyricsFetcher lyricFetcher = new LyricsFetcher(
+								new LyricsFetcher.LyricsCallback() {
+
+									@Override
+									public void onResult(Object source, final Object lyric) {
+										mainActivity.runOnUiThreadSafely(new Runnable() {
+											public void run() {
+												showLyric((String) lyric);
+											}
+										});
+									}
+
+									@Override
+									public void onResult(Object source, String error) {
+										mainActivity.runOnUiThreadSafely(new Runnable() {
+											public void run() {
+												showLyric(null);
+											}
+										});
+									}
+								});
+						lyricFetcher.setPending(song);
+						lyricFetcher.search(song.title);
+					}
+				} else if (AppContext.getInstance().lyricState == 2) {
+					removeLyricView();
+					AppContext.getInstance().lyricState = 0;
+				}
+			} else if (code == 1000) {
+
+				if (playerController != null) {
+					playerController.previous();
+				} else {
+					final Track next = AppContext.getInstance().advanceSong(false);
+					if (next != null) {
+						playSong(next);
+					}
+				}
+
+			} else if (code == 1004) {
+				if (playerController != null) {
+					playerController.next();
+				} else {
+					Logger.log("------tap next: thread="+Thread.currentThread());
+					final Track next = AppContext.getInstance().advanceSong(true);
+					if (next != null) {
+                        playSong(next);
+
+					}
+				}
+
+			} else if (code == 1001) {
+				if (player != null) {
+					seekRelative(-10);
+				}
+			} else if (code == 1003) {
+				if (player != null) {
+					seekRelative(10);
+				}
+			} else if (code == 1002) {
+				if (playerController != null) {
+					playerController.togglePlay();
+				} else {
+					if (player != null) {
+						player.togglePlay();
+						MainActivity.getInstance().notifyNewSong();
+						scheduleUiUpdate();
+
+					}
+				}
+			} else if (code == 1017) {
+				mainActivity.shareRingtone();
+
+			}
+		}
+
+	}
+
+	public boolean isUsingEmbeddedPlayer() {
+		if (player != null && player instanceof YoutubeVideoPlayer) {
+			return true;
+		}
+		return false;
+	}
+
+	public boolean isMediaPlaying() {
+		boolean playing = false;
+		if (playerController != null) {
+			playing = playerController.hasMedia() && !playerController.isPaused();
+		} else if (player != null) {
+			playing = player.isPlaying();
+		}
+		return playing;
+	}
+
+	void playBestLyricMatch(int event, Vector<Track> track) {
+
+		if (track != null && event != 0) {
+
+			// sort by view count, highest first
+			for (int i = 0; i < track.size() - 1; i++) {
+				int best = i;
+				Track v1 = track.elementAt(i);
+				for (int j = i; j < track.size(); j++) {
+					Track v2 = track.elementAt(j);
+					if (v1.fileSize < v2.fileSize) {
+						best = j;
+						v1 = v2;
+					}
+				}
+
+				if (i != best) {
+					Track tmp = track.elementAt(i);
+					track.set(i, v1);
+					track.set(best, tmp);
+				}
+			}
+			Track best = null;
+			for (int j = 0; j < track.size(); j++) {
+				Track v2 = track.elementAt(j);
+				if (v2.composer == null || v2.composer.toUpperCase().contains("VEVO")) {
+					continue;
+				}
+				if (v2.title != null) {
+					String s = v2.title.toLowerCase();
+					if (s.contains("parody")) {
+						continue;
+					}
+					if (s.contains("lyric")) {
+						best = v2;
+						break;
+					}
+				}
+			}
+			if (best != null) {
+				final Track bestTrack = best;
+				mainActivity.runOnUiThreadSafely(new Runnable() {
+					@Override
+					public void run() {
+						playSong(bestTrack);
+					}
+				});
+
+			}
+		}
+	}
+
+	public void refreshLayout() {
+		if (!inBackground) {
+			((MainActivity) getContext()).runOnUiThread(new Runnable() {
+				public void run() {
+					setVideoMode(videoMode);
+				}
+			});
+		}
+
+	}
+
+	private void seekRelative(int d) {
+		if (player != null) {
+			int st = player.getState();
+			try {
+				if (st >= 3) {
+					int oldPos = player.getPositionInSeconds();
+					int pos = oldPos + d;
+					if (pos < 0)
+						pos = 0;
+
+					if (pos > player.getDurationInSeconds()) {
+						player.seek(player.getDurationInSeconds());
+					} else {
+						player.seek(pos);
+					}
+
+					scheduleUiUpdate();
+				}
+			} catch (Throwable e) {
+			}
+		}
+
+	}
+
+	public void setVideoModeForOrientation(int orientation) {
+		if (videoMode != 2) {
+			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+				setVideoMode(1);
+			} else {
+				setVideoMode(0);
+			}
+		}
+	}
+
+	public void setVideoMode(int mode) {
+		Logger.log("==============setVideoMode(int mode, int viewH)");
+
+		try {
+			videoMode = mode;
+			FrameLayout videoViewFrame = (FrameLayout) findViewById(R.id.videoViewFrame);
+
+			removeLyricView();
+
+			if (player != null) {
+				player.setFullscreenMode(mode == 1);
+				player.setDraggingMode(playerFragment, this, false);
+			}
+
+			if (mode == 1) {
+				setBackgroundColor(Color.BLACK);
+
+				this.setOnTouchListener(null);
+				fullscreen = true;
+
+					videoViewFrame.removeView(miniControls);
+
+
+					bannerView.removeAllViews();
+					getCustomViewGroup().removeView(bannerView);
+
+					if (player != null && player.canPutOverlayOn()) {
+						if (overlayControls != null) {
+							videoViewFrame.removeView(overlayControls);
+
+							overlayControls = null;
+						}
+						if (overlayControls == null) {
+							PlayerOverlay overlay = new PlayerOverlay(this.getContext(), this);
+							overlay
+									.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+							overlayControls = overlay;
+
+						}
+						videoViewFrame.addView(overlayControls);
+
+						if (AppContext.getInstance().lyricState == 2) {
+							if (lyricView != null) {
+								videoViewFrame.addView(lyricView);
+							} else {
+								showLyric(AppContext.getInstance().getCurrentSong().albumArtist);
+							}
+						}
+					}
+
+					LayoutParams lp = (LayoutParams) videoViewFrame.getLayoutParams();
+					lp.width = LayoutParams.MATCH_PARENT;
+					lp.height = LayoutParams.MATCH_PARENT;
+					lp.leftMargin = 0;
+					lp.topMargin = 0;
+					videoViewFrame.setLayoutParams(lp);
+					videoViewFrame.setBackgroundColor(Color.BLACK);
+
+			} else if (mode == 0) { 
+				setBackgroundColor(Color.WHITE);
+				this.setOnTouchListener(null);
+				fullscreen = false;
+
+				DisplayMetrics metrics = new DisplayMetrics();
+				((MainActivity) getContext()).getWindowManager()
+						.getDefaultDisplay().getMetrics(metrics);
+
+				int rawHeight = (metrics.widthPixels * 9) / 16;
+				LayoutParams lp = (LayoutParams) videoViewFrame
+						.getLayoutParams();
+				lp.width = LayoutParams.MATCH_PARENT;
+				lp.height = rawHeight;
+				lp.leftMargin = 0;
+				lp.topMargin = 0;
+				videoViewFrame.setLayoutParams(lp);
+				videoViewFrame.setBackgroundColor(Color.BLACK);
+
+				if (player != null && player.canPutOverlayOn()) {
+					videoViewFrame.removeView(overlayControls);
+					overlayControls = null;
+					if (miniControls == null) {
+						miniControls = new PortraitControlView(getContext(),
+								PlayingVideoView.this);
+					}
+					videoViewFrame.removeView(miniControls);
+					videoViewFrame.addView(miniControls);
+					videoViewFrame.bringChildToFront(miniControls);
+				}
+
+				if (AppContext.getInstance().adConfig.bannerType == 1) {
+					if (playerFragment.isBannerShown() && playerFragment.getAdLoader() != null) {
+
+						AdViewHolder bottomAds = playerFragment.getAdLoader();
+						bottomAds.getView().getHeight();
+						bottomAds.setParent(bannerView);
+
+					}
+				}
+
+				if (infoView != null) {
+					infoView.relayoutContent();
+				}
+
+				this.forceLayout();
+
+			} else {
+				// Background mode
+				int newH = getMiniPlayerSize();
+				int newW = getMiniPlayerWidth();
+				AppContext.getInstance().autoPlay = true;
+
+				((MainActivity) getContext()).resetOrientation();
+
+				videoViewFrame.removeView(overlayControls);
+				overlayControls = null;
+
+				videoViewFrame.removeView(miniControls);
+				miniControls = null;
+
+				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) this.getLayoutParams();
+				lp.width = newW;
+				lp.height = newH;
+				this.setLayoutParams(lp);
+						int x2 = (playerFragment.getWidth() - lp.width - AppContext
+								.dpToPx(40));
+						int x = 0;
+						if(Build.VERSION.SDK_INT<=15){
+							x = 0;
+						}else{
+							x = x2;
+						}
+						int y2= (playerFragment.getHeight() - lp.height - AppContext.dpToPx(55));
+						int y3 =(playerFragment.getHeight() - lp.height);
+						if (playerFragment.isBannerShown()) {
+							y3 -=  playerFragment.adLoader.getView().getHeight();
+						}
+						y3-= playerFragment.bannerHeight;
+						int y;
+						y = (y2<=y3)
+							? y2 : y3;
+						setX(x);
+						setY(y);
+
+				LayoutParams p2 = (LayoutParams) videoViewFrame
+						.getLayoutParams();
+				p2.width = LayoutParams.MATCH_PARENT;
+				p2.height = LayoutParams.MATCH_PARENT;
+
+				p2.leftMargin = 0;
+				p2.topMargin = 0;
+				videoViewFrame.setLayoutParams(p2);
+
+				if (player != null) {
+					player.setFullscreenMode(false);
+					player.setDraggingMode(playerFragment, this, true);
+				}
+
+			}
+
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+
+		if (mode == 1
+				|| (mode == 2 && System
+						.currentTimeMillis()
+						- AppContext.getInstance().startTime > 60 * 1000 // 1 minute
+				)) {
+			playerFragment.setAdEnabled(true);
+		} else {
+			playerFragment.setAdEnabled(false);
+		}
+
+		scheduleUiUpdate();
+
+		showError(errorMessage);
+
+	}
+
+	public int getVideoMode() {
+		return videoMode;
+	}
+
+	final void stopMovie() {
+		Logger.log("----stopMovie 1");
+		try {
+			if (player != null) {
+				Logger.log("----stopMovie 2");
+				if (mainActivity.shouldShowInterstitial()) {
+					Logger.log("----stopMovie 3");
+					try {
+						int percent = player.getPositionInSeconds() * 100 / player.getDurationInSeconds();
+						if (percent > 0 && percent < 15) {
+							Logger.log("-----------cancelling caching the movie because player plays ksu a few seconds");
+							Track current = AppContext.getInstance().getCurrentSong();
+							AppContext.getInstance().downloadManager.cancel(current);
+						}
+						Logger.log("----stopMovie 4");
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}
 				}
-			});
-		}
-	}
-
-	@Override
-	public final int getDurationInSeconds() {
-		try {
-			if (mState >= 3) {
-				return player.getDuration() / 1000;
+				player.stop();
+				player.destroyPlayer();
+				player = null;
+				Logger.log("-----stopMovie");
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		return 0;
 	}
 
-	@Override
-	public final int getPositionInSeconds() {
-		try {
-			if (mState >= 3) {
-				return player.getCurrentPosition() / 1000;
-			}
-		} catch (Throwable e) {
-			e.printStackTrace();
+	public void release() {
+		released = true;
+		AppContext.getInstance().autoPlay = true;
+		AppContext.getInstance().lyricState = 0;
+		instance = null;
+		if (playerController != null) {
+			playerController.release();
+			playerController = null;
 		}
-
-		return 0;
+		if (overlayControls != null) {
+			overlayControls.release();
+			overlayControls = null;
+		}
+		if (playerController != null) {
+			playerController.release();
+			playerController = null;
+		}
+		miniControls = null;
+		((MainActivity) getContext()).resetOrientation();
+		if (player != null) {
+			player.destroyPlayer();
+			player = null;
+			MainActivity.getInstance().notifyNewSong();
+		}
 	}
 
-	@Override
-	public final boolean onInfo(MediaPlayer mp, int what, int extra) {
-		return false;
-	}
-
-	@Override
-	public final void setDraggingMode(MainWindowView window,
-			final ViewGroup container, boolean enable) {
-		if (!enable) {
-			if (dragOverlay != null) {
-				mParentView.removeView(dragOverlay);
-				dragOverlay = null;
-			}
-		} else {
-			mWindow = window;
-			dragOverlay = new View(window.getContext());
-			dragOverlay.setId(1200);
-			dragOverlay.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-			dragOverlay.setClickable(true);
-			mParentView.addView(dragOverlay);
-			dragOverlay.setOnTouchListener(new View.OnTouchListener() {
+	public void updateLayoutUnlessFullscreen() {
+		if (videoMode != 1) {
+			mainActivity.runOnUiThreadSafely(new Runnable() {
 				@Override
-				public final boolean onTouch(View v, MotionEvent event) {
-					float minY;
-					// Action 0 is ACTION_DOWN, 1 is ACTION_UP and 2 is ACTION_MOVE.
-					if (event.getAction() == 0) {
-						mLastX = event.getX();
-						mLastY = event.getY();
-						mIsMoving = false;
-					} else if (event.getAction() == 1) {
-						SurfaceView surfaceView = (SurfaceView) container
-								.findViewById(surfaceId);
-						if (surfaceView != null) {
-							surfaceView.setAlpha(1F);
-						}
-
-						if (mIsMoving) {
-							final float containerX = container.getX();
-							final float leftSceenEdge = container.getWidth()
-									/ 2;
-							// dragged mostly off the left or right edge
-							if ((containerX + container.getWidth() < leftSceenEdge)
-									|| (containerX > mWindow.getWidth()
-											- leftSceenEdge)) {
-								mWindow.onEvent(this, 1000, 1020, null);
-								return true;
-							}
-							final float containerY = container.getY();
-							float topSreenEdge = container.getHeight()
-									/ 2;
-							// A container released below the lowest mini-player position is
-							// snapped back to that position before the top-edge check.
-							final int maxY = getMaxMiniY();
-							if (containerY > maxY) {
-								minY = maxY;
-								container.setY(maxY);
-							} else {
-								minY = containerY;
-							}
-							// Dismisses only when more than half the container is above the top
-							// edge; otherwise the drag ends in place.
-							if (minY + container.getHeight() < topSreenEdge) {
-								mWindow.onEvent(this, 1000, 1020, null);
-							} else {
-								return true;
-							}
-
-						} else {
-							// a tap without moving: leave dragging mode
-							if (dragOverlay != null) {
-								mParentView.removeView(dragOverlay);
-								dragOverlay = null;
-							}
-							container.setX(0F);
-							container.setY(0F);
-							mWindow.onEvent(this, 1000, 1015, null);
-						}
-					} else if (event.getAction() == 2) {
-						float deltaX = event.getX() - mLastX;
-						float deltaY = event.getY() - mLastY;
-						// Moves shorter than 2 dp along both axes together are swallowed.
-						if (Logger.absFloat(deltaX) + Logger.absFloat(deltaY) < AppContext
-								.dpToPx(2)) {
-							return true;
-						}
-
-						mIsMoving = true;
-						// Vertical movement is clamped so the container never goes below the
-						// window bottom, or above the banner when one is shown.
-						int maxMoveY = mWindow.getHeight() - container.getHeight();
-						if (mWindow.isBannerShown()) {
-							maxMoveY -= mWindow.adLoader.getView()
-									.getHeight();
-						}
-						
-						float fltOverMaxY = container.getY() + deltaY;
-						float maxY;
-						if (fltOverMaxY > maxMoveY) {
-							maxY = maxMoveY;
-						} else {
-							maxY = fltOverMaxY;
-						}
-
-						deltaX = (deltaX + container.getX());
-						container.setX(deltaX);
-						container.setY(maxY);
-
-						SurfaceView surfaceView = (SurfaceView) container
-								.findViewById(surfaceId);
-						if (surfaceView != null) {
-							// Dragging more than 40dp to the left fades the video to half opacity
-							// as a hint that release will dismiss it.
-							if (deltaX < -AppContext.dpToPx(40)) {
-								surfaceView.setAlpha(0.5F);
-							} else {
-								surfaceView.setAlpha(1F);
-							}
-						}
-					}
-					return true;
+				public void run() {
+					setVideoMode(videoMode);
 				}
 			});
 		}
 	}
 
 	@Override
-	public final void destroyPlayer() {
-		mIsDestroyed = true;
-		mActionState = 4;
-		SurfaceView surfaceView = (SurfaceView) mParentView
-				.findViewById(surfaceId);
-		if (surfaceView != null) {
-			mParentView.removeView(surfaceView);
-		}
-		try {
-			if (loader != null) {
-				loader.stopped = true;
-				loader.listener = null;
-				loader = null;
-			}
-		} catch (Throwable t) {
-		}
-		try {
-			if (player != null) {
-				player.setOnCompletionListener(null);
-				player.setOnErrorListener(null);
-				player.setOnPreparedListener(null);
-
-				player.stop();
-				player.release();
-				player = null;
-			}
-		} catch (Throwable t) {
-		}
+	public boolean isActive() {
+		return true;
 	}
 
 	@Override
-	public final boolean onError(MediaPlayer mp, final int what,
-			final int extra) {
-		boolean b = false;
-		Logger.log("ERROR: what=" + what + " extra=" + extra);
-		String s = "PlayingVideoView:onError what=" + what + " extra=" + extra;
-		MainActivity.doNothing();
-		// error -38 is reported as handled and otherwise ignored
-		if (what != -38) {
-			if (what != 1 || extra != -1004) {
-				b = false;
+	public void onScript(String url) {
+		openedExternalLink = true;
+		try {
+			if (url.contains(AppContext.getInstance().versionConfig.siteDomain)) {
+				mainActivity.openUrl(url);
 			} else {
-				b = true;
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				mainActivity.startActivity(i);
 			}
-			mListener.onNextRequested(b);
-			b = false;
-		} else {
-			b = true;
+		} catch (Throwable e) {
 		}
-		return b;
 	}
 
-	@Override
-	public final void onCompletion(MediaPlayer mp) {
-		mListener.onPlay();
+	boolean hasError = false;
+	String errorMessage;
+	private void showError(String msg) {
+		boolean isFirstSong = AppContext.getInstance().getLastSong() == null;
+		if (msg != null) {
+			Log.e("Error", msg);
+		}
+
+		try {
+
+			hasError = (msg != null);
+			this.errorMessage = msg;
+			if (msg != null) {
+				if (mainActivity.isUiThread(Thread.currentThread())) {
+					stopMovie();
+				} else {
+					mainActivity.runOnUiThreadSafely(new Runnable() {
+
+						@Override
+						public void run() {
+							stopMovie();
+						}
+					});
+				}
+				AppContext.getInstance().setCurrentVideo((VideoEntry) null);
+
+				scheduleUiUpdate();
+			}
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+
+		if (!isFirstSong) {
+			mainActivity.runOnUiThreadSafely(new Runnable() {
+
+				@Override
+				public void run() {
+					VideoFrameLayout videoViewFrame = (VideoFrameLayout) findViewById(R.id.videoViewFrame);
+					View tv = videoViewFrame
+							.findViewById(R.id.player_error_message);
+					if (tv != null) {
+						if (hasError) {
+							((TextView) tv).setText(errorMessage);
+							tv.setVisibility(VISIBLE);
+							tv.setVisibility(VISIBLE);
+						} else {
+							tv.setVisibility(INVISIBLE);
+						}
+
+					}
+
+					if (hasError && errorCountdownMs == 0) {
+						errorCountdownMs = (11 * 1000);
+						lastTickTime = System.currentTimeMillis();
+					}
+					updateErrorCountdown();
+				}
+			});
+		}
+
 	}
 
+	long lastTickTime;
+	long errorCountdownMs;
+
+	final void updateErrorCountdown() {
+		if (!hasError) {
+			return;
+		}
+
+		long now = System.currentTimeMillis();
+		long d = now - lastTickTime;
+		errorCountdownMs -= d;
+		lastTickTime = System.currentTimeMillis();
+
+		if (errorCountdownMs < 0 || MainActivity.getInstance().isPaused()) {
+			errorCountdownMs = 0;
+			this.onEvent(this, 1000, 1004,
+					null);
+			return;
+		}
+
+		mainActivity.runDelayed(new Runnable() {
+
+			@Override
+			public void run() {
+				VideoFrameLayout videoViewFrame = (VideoFrameLayout) findViewById(R.id.videoViewFrame);
+				View tv = videoViewFrame
+						.findViewById(R.id.player_error_message);
+				if (tv != null) {
+					((TextView) tv).setText(errorMessage + " "
+							+ (int) (errorCountdownMs / 1000));
+				}
+				updateErrorCountdown();
+			}
+		}, 100);
+	}
+
+	public int getMiniPlayerSize() {
+		int width = playerFragment.getWidth();
+		int height2 = playerFragment.getHeight();
+		int size = width<height2?width:height2;
+		size =size / 4;
+
+		if (size < AppContext.dpToPx(130)) {
+			size = AppContext.dpToPx(130);
+		}
+		return size;
+	}
+
+	public int getMiniPlayerWidth() {
+
+		return (int) (getMiniPlayerSize() * 1.5f);
+	}
+
+	boolean openedExternalLink;
+
 	@Override
-	public final void onPrepared(final MediaPlayer mp) {
-		// Only the prepare that follows playUrl, which leaves state 2, starts playback; a player
-		// released and set to null in the meantime is ignored.
-		if (mState == 2 && player != null) {
+	public void onResult(Track current, VideoEntry result, String message) {
+		if (released || !songLoading) {
+			return;
+		}
+			songLoading = false;
+
+		if (current == AppContext.getInstance().getCurrentSong()) {
+			if (current.refreshPending && AppContext.getInstance().getPendingRefresh() != null) {
+				AppContext.getInstance().applyPendingRefresh();
+
+			}
+			AppContext.getInstance().setCurrentVideo(result);
+			if (result == null) {
+				MainActivity.getInstance().showToast(message);
+			}
+			if (infoView != null && result != null) {
+				Activity a = (Activity) getContext();
+				a.runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						infoView.relayoutContent();
+
+					}
+				});
+			}
+		}
+
+	}
+
+	final void showLyric(String lyric) {
+		if (overlayControls != null) {
+			overlayControls.refreshTopControls();
+		}
+		if (lyric != null) {
+			lyric = lyric.trim();
+		}
+		if (lyric != null && lyric.length() != 0) {
+			AppContext.getInstance().getCurrentSong().albumArtist = lyric;
+			if (videoMode != 1) {
+				AppContext.getInstance().lyricState = 0;
+				if (overlayControls != null) {
+					overlayControls.refreshTopControls();
+				}
+			} else {
+				String html = "<FONT COLOR=\"#ffffff\"><CENTER>" + lyric + "</CENTER></FONT>";
+				WebView webView = new WebView(getContext());
+				webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+				webView.setBackgroundColor(0);
+				LinearLayout lyricLayout = (LinearLayout) ((LayoutInflater) MainActivity.getInstance()
+						.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.lyric_overlay, null);
+				((FrameLayout) lyricLayout.findViewById(R.id.web_frame)).addView(webView);
+				removeLyricView();
+				lyricLayout.findViewById(R.id.tab_info_close_lyric).setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						onEvent(this, 1000, 1019, null);
+					}
+				});
+				lyricLayout.forceLayout();
+				lyricView = lyricLayout;
+				((FrameLayout) findViewById(R.id.videoViewFrame)).addView(lyricView);
+				((TextView) lyricLayout.findViewById(R.id.tab_info_lyric_text))
+						.setText(AppContext.getInstance().getCurrentSong().trackName);
+				AppContext.getInstance().lyricState = 2;
+				if (overlayControls != null) {
+					overlayControls.refreshTopControls();
+				}
+			}
+		} else {
+			AppContext.getInstance().lyricState = 0;
+			if (overlayControls != null) {
+				overlayControls.refreshTopControls();
+			}
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
 				@Override
-				public final void run() {
-					try {
-						startPlayback();
-					} catch (Throwable t) {
-						t.printStackTrace();
-					}
+				public void run() {
+					Toast.makeText(MainActivity.getInstance(), "No lyric found.", Toast.LENGTH_LONG).show();
 				}
 			});
 		}
 	}
 
-	final void startPlayback() {
-		MainActivity.doNothing();
-		Logger.log("=================ON_PREPARED");
-		keepVideoAspectRatio(mParentView.getWidth(),
-				mParentView.getHeight());
-		player.setOnCompletionListener(this);
-		player.start();
-		// The seek happens after start, and mSeekPosition is cleared so a later prepare of the
-		// same instance does not jump back to it.
-		if (mSeekPosition > 0) {
-			player.seekTo(mSeekPosition * 1000);
-			mSeekPosition = 0;
-		}
-		// Action state 2 means the user still wants playback; any other value means pause was
-		// requested while preparing, so the player is paused immediately after starting.
-		if (mActionState == 2) {
-			mState = 3;
-			mListener.onPrepared();
-		} else {
-			player.pause();
-			mState = 4;
+	private void removeLyricView() {
+		if (lyricView != null) {
+			try {
+				((FrameLayout) findViewById(R.id.videoViewFrame)).removeView(lyricView);
+			} catch (Throwable e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
-	final void keepVideoAspectRatio(int viewW, int viewH) {
-		Logger.log("=============keepVideoAspectRatio");
-		int videoW;
-		int videoH;
-
-		SurfaceView surfaceView = (SurfaceView) mParentView
-				.findViewById(surfaceId);
-		if (surfaceView != null) {
-			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) surfaceView
-					.getLayoutParams();
-			try {
-				if (player != null) {
-					videoW = player.getVideoWidth();
-					try {
-						videoH = player.getVideoHeight();
-					} catch (Throwable t) {
-						videoH = viewH;
-					}
-				} else {
-					videoW = viewW;
-					videoH = viewH;
-				}
-			} catch (Throwable t) {
-				videoW = viewW;
-				videoH = viewH;
-			}
-			// When the player is not yet sized both dimensions can be 0, giving NaN and a 0 by 0
-			// surface; a 1280x720 video in a 1080x1080 view gives ratio 1.78 > 1.0, so the size
-			// becomes 1080x607.
-			float videoRatio = (float) videoW / videoH;
-			float viewRatio = (float) viewW / viewH;
-			int[] newWH = new int[2];
-			// Wider video than view fits to the view width and letterboxes vertically; otherwise
-			// it fits to the height and pillarboxes horizontally.
-			if (videoRatio > viewRatio) {
-				newWH[0] = viewW;
-				newWH[1] = (int) (viewW / videoRatio);
-			} else {
-				newWH[0] = (int) (videoRatio * viewH);
-				newWH[1] = viewH;
-			}
-			lp.width = newWH[0];
-			lp.height = newWH[1];
-			lp.gravity = 17;
-			surfaceView.setLayoutParams(lp);
-			mParentView.forceLayout();
+	public boolean closeLyric() {
+		boolean closed = false;
+		if (AppContext.getInstance().lyricState == 2 && lyricView != null) {
+			removeLyricView();
+			AppContext.getInstance().lyricState = 0;
+			closed = true;
 		}
+		return closed;
+	}
+
+	public boolean isErrorFree() {
+		return !hasError;
+	}
+
+	@Override
+	public void onPlayReady(Track song) {
+	}
+
+	@Override
+	public void onPrepared() {
+		AppContext.getInstance().videosSinceInterstitial++;
+		if (AppContext.getInstance().getCurrentSong() != null) {
+			AppContext.getInstance().saveOptions();
+			AppContext.getInstance().addToHistory(AppContext.getInstance().getCurrentSong());
+			AppContext.getInstance().getCurrentSong().restricted = false;
+			MainActivity.getInstance().runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					try {
+						setVideoMode(videoMode);
+					} catch (Throwable e) {
+						e.printStackTrace();
+					}
+					
+				}
+			});
+
+		}
+	}
+
+	@Override
+	public void onError(int code) {
+	}
+
+	@Override
+	public void onPlay() {
+		final AppContext app = AppContext.getInstance();
+		Logger.log("=================ON_COMPLETION: thread="+Thread.currentThread());
+		if (app.repeatMode == 1) {
+			player.seek(0);
+		} else {
+			final Track next = app.advanceSong(true, false);
+			if (next != null) {
+				mainActivity.runOnUiThreadSafely(new Runnable() {
+
+					@Override
+					public void run() {
+                        playSong(next);
+					}
+				});
+			} else {
+				try {
+					player.stop();
+				} catch (Throwable e) {
+					e.printStackTrace();
+				}
+
+			}
+		}
+
+		this.scheduleUiUpdate();
+
+	}
+
+	@Override
+	public void onStop() {
+		MainActivity.getInstance().runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					if (videoMode == 1) {
+						setVideoMode(videoMode);
+					}
+				} catch (Throwable e) {
+					e.printStackTrace();
+
+				}
+			}
+		});
+
+	}
+
+	@Override
+	public void onPause() {
+		Logger.SYSLOG("iFrame", ">>>>>>>>>>>>>>>iFrame: onRestrictedVideo");
+		if (player.getPlayerType() == BaseVideoPlayer.TYPE_IFRAME) {
+			player.destroyPlayer();
+			final Track song = AppContext.getInstance().getCurrentSong();
+			if (song != null && song.isSaved && !song.restricted) {
+				Logger.SYSLOG("player",
+						"can't not play with iFrame, switch to embedded player.");
+				song.forceEmbedded = true;
+				MainActivity.getInstance().runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						try {
+                            playSong(song);
+						} catch (Throwable e) {
+						}
+					}
+				});
+			} else {
+				if (song != null)
+					song.restricted = false;
+
+				onNextRequested(false);
+			}
+		}
+
+	}
+
+	@Override
+	public void onNextRequested(boolean tryTraining) {
+		if (tryTraining) {
+			try {
+				CookieManager.getInstance().removeAllCookie();
+			} catch (Throwable e) {
+				e.printStackTrace();
+			}
+
+			String name = AppContext.getInstance().getCurrentSong().title;
+			YouTubeLoader loader = new YouTubeLoader(new YouTubeLoader.Callback() {
+				@Override
+				public void onResult(Object sender, int count, Object results) {
+					playBestLyricMatch(count, (Vector<Track>) results);
+				}
+
+				@Override
+				public void onError(Object sender, String error) {
+					showError("Error occurred! Next song will start in ");
+				}
+			});
+			loader.searchVideos(name, null, null, null, null);
+
+		} else {
+			showError("Error occurred! Next song will start in ");
+		}
+
+	}
+
+	@Override
+	public void onBuffering() {
+
+        MainActivity.getInstance().notifyNewSong();
+
+
+	}
+
+	@Override
+	public void onCompleted() {
+        MainActivity.getInstance().notifyNewSong();
+
 	}
 }

@@ -18,7 +18,7 @@ import java.util.Vector;
 
 /**
  * Background playback service that streams a track URL through a MediaPlayer and also serves as
- * the PlayingVideoView2 player controller while it runs.
+ * the PlayingVideoView player controller while it runs.
  */
 public class ServicePlayingBackground extends Service implements PlayerCallbacks {
 
@@ -51,7 +51,7 @@ public class ServicePlayingBackground extends Service implements PlayerCallbacks
         
         // Registers as the view's controller; stopPlayback clears it again, so the view must not
         // keep a stale reference.
-        PlayingVideoView2.instance.playerController = this;
+        PlayingVideoView.instance.playerController = this;
 
         Logger.log("----NOW SERVICE:url=" + url);
         Logger.log("----NOW SERVICE:pos=" + position);
@@ -106,7 +106,7 @@ public class ServicePlayingBackground extends Service implements PlayerCallbacks
                 position = mediaPlayer.getCurrentPosition() / 1000;
             }
             releasePlayer();
-            PlayingVideoView2.instance.playerController = null;
+            PlayingVideoView.instance.playerController = null;
             stopSelf();
         } catch (Throwable t) {
             t.printStackTrace();
@@ -292,7 +292,6 @@ public class ServicePlayingBackground extends Service implements PlayerCallbacks
      * Searches for the current song's title again and plays the best match
      */
     final void retryPlayback() {
-        MainActivity.doNothing();
         try {
             // Clears WebView cookies before a new search.
             CookieManager.getInstance().removeAllCookie();

@@ -11,7 +11,7 @@ public class VideoFrameLayout extends FrameLayout {
 
     public interface SizeChangeListener {
 
-        public void onSizeChanged2(int width, int height);
+        public void onFrameSizeChanged(int width, int height);
     }
 
     public VideoFrameLayout(Context context) {
@@ -32,10 +32,10 @@ public class VideoFrameLayout extends FrameLayout {
     }
 
     @Override
-    protected void onSizeChanged(int width, int height, int w, int h) {
-        super.onSizeChanged(width, height, w, h);
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
         if (sizeListener != null) {
-            sizeListener.onSizeChanged2(width, height);
+            sizeListener.onFrameSizeChanged(width, height);
         }
     }
 }

@@ -18,11 +18,11 @@ import com.caltatro.musictube.views.ContentContainer;
 
 public final class VideoInfoTabs extends ContentContainer implements
         TabHost.TabContentFactory, DownloadListener {
-    PlayingVideoView2 listener;
+    PlayingVideoView listener;
     TabHost tabHost;
     Refreshable currentPage;
 
-    public VideoInfoTabs(Context context, PlayingVideoView2 listener) {
+    public VideoInfoTabs(Context context, PlayingVideoView listener) {
         super(context, null);
         this.listener = listener;
         FrameLayout content = (FrameLayout) ((LayoutInflater) context

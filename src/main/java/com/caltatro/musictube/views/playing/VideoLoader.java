@@ -44,12 +44,9 @@ public final class VideoLoader implements DownloadListener {
    public final void startFetch(Track song) {
       AppContext context = AppContext.getInstance();
       this.song = song;
-      MainActivity.doNothing();
       if (!listener.isActive() || song == context.getCurrentSong()) {
          String songScriptURL = context.buildVideoUrl(song);
          Logger.log("Song-Script:" + songScriptURL);
-         String msg = "Mp4URLDetector:loadVideoMp4URL: url=" + songScriptURL;
-         MainActivity.doNothing();
 
          DownloadThread thread = new DownloadThread(this, songScriptURL);
          thread.setTimeout(1);
@@ -65,7 +62,6 @@ public final class VideoLoader implements DownloadListener {
 
       //////////////////////////////////////////////
       try {
-         MainActivity.doNothing();
          if (AppContext.getInstance() == null) {
             return;
          }
@@ -76,13 +72,11 @@ public final class VideoLoader implements DownloadListener {
          if (stopped) { return; }
 
          if (script == null) {
-            MainActivity.doNothing();
             return;
          }
          webView = null;
 
          if (script == null || script.length() == 0) {
-            MainActivity.doNothing();
             return;
          }
 
@@ -129,8 +123,6 @@ public final class VideoLoader implements DownloadListener {
          finalQualities = new Vector(4);
          finalVideos = new Vector(4);
 
-         String msg = "Mp4URLDetector:onEvent:_taskProcessVideoLinks link count=" + videos.size();
-         MainActivity.doNothing();
          // now filter out the links...
          for (int i = 0; i < videos.size(); i++) {
             String vQuality = (String) qualities.elementAt(i);
@@ -148,10 +140,6 @@ public final class VideoLoader implements DownloadListener {
             if (allowed) {
                Logger.log(("QUALITY=" + vQuality));
                Logger.log(("VIDEO=" + vLink));
-               msg = "Mp4URLDetector:onEvent:_taskProcessVideoLinks quality=" + vQuality;
-               MainActivity.doNothing();
-               msg = "Mp4URLDetector:onEvent:_taskProcessVideoLinks link=" + vLink;
-               MainActivity.doNothing();
 
                // check if the link is valid...
                if (vLink.startsWith("http")) {
@@ -171,19 +159,13 @@ public final class VideoLoader implements DownloadListener {
                      preferredVideoQuality = vQuality;
                      finalVideos.add(vLink);
                      finalQualities.add(vQuality);
-                     msg = "Mp4URLDetector:onEvent:_taskProcessVideoLinks VALID quality=" + vQuality;
-                     MainActivity.doNothing();
-                     msg = "Mp4URLDetector:onEvent:_taskProcessVideoLinks VALID link=" + vLink;
-                     MainActivity.doNothing();
                   } else {
                      // quality already taken, go to next one...
-                     MainActivity.doNothing();
                   }
                } else {
                   // remove the entry whose link is not http
                   videos.removeElementAt(i);
                   qualities.removeElementAt(i);
-                  MainActivity.doNothing();
                   i = i - 1;
                }
             }
@@ -197,7 +179,6 @@ public final class VideoLoader implements DownloadListener {
          // we are prepared...
          if (preferredVideo != null) {
             Logger.log(("PREPARING play: " + preferredVideo));
-            MainActivity.doNothing();
             AppContext.getInstance().setQuality(preferredVideoQuality);
             if (listener != null) {
                listener.onPlayReady(song);
@@ -253,10 +234,8 @@ public final class VideoLoader implements DownloadListener {
                   byte[] data = (byte[]) value;
                   int length = (int) code;
                   Logger.log(("---------SCRIPT-Length:" + length));
-                  MainActivity.doNothing();
                   if (length < 600) {
                      // probably not good...
-                     MainActivity.doNothing();
                      parseVideoLinks(null);
                      if (listener != null) {
                         listener.onError(12);
@@ -265,7 +244,6 @@ public final class VideoLoader implements DownloadListener {
                      final Vector args = new Vector(2);
                      args.add(new Integer(length));
                      args.add(data);
-                     MainActivity.doNothing();
 
                      MainActivity.getInstance().runOnUiThreadSafely(new Runnable() {
                         public final void run() {
@@ -273,7 +251,6 @@ public final class VideoLoader implements DownloadListener {
                               Vector params = args;
                               Integer tlen = (Integer) params.elementAt(0);
                               byte[] tdata = (byte[]) params.elementAt(1);
-                              MainActivity.doNothing();
                               try {
                                  synchronized (webView) {
                                     webView.getSettings().setJavaScriptEnabled(false);
@@ -306,7 +283,6 @@ public final class VideoLoader implements DownloadListener {
                                  @Override
                                  public final boolean onJsAlert(final WebView view, final String url, final String msg, final JsResult result) {
                                     if (msg == null) {
-                                       MainActivity.doNothing();
                                        AppContext.getInstance().setCurrentVideo(null);
                                        parseVideoLinks(null);
                                        if (listener != null) {
@@ -318,7 +294,6 @@ public final class VideoLoader implements DownloadListener {
                                        Logger.log("==========VIDEO============");
                                        Logger.log(msg);
                                        Logger.log("===========================");
-                                       MainActivity.doNothing();
                                        parseVideoLinks(msg);
                                        result.confirm();
                                     }

@@ -11,7 +11,6 @@ final class VideoLoaderCallback implements com.caltatro.musictube.data.YouTubeLo
    @Override
    public final void onResult(Object params, int code, Object result) {
       if (loader.listener != null) {
-         MainActivity.doNothing();
          loader.listener.onResult(loader.song, loader.song.videoEntry, null);
       }
    }

@@ -22,11 +22,7 @@ public class VideoRelativeLayout extends RelativeLayout {
     LayoutListener listener = null;
 
     @Override
-    protected void onSizeChanged(int width, int height, int w, int h) {
-        super.onSizeChanged(width, height, w, h);
-        // The listener is read but no method is called on it.
-        if (listener != null) {
-            LayoutListener snapshot = listener;
-        }
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
     }
 }

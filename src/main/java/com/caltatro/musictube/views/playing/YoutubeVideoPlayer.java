@@ -21,7 +21,7 @@ import app.codec.Logger;
  */
 public final class YoutubeVideoPlayer extends BaseVideoPlayer {
 	public YoutubeVideoPlayer(FrameLayout mParentView, PlayerListener mListener) {
-		mPlayerType = 3;
+		mPlayerType = TYPE_EMBEDDED;
 
 		this.mParentView = mParentView;
 		this.mListener = mListener;
@@ -33,8 +33,8 @@ public final class YoutubeVideoPlayer extends BaseVideoPlayer {
 	public final void playVideo(Track video, int position) {
 		mVideo = video;
 		mSeekPosition = position;
-		mState = 1;
-		mActionState = 2;
+		mState = STATE_LOADING;
+		mActionState = ACTION_PLAY;
 		initPlayer(false);
 	}
 
@@ -96,9 +96,9 @@ public final class YoutubeVideoPlayer extends BaseVideoPlayer {
 
 	public final void pause() {
 		try {
-			mActionState = 3;
+			mActionState = ACTION_PAUSE;
 			if (isPlayingState()) {
-				mState = 4;
+				mState = STATE_PAUSING;
 				player.pause();
 			}
 		} catch (Throwable e) {
@@ -111,10 +111,10 @@ public final class YoutubeVideoPlayer extends BaseVideoPlayer {
 			Logger.log("Resume YoutubePlayer, state=" + mState);
 			// Only states above 3 resume, so a player already in state 3 is not told to play
 			// again.
-			if (mState > 3) {
+			if (mState > STATE_PLAYING) {
 				player.play();
-				mState = 3;
-				mActionState = 2;
+				mState = STATE_PLAYING;
+				mActionState = ACTION_PLAY;
 				Logger.log("Playing.................");
 			}
 		} catch (Throwable ignored) {
@@ -123,7 +123,7 @@ public final class YoutubeVideoPlayer extends BaseVideoPlayer {
 
 	public final void stop() {
 		try {
-			mActionState = 4;
+			mActionState = ACTION_STOP;
 			if (player != null)
 				player.pause();
 		} catch (Throwable ignored) {
@@ -182,13 +182,13 @@ public final class YoutubeVideoPlayer extends BaseVideoPlayer {
 				playerView.setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View view, MotionEvent motionevent) {
 						if (isDraggable) {
-							if (motionevent.getAction() == 0) {
+							if (motionevent.getAction() == MotionEvent.ACTION_DOWN) {
 								float x = motionevent.getX(), y = motionevent.getY();
 								mLastX = x;
 								mLastY = y;
 								mIsMoving = false;
 							}
-							else if (motionevent.getAction() == 1) {
+							else if (motionevent.getAction() == MotionEvent.ACTION_UP) {
 								if (!mIsMoving) {
 									draggingView.setX(0);
 									draggingView.setY(0);
@@ -198,7 +198,7 @@ public final class YoutubeVideoPlayer extends BaseVideoPlayer {
 								}
 								playerView.setAlpha(1);
 							}
-							else if (motionevent.getAction() == 2) {
+							else if (motionevent.getAction() == MotionEvent.ACTION_MOVE) {
 								float dx = motionevent.getX() - mLastX;
 								float dy = motionevent.getY() - mLastY;
 
@@ -256,8 +256,8 @@ public final class YoutubeVideoPlayer extends BaseVideoPlayer {
 	public final void destroyPlayer() {
 		try {
 			mIsDestroyed = true;
-			mState = 0;
-			mActionState = 0;
+			mState = STATE_UNINITIALIZE;
+			mActionState = ACTION_NONE;
 			if (player != null) {
 				player.setFullscreen(false);
 				final YouTubePlayer oldPlayer = player;

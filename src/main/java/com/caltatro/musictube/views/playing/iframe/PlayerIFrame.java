@@ -80,7 +80,7 @@ public class PlayerIFrame extends BaseVideoPlayer {
 		// always builds a fresh WebView and bridge, and the API-ready flag starts false again.
 		destroyIFrameSystem();
 
-		mPlayerType = 2;
+		mPlayerType = TYPE_IFRAME;
 		mParentView = parentView;
 		mListener = listener;
 		if (mWebView == null) {
@@ -164,8 +164,8 @@ public class PlayerIFrame extends BaseVideoPlayer {
 		// only.
 		mOnStartPlayingEvent = false;
 		mHasRetry = false;
-		mState = 1;
-		mActionState = 2;
+		mState = STATE_LOADING;
+		mActionState = ACTION_PLAY;
 		mIsSeeking = false;
 		mDuration = 0;
 		mPosition = 0;
@@ -316,7 +316,7 @@ public class PlayerIFrame extends BaseVideoPlayer {
 				if (mListener != null)
 					mListener.onPause();
 			}
-		} else if (!mHasRetry && mState <= 1) {
+		} else if (!mHasRetry && mState <= STATE_LOADING) {
 			mHasRetry = true;
 			_loadVideo();
 		} else {
@@ -332,12 +332,12 @@ public class PlayerIFrame extends BaseVideoPlayer {
 	public void jsOnStateChanged(int state) {
 		switch (state) {
 			case YT_PlayerState_UNSTARTED: { // unstarted
-				mState = 0;
+				mState = STATE_UNINITIALIZE;
 				break;
 			}
 			case YT_PlayerState_ENDED: { // ended 
 				mIsSeeking = false;
-				mState = 5;
+				mState = STATE_STOPPED;
 				break;
 			}
 			case YT_PlayerState_PLAYING: { // playing 
@@ -348,12 +348,12 @@ public class PlayerIFrame extends BaseVideoPlayer {
 					mOnStartPlayingEvent = true;
 					onStartPlaying();
 				}
-				mState = 3;
+				mState = STATE_PLAYING;
 				break;
 			}
 			case YT_PlayerState_PAUSED: { // paused
 				mIsSeeking = false;
-				mState = 4;
+				mState = STATE_PAUSING;
 				break;
 			}
 			case YT_PlayerState_BUFFERING: { // buffering
@@ -605,11 +605,11 @@ public class PlayerIFrame extends BaseVideoPlayer {
 	@Override
 	public void pause() {
 		try {
-			mActionState = 3;
+			mActionState = ACTION_PAUSE;
 			// Only a started player, with state 3 or higher, is told to pause. The intended action
 			// state is recorded either way.
-			if (mState >= 3) {
-				mState = 4;
+			if (mState >= STATE_PLAYING) {
+				mState = STATE_PAUSING;
 				jsAction(JS_ACTION_PAUSE);
 			}
 		} catch (Throwable e) {
@@ -620,9 +620,9 @@ public class PlayerIFrame extends BaseVideoPlayer {
 	@Override
 	public void resume() {
 		try {
-			if (mState > 3) {
-				mState = 3;
-				mActionState = 2;
+			if (mState > STATE_PLAYING) {
+				mState = STATE_PLAYING;
+				mActionState = ACTION_PLAY;
 				jsAction(JS_ACTION_PLAY);
 			}
 		} catch (Throwable e) {
@@ -632,7 +632,7 @@ public class PlayerIFrame extends BaseVideoPlayer {
 	@Override 
 	public void stop() {
 		try { 
-			mActionState = 4;  
+			mActionState = ACTION_STOP;  
 			jsAction(JS_ACTION_STOP);  
 		} catch (Throwable e) {
 		} 
@@ -652,17 +652,17 @@ public class PlayerIFrame extends BaseVideoPlayer {
 	public void togglePlay() {
 		// Action state 2 means play is wanted, and 3 or 4 means paused or stopped; the page is
 		// only told when the player has started.
-		if (mActionState == 3 || mActionState == 4) {
-			mActionState = 2;
-			if (mState >= 3) {
+		if (mActionState == ACTION_PAUSE || mActionState == ACTION_STOP) {
+			mActionState = ACTION_PLAY;
+			if (mState >= STATE_PLAYING) {
 				jsAction(JS_ACTION_PLAY);
-				mState = 3;
+				mState = STATE_PLAYING;
 			}
-		} else if (mActionState == 2) {
-			mActionState = 3;
-			if (mState >= 3) {
+		} else if (mActionState == ACTION_PLAY) {
+			mActionState = ACTION_PAUSE;
+			if (mState >= STATE_PLAYING) {
 				jsAction(JS_ACTION_PAUSE);
-				mState = 4;
+				mState = STATE_PAUSING;
 			}
 		}
 	}
@@ -671,8 +671,8 @@ public class PlayerIFrame extends BaseVideoPlayer {
 	public void destroyPlayer() {
 		try {
 			mIsDestroyed = true;
-			mState = 0;
-			mActionState = 0;
+			mState = STATE_UNINITIALIZE;
+			mActionState = ACTION_NONE;
 			mDuration = 0;
 			mPosition = 0;
 			jsAction(JS_ACTION_STOP);
