@@ -269,11 +269,11 @@ public final class LyricTab extends LinearLayout implements Refreshable {
 			track.albumArtist = lyrics;
 			// Running the text through Html.fromHtml and then toHtml normalises the markup before
 			// it is wrapped in black centred text.
-			String str = "<FONT COLOR=\"#000000\"><CENTER>"
+			String html = "<FONT COLOR=\"#000000\"><CENTER>"
 					+ Html.toHtml(Html.fromHtml(lyrics))
 					+ "</CENTER></FONT>";
 			WebView webView = new WebView(getContext());
-			webView.loadDataWithBaseURL(null, str, "text/html", "utf-8", null);
+			webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 			// The fixed id 113 lets resetLyricView find this WebView and remove it.
 			webView.setId(113);
 			LinearLayout layout = (LinearLayout) this
@@ -358,13 +358,12 @@ public final class LyricTab extends LinearLayout implements Refreshable {
 									});
 						}
 					};
-					String str = this.track.title;
 					LyricsFetcher lyricsFetcher = new LyricsFetcher(
 							lyricsCallback);
 					// The pending track must be set before search, because both callbacks compare
 					// getPending() against the track.
 					lyricsFetcher.setPending(this.track);
-					lyricsFetcher.search(str);
+					lyricsFetcher.search(this.track.title);
 				}
 			}
 		}

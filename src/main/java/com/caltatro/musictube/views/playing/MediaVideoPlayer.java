@@ -562,7 +562,7 @@ public final class MediaVideoPlayer extends BaseVideoPlayer implements
 		Logger.log("ERROR: what=" + what + " extra=" + extra);
 		// error -38 is reported as handled and otherwise ignored
 		if (what != -38) {
-			if (what != 1 || extra != -1004) {
+			if (what != MediaPlayer.MEDIA_ERROR_UNKNOWN || extra != MediaPlayer.MEDIA_ERROR_IO) {
 				b = false;
 			} else {
 				b = true;

@@ -71,7 +71,7 @@ public class ServicePlayingBackground extends Service implements PlayerCallbacks
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -115,7 +115,7 @@ public class ServicePlayingBackground extends Service implements PlayerCallbacks
     MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
 
         @Override
-        public void onCompletion(MediaPlayer arg0) {
+        public void onCompletion(MediaPlayer mp) {
             onTrackCompleted();
         }
     };
@@ -237,10 +237,10 @@ public class ServicePlayingBackground extends Service implements PlayerCallbacks
             newMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
                 @Override
-                public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
-                    // The code 100 check is not exclusive, so it can also fall into the branches
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    // This check is not exclusive, so a dead server also falls into the branch for it
                     // below. A second stopPlayback then finds no player.
-                    if (arg1 == 100) {
+                    if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                         stopPlayback();
                     }
 
@@ -248,14 +248,14 @@ public class ServicePlayingBackground extends Service implements PlayerCallbacks
 
                     // On an I/O error, retry only when nothing is playing. Returning false lets
                     // MediaPlayer raise its completion callback as well.
-                    if (arg1 == MediaPlayer.MEDIA_ERROR_UNKNOWN && arg2 == MediaPlayer.MEDIA_ERROR_IO) {
+                    if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == MediaPlayer.MEDIA_ERROR_IO) {
                         if (mediaPlayer == null || !mediaPlayer.isPlaying()) {
                             retryPlayback();
                         }
                         handled = false;
-                    } else if (arg1 == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
+                    } else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
                         stopPlayback();
-                    } else if (arg1 == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+                    } else if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                         stopPlayback();
                     }
                     return handled;
