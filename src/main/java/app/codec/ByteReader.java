@@ -39,7 +39,7 @@ public final class ByteReader {
 	     }
 	  
 	  public final boolean readBoolean() {
-	         // A read past the end gives 0, so hasByte is false both at the end and on a zero
+	         // A read past the end gives 0, so readBoolean is false both at the end and on a zero
 	         // byte.
 	         return readByte() > 0;
 	     }

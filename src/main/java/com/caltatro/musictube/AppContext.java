@@ -99,7 +99,7 @@ public final class AppContext {
 	/** The repeat mode the repeat menu item switches to, and its title. */
 	public int nextRepeatMode;
 	public String nextRepeatModeTitle;
-	public boolean shuffle, autoPlay, backgroundPlay, playerOption;
+	public boolean shuffle, autoPlay, backgroundPlay;
 	/** Lyric state: 0 none, 1 fetching, 2 shown. */
 	public int lyricState;
 	/** Quality label of the playing clip, e.g. "720". */

@@ -554,7 +554,7 @@ public class MainWindowView extends RelativeLayout implements OnTabChangeListene
 					genreTrackTask.cancel();
 
 				// A cached collection file fills the genre songs at once. Otherwise the list is
-				// cleared and a search with retry count 6 is started, which later fills it.
+				// cleared and a collection fetch with request id 6 is started, which later fills it.
 				if (appState.loadCollectionFile(category.label)) {
 					this.appState
 							.setGenreSongs(this.appState.collectionPlaylist.tracks);

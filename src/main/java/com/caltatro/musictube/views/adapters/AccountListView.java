@@ -8,7 +8,6 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import com.caltatro.musictube.AppContext;
 
 /**
  * Account menu list; a tap passes the row id to the LibraryPanel.

@@ -1,7 +1,5 @@
 package com.caltatro.musictube.views.playing;
 
-import com.caltatro.musictube.MainActivity;
-
 final class VideoLoaderCallback implements com.caltatro.musictube.data.YouTubeLoader.Callback {
    final VideoLoader  loader;
    VideoLoaderCallback(VideoLoader loader) {

@@ -20,9 +20,4 @@ public class VideoRelativeLayout extends RelativeLayout {
         super(context, attrs, defStyle);
     }
     LayoutListener listener = null;
-
-    @Override
-    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
-        super.onSizeChanged(width, height, oldWidth, oldHeight);
-    }
 }
